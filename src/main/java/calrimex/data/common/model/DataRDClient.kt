@@ -1,0 +1,6 @@
+package calrimex.data.common.model
+
+/**
+ * Adds no fields. It only gives RD clients their own concrete type.
+ */
+class DataRDClient: DataBaseClient(), IDataRDClient

@@ -1,0 +1,12 @@
+package calrimex.data.common.model
+
+import calrimex.data.jsonrpc.errors.interfaces.IServerError
+
+import java.lang.annotation.Annotation
+
+interface ErrorContainer {
+    @Throws(IllegalAccessException::class)
+    fun errors(): List<IServerError>
+    @Throws(IllegalAccessException::class)
+    fun annotatedErrors(withAnnotation: Annotation? = null): List<IServerError>
+}

@@ -1,0 +1,8 @@
+package calrimex.data.jsonrpc.errors.interfaces
+
+/**
+ * One-code mixin; only IConnectionError includes it in its set.
+ */
+interface IDemoMachineIsBusyError {
+    val demoMachineIsBusy: IServerError
+}

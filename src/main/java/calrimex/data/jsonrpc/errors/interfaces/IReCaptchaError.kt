@@ -1,0 +1,8 @@
+package calrimex.data.jsonrpc.errors.interfaces
+
+/**
+ * One-code mixin; only IRegistrationErrors includes it in its set.
+ */
+interface IReCaptchaError {
+    val reCaptchaError: IServerError
+}

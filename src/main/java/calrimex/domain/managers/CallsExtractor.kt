@@ -1,0 +1,12 @@
+package calrimex.domain.managers
+
+import io.reactivex.functions.Function
+
+import kotlin.Pair
+
+internal object CallsExtractor : Function<Pair<List<String>, Boolean>, List<String>> {
+    /**
+     * Drops the flag and returns the calls list unchanged.
+     */
+    override fun apply(it: Pair<List<String>, Boolean>) = it.first
+}

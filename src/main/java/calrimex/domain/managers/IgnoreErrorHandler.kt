@@ -1,0 +1,10 @@
+package calrimex.domain.managers
+
+/**
+ * Swallows every error, so streams using it as onError end silently.
+ */
+internal object IgnoreErrorHandler : (Throwable) -> Unit {
+    private fun ignore(it: Throwable) {}
+
+    override fun invoke(p1: Throwable) = ignore(p1)
+}

@@ -1,0 +1,13 @@
+package calrimex.domain.managers
+
+import calrimex.domain.managers.ViewportManager.State
+
+import io.reactivex.functions.Predicate
+
+object IsNotPausedOrBroadcast : Predicate<State> {
+
+    override fun test(it: State): Boolean {
+        // Passes every state except PAUSE and BROADCAST, FAILED included.
+        return it != State.PAUSE && it != State.BROADCAST
+    }
+}

@@ -1,0 +1,12 @@
+package calrimex.domain.managers
+
+import calrimex.presentation.managers.ScreenManager
+
+import io.reactivex.functions.Function
+
+internal object IsViewportScreen : Function<ScreenManager.ShowingScreen, Boolean> {
+    /**
+     * Emits false for every screen other than VIEWPORT instead of dropping them.
+     */
+    override fun apply(it: ScreenManager.ShowingScreen): Boolean = it == ScreenManager.ShowingScreen.VIEWPORT
+}

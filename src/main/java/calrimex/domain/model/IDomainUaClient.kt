@@ -1,0 +1,6 @@
+package calrimex.domain.model
+
+/**
+ * Adds no members; implementing it does not require type to be UA.
+ */
+interface IDomainUaClient: IDomainBaseClient

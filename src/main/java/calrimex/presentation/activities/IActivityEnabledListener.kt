@@ -1,0 +1,7 @@
+package calrimex.presentation.activities
+
+import androidx.fragment.app.FragmentActivity
+
+interface IActivityEnabledListener {
+    fun onActivityEnabled(activity: FragmentActivity)
+}

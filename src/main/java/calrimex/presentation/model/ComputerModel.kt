@@ -1,0 +1,20 @@
+package calrimex.presentation.model
+
+import calrimex.domain.model.DomainBaseClient
+import calrimex.presentation.renderers.BaseItemModel
+
+/**
+ * isDemo defaults to false, so callers that omit it build a non-demo item.
+ */
+data class ComputerModel(
+    override val type: DomainBaseClient.ClientType,
+    override val guid: Int,
+    override val name: String,
+    override val status: String,
+    override val photoID: Int,
+    override val company: String,
+    override val description: String,
+    override val isOnline: Boolean,
+    override val isReady: Boolean,
+    override val isDemo: Boolean = false
+) : BaseItemModel

@@ -1,0 +1,13 @@
+package calrimex.presentation.presenters
+
+import calrimex.domain.managers.ViewportManager
+
+import io.reactivex.functions.Function
+
+/**
+ * True only for BROADCAST; every other state maps to false.
+ */
+object IsBroadcastState : Function<ViewportManager.State, Boolean> {
+    override fun apply(t: ViewportManager.State): Boolean =
+        t == ViewportManager.State.BROADCAST
+}

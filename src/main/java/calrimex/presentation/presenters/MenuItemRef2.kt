@@ -1,0 +1,12 @@
+package calrimex.presentation.presenters
+
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
+
+/**
+ * Behaves the same as MenuItemRef: hands the item to the view.
+ */
+class MenuItemRef2(private val view: ViewportPresenter.View) : (IDrawerItem<*, *>) -> Unit {
+    override fun invoke(it: IDrawerItem<*, *>) {
+        view.setMenuItem(it)
+    }
+}

@@ -1,0 +1,8 @@
+package calrimex.presentation.util
+
+import io.reactivex.Observable
+
+interface IKeyEventObservable {
+    val symbolInput: Observable<Int>
+    val specialKeyInput: Observable<Int>
+}

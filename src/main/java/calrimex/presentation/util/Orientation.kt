@@ -1,0 +1,6 @@
+package calrimex.presentation.util
+
+enum class Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}
