@@ -295,7 +295,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
         calriMexManager.firebaseManager.run {
             // Each created activity replaces the analytics instance held by the shared firebase
             // manager with one obtained from its own context.
-            firebaseAnalytics = FirebaseAnalytics.getInstance(this@BaseActivity)
+            setFirebaseAnalytics(FirebaseAnalytics.getInstance(this@BaseActivity))
         }
 
 

@@ -2,6 +2,6 @@ package calrimex.presentation.activities
 
 import androidx.fragment.app.FragmentActivity
 
-interface IActivityEnabledListener {
+fun interface IActivityEnabledListener {
     fun onActivityEnabled(activity: FragmentActivity)
 }

@@ -65,9 +65,9 @@ class AddUADialog : BaseDialogFragment() {
             GlobalScope.launch(Dispatchers.Main) { viewHolder.passwordLayout.error = error }
         }
 
-        override fun getContext() = this@AddUADialog.requireContext()
+        override val context get() = this@AddUADialog.requireContext()
 
-        override fun getString(id: Int, vararg value: Any?) = getContext().getString(id, *value)
+        override fun getString(id: Int, vararg value: Any) = context.getString(id, *value)
 
         override fun close() {
             // The keyboard is hidden first, while the password field is still attached.

@@ -42,11 +42,13 @@ open class BaseDialogFragment : DialogFragment(), DLoggerWrapper {
     val DialogFragment.baseActivity: BaseActivity
         get() = (activity ?: requireActivity()) as BaseActivity
 
-    var backPressedMode: BaseActivity.BackPressedMode
-        get() = baseActivity.backPressedMode
-        set(value) {
-            baseActivity.backPressedMode = value
-        }
+    fun getBaseActivity(): BaseActivity = baseActivity
+
+    fun getBackPressedMode(): BaseActivity.BackPressedMode = baseActivity.backPressedMode
+
+    fun setBackPressedMode(value: BaseActivity.BackPressedMode) {
+        baseActivity.backPressedMode = value
+    }
 
     /**
      * This comes from the application, so it works even when the fragment is detached.

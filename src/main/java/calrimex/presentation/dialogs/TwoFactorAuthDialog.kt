@@ -65,7 +65,7 @@ class TwoFactorAuthDialog : BaseDialogFragment() {
         }
 
         override fun showAlertDialog(message: String) {
-            getBaseActivity().showAlertDialogNonCancellable(message, null, null, null, null, true)
+            getBaseActivity().showAlertDialogNonCancellable(message, {}, null, null, null, true)
         }
 
         override fun showProgressBar() {

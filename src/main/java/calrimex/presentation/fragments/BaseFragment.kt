@@ -34,11 +34,11 @@ abstract class BaseFragment : Fragment(), DLoggerWrapper {
 
     var aeListener: IActivityEnabledListener? = null
 
-    var backPressedMode: BaseActivity.BackPressedMode
-        set(value) {
-            baseActivity.backPressedMode = value
-        }
-        get() = baseActivity.backPressedMode
+    fun setBackPressedMode(value: BaseActivity.BackPressedMode) {
+        baseActivity.backPressedMode = value
+    }
+
+    fun getBackPressedMode(): BaseActivity.BackPressedMode = baseActivity.backPressedMode
 
     val calrimexManager: CalriMexManager
         get() = CalriMexApplication.calriMexManager
@@ -50,7 +50,7 @@ abstract class BaseFragment : Fragment(), DLoggerWrapper {
     final override fun getContext(): Context {
         // Never returns null. It tries, in order, the framework context, the current activity, the
         // activity remembered in onAttach, and then the application context.
-        return super.getContext() ?: activity ?: attachedActivity ?: CalriMexApplication.getContext()
+        return super.getContext() ?: activity ?: attachedActivity ?: CalriMexApplication.context
     }
 
     /**
@@ -65,9 +65,12 @@ abstract class BaseFragment : Fragment(), DLoggerWrapper {
         }
     }
 
+    val baseActivity: BaseActivity
+        get() = getBaseActivity()
+
     // Falls back to the activity remembered in onAttach while the fragment is detached
-    val Fragment.baseActivity: BaseActivity
-        get() = (activity ?: attachedActivity ?: requireActivity()) as BaseActivity
+    fun getBaseActivity(fragment: Fragment = this): BaseActivity =
+        (fragment.activity ?: attachedActivity ?: fragment.requireActivity()) as BaseActivity
 
     /**
      * T is erased, so the as? cannot reject a value of the wrong type and a mismatch fails where

@@ -2,7 +2,7 @@ package calrimex.presentation.fragments
 
 import android.content.Context
 import calrimex.data.common.model.ViewportConnectionInfo
-import calrimex.presentation.model.ClientModel
+import calrimex.presentation.renderers.BaseItemModel
 import calrimex.presentation.presenters.ClientsListPresenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Forwards presenter View calls to the fragment, its base activity and router.
  */
 class ClientsListFragmentView(private val fragment: ClientsListFragment): ClientsListPresenter.View {
-    override fun getContext(): Context = fragment.context
+    override val context: Context get() = fragment.context
 
     override fun showSnackbar(resID: Int) {
         fragment.getBaseActivity().showLongSnackbar(fragment.viewHolder.root, resID)
@@ -64,7 +64,7 @@ class ClientsListFragmentView(private val fragment: ClientsListFragment): Client
         }
     }
 
-    override fun updateView(clients: List<ClientModel>) {
+    override fun updateView(clients: List<BaseItemModel>) {
         // Adapter and presenter are touched on the main thread whatever thread calls this, and
         // setReadyState runs only after the adapter holds and has announced the new list.
         GlobalScope.launch(Dispatchers.Main) {
@@ -74,7 +74,7 @@ class ClientsListFragmentView(private val fragment: ClientsListFragment): Client
         }
     }
 
-    override fun showEditDialog(model: ClientModel) {
+    override fun showEditDialog(model: BaseItemModel) {
         fragment.openEditDialog(model)
     }
 

@@ -53,8 +53,8 @@ class LoginFragment : BaseFragment() {
 
         // Built from the current field text on each read. If a layout has no edit text, toString
         // on the null gives the string "null".
-        override val loginPass: LoginPass
-            get() = LoginPass(viewHolder.loginLayout.editText?.text.toString(),
+        override fun getLoginPass(): LoginPass =
+                LoginPass(viewHolder.loginLayout.editText?.text.toString(),
                     viewHolder.passwordLayout.editText?.text.toString())
 
         override val facebookButton: LoginButton

@@ -259,6 +259,12 @@ class MainFragment : NavigationFragment() {
                     R.drawable.ic_profile,
                     R.drawable.ic_profile_active,
                     false),
+            NavigationMenu.PrimaryItem(
+                    NavigationItem.LICENSE.id,
+                    R.string.about_license,
+                    R.drawable.ic_system_info_black,
+                    R.drawable.ic_system_info_black,
+                    false),
             NavigationMenu.Divider(NavigationItem.SIGN_OUT.id - 1),
             NavigationMenu.SecondaryItem(
                     NavigationItem.SIGN_OUT.id,

@@ -26,9 +26,9 @@ import kotlinx.coroutines.launch
 
 abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface {
 
-    abstract val navigationItems: Array<NavigationMenu.NavigationMenuItem>
+    abstract fun getNavigationItems(): Array<out NavigationMenu.NavigationMenuItem>
 
-    abstract val accountHeader: NavigationMenu.AccountHeader
+    abstract fun getAccountHeader(): NavigationMenu.AccountHeader
 
     abstract fun onMenuItemClick(id: Long)
 
@@ -177,9 +177,8 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
                         .withSelectable(realItem.selectable)
                 }
             }
-            // The divider's id is not passed on, so a divider cannot be targeted by setSelection
-            // or updateItem.
-            NavigationMenu.Type.DIVIDER -> DividerDrawerItem()
+            // The divider keeps its id, so updateItem's distinctBy does not merge the dividers.
+            NavigationMenu.Type.DIVIDER -> DividerDrawerItem().withIdentifier(this.id)
             NavigationMenu.Type.LABEL -> {
                 // A Type.LABEL entry must also implement LabelItem, or this cast throws
                 // ClassCastException.
@@ -231,7 +230,7 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
                     .withActivity(getBaseActivity(this@NavigationFragment))
                     .withTranslucentStatusBar(true)
                     .withSelectionListEnabledForSingleProfile(false)
-                    .withHeaderBackground(this@NavigationFragment.accountHeader.headerBackground)
+                    .withHeaderBackground(this@NavigationFragment.getAccountHeader().headerBackground)
                     .build()
             }
 
@@ -245,7 +244,7 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
                     .withAccountHeader(this.accountHeader)
                     .withTranslucentStatusBar(false)
                     .withDisplayBelowStatusBar(true)
-                    .addDrawerItems(*navigationItems.toMaterialItems())
+                    .addDrawerItems(*getNavigationItems().toMaterialItems())
                     .withCloseOnClick(true)
                     .withOnDrawerItemClickListener { view, position, drawerItem ->
                         onMenuItemClick(drawerItem.identifier)
@@ -330,9 +329,11 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
 
         data class Label(
             override val id: Long,
-            override val name: String,
-            @ColorRes override val color: Int
+            val mainText: String,
+            @ColorRes val textColor: Int
         ) : LabelItem, NavigationMenuItem {
+            override val name = mainText
+            override val color = textColor
             override val type = Type.LABEL
         }
 

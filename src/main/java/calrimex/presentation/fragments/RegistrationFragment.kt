@@ -29,7 +29,7 @@ class RegistrationFragment : PortraitBaseFragment() {
      * on onCreateView having run. The context getter throws if the fragment is not attached.
      */
     private val viewListener = object : RegistrationPresenter.View {
-        override fun getString(id: Int, vararg value: Any?): String =
+        override fun getString(id: Int, vararg value: Any): String =
             context.getString(id, *value)
 
         override fun openLoginFragment() {

@@ -72,13 +72,12 @@ class SplashScreenFragment : BaseFragment() {
             baseActivity.showSnackbarIndefinite(message)
         }
 
-        override fun getContext(): Context {
-            // Throws if the fragment is not attached to a context.
-            return this@SplashScreenFragment.context!!
-        }
+        // Throws if the fragment is not attached to a context.
+        override val context: Context
+            get() = this@SplashScreenFragment.context!!
 
         override fun getString(id: Int, vararg value: Any): String {
-            return getContext().getString(id, *value)
+            return context.getString(id, *value)
         }
 
     }

@@ -82,7 +82,7 @@ class CalriMexManager(context: Context) : DLoggerWrapper {
 			// Resolved from CalriMexApplication on every read rather than from the constructor's
 			// context.
 			override val context: Context
-				get() = CalriMexApplication.getContext()
+				get() = CalriMexApplication.context
 		})
 
 		deviceManager = DeviceManager(preferencesManager)
@@ -124,7 +124,7 @@ class CalriMexManager(context: Context) : DLoggerWrapper {
 		keyboardManager = KeyboardManager(object : KeyboardManager.Delegate {
 
 			override val context: Context
-				get() = CalriMexApplication.getContext()
+				get() = CalriMexApplication.context
 
 			// Read on each access, so it follows orientation updates fed in through
 			// onConfigurationChanged.

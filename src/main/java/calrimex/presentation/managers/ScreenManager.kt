@@ -24,16 +24,18 @@ class ScreenManager : DLoggerWrapper {
     /**
      * Null until the first onConfigurationChanged call.
      */
-    fun getOrientation(): Orientation? = currentOrientation
+    val orientation: Orientation?
+        get() = currentOrientation
 
-    fun getScreenObservable(): Observable<ShowingScreen> = screenSubject
+    val screenObservable: Observable<ShowingScreen>
+        get() = screenSubject
 
     fun onConfigurationChanged(newConfig: Configuration) {
         val orientation =
             getOrientation(newConfig.orientation)
 
-        // Subscribers are notified before currentOrientation is updated, so getOrientation()
-        // called from a synchronous subscriber returns the previous value.
+        // Subscribers are notified before currentOrientation is updated, so orientation read
+        // from a synchronous subscriber returns the previous value.
         orientationSubject.onNext(orientation)
         currentOrientation = orientation
     }

@@ -25,6 +25,7 @@ import calrimex.presentation.fragments.ClientsListFragment
 import calrimex.presentation.fragments.ComputersListFragment
 import calrimex.presentation.fragments.LoginFragment
 import calrimex.presentation.fragments.MainFragment
+import calrimex.presentation.fragments.RegistrationFragment
 import calrimex.presentation.fragments.SplashScreenFragment
 import calrimex.presentation.fragments.ViewportFragment
 import calrimex.util.getSimpleName
@@ -81,7 +82,7 @@ class UiRouter(val fragmentManager: FragmentManager,
     fun <T : DialogFragment> showDialogFragment(dialogFragment:() -> T) {
         with(dialogFragment()) {
             logI { "show dialog - tag: ${getSimpleName()}" }
-            this.show(fragmentManager, getSimpleName())
+            this.show(this@UiRouter.fragmentManager, getSimpleName())
         }
     }
 
@@ -120,6 +121,7 @@ class UiRouter(val fragmentManager: FragmentManager,
 
     fun showMainFragment() {
         logI()
+        screenManager.setScreen(ScreenManager.ShowingScreen.MAIN)
         replaceFragmentWithoutBackStack(MainFragment())
     }
 
@@ -187,9 +189,10 @@ class UiRouter(val fragmentManager: FragmentManager,
 
     fun showRegistrationFragment() {
         logI()
-        // This throws if the delegate holds no context. updateDelegate must have supplied one
-        // before this call.
-        openBrowser(networkManager.getCalriMexURL() + context!!.getString(R.string.url_calrimex_register))
+        screenManager.setScreen(ScreenManager.ShowingScreen.REGISTRATION)
+        // On the back stack above the login screen, which the registration screen returns to by
+        // going back.
+        replaceFragment(RegistrationFragment())
     }
 
     fun showForgotPasswordWebPage() {
@@ -224,6 +227,9 @@ class UiRouter(val fragmentManager: FragmentManager,
                 else -> networkManager.setServerType(selectedServerType)
             }
         }
+        AlertDialog.Builder(context)
+                .setItems(NetworkManager.ServerType.values().map{"$it"}.toTypedArray(), onSelect)
+                .show()
     }
 
     /**

@@ -9,13 +9,15 @@ import calrimex.domain.managers.ViewportManager
 import calrimex.domain.model.DomainBaseClient.ClientStatus
 import calrimex.domain.model.DomainBaseClient.ClientType
 import calrimex.domain.model.DomainBaseClient.SessionStatus
-import calrimex.domain.model.IDomainRdClient
+import calrimex.domain.model.IDomainBaseClient
 import calrimex.domain.model.IUnsafeDomainRdClient
 import calrimex.presentation.items.MenuItem
 import calrimex.presentation.managers.FirebaseManager
 import calrimex.presentation.managers.KeyboardManager
 import calrimex.presentation.managers.OptionsMenuManager
 import calrimex.presentation.model.ClientModel
+import calrimex.presentation.model.ComputerModel
+import calrimex.presentation.renderers.BaseItemModel
 import calrimex.util.coroutines.CompositeJob
 import calrimex.util.logger.DLogger
 import io.reactivex.Observable
@@ -37,14 +39,19 @@ class ClientsListPresenter(
         profileManager: ProfileManager,
         keyboardManager: KeyboardManager,
         delegate: ListBasePresenter.Delegate,
-        override val view: View
+        override val view: View,
+        private val clientType: ClientType = ClientType.RD
 ) : ListBasePresenter(keyboardManager, profileManager, delegate, view) {
+
+    // The computers page (UA) goes through the same paths as the clients page (RD).
+    private val clientsObservable: Observable<out List<IDomainBaseClient>>
+        get() = if (clientType == ClientType.UA) dataManager.uaObservable else dataManager.rdObservable
 
     private lateinit var compositeDisposable: CompositeDisposable
     private val jobs = CompositeJob()
     private var ready = true
 
-    private fun connectToClient(model: ClientModel) {
+    private fun connectToClient(model: BaseItemModel) {
         // Taps on offline clients are ignored without feedback.
         if(!model.isOnline) return
         // The view is captured before launch so the coroutine reports to the view that was current
@@ -52,11 +59,13 @@ class ClientsListPresenter(
         val v = view
         jobs.add(GlobalScope.launch {
             val guid = model.guid
-            // A guid of -1 logs CONNECT_TO_CLIENT; any other guid logs CONNECT_TO_DEMO.
+            // A guid of -1 is the demo computer.
             if (guid == -1) {
-                firebaseManager.addFirebaseEvent(FirebaseManager.Event.CONNECT_TO_CLIENT)
-            } else {
                 firebaseManager.addFirebaseEvent(FirebaseManager.Event.CONNECT_TO_DEMO)
+            } else if (clientType == ClientType.UA) {
+                firebaseManager.addFirebaseEvent(FirebaseManager.Event.CONNECT_TO_COMPUTER)
+            } else {
+                firebaseManager.addFirebaseEvent(FirebaseManager.Event.CONNECT_TO_CLIENT)
             }
             v.showProgressBar()
             val result = viewportManager.connectToRD(guid)
@@ -123,7 +132,7 @@ class ClientsListPresenter(
      * the edited model differs from the server copy, guid always comes from the server copy, and
      * every other field is always null.
      */
-    private fun createChangeRequest(clientFromXMPP: IDomainRdClient, changeableItem: ClientModel): IUnsafeDomainRdClient {
+    private fun createChangeRequest(clientFromXMPP: IDomainBaseClient, changeableItem: ClientModel): IUnsafeDomainRdClient {
         return object : IUnsafeDomainRdClient {
             override val company: String?
                 get() = if (clientFromXMPP.company != changeableItem.company) changeableItem.company else null
@@ -174,7 +183,7 @@ class ClientsListPresenter(
         return false
     }
 
-    private fun removeClient(item: ClientModel) {
+    private fun removeClient(item: BaseItemModel) {
         jobs.add(GlobalScope.launch {
             val view = view
             view.showProgressBar()
@@ -215,13 +224,13 @@ class ClientsListPresenter(
 
     private fun updateClient(changeableItem: ClientModel) {
         view.showProgressBar()
-        // Both take(1) calls make one edit act on a single list snapshot, so later rdObservable
+        // Both take(1) calls make one edit act on a single list snapshot, so later list
         // emissions never send a second update.
         val disposable =
-            dataManager.rdObservable
+            clientsObservable
                 .take(1)
-                .flatMap { clientsFromXMPP: List<IDomainRdClient> ->
-                    Observable.create { emitter: ObservableEmitter<IDomainRdClient> ->
+                .flatMap { clientsFromXMPP: List<IDomainBaseClient> ->
+                    Observable.create { emitter: ObservableEmitter<IDomainBaseClient> ->
                         val clientFromXMPP = clientsFromXMPP.firstOrNull{ changeableItem.guid == it.guid }
 
                         // If the guid is no longer in the list, the progress bar is hidden and the
@@ -296,11 +305,11 @@ class ClientsListPresenter(
         compositeDisposable.add(disposable)
     }
 
-    fun onClickEditItem(model: ClientModel) {
+    fun onClickEditItem(model: BaseItemModel) {
         view.showEditDialog(model)
     }
 
-    fun onClickRemoveItem(model: ClientModel) {
+    fun onClickRemoveItem(model: BaseItemModel) {
         // The client is removed only after the user confirms the dialog.
         view.showAlertDialog(view.getString(R.string.remove_confirmation, model.name), false) {
             removeClient(model)
@@ -311,7 +320,7 @@ class ClientsListPresenter(
         view.openRDConnectionFragment()
     }
 
-    fun onItemClick(model: ClientModel) {
+    fun onItemClick(model: BaseItemModel) {
         // Connects only while ready is false, that is, after setReadyState and before the next
         // viewShown sets it back to true.
         if (!ready) {
@@ -335,7 +344,7 @@ class ClientsListPresenter(
         val v = view
         jobs.add(GlobalScope.launch {
             v.showRefreshProgress()
-            val refreshResult = dataManager.refresh(ClientType.RD)
+            val refreshResult = dataManager.refresh(clientType)
             view.hideRefreshProgress()
             // Every result other than OK ends in onInvalidState, the network and socket cases
             // included.
@@ -414,10 +423,10 @@ class ClientsListPresenter(
         // take new subscriptions.
         compositeDisposable = CompositeDisposable().apply {
             addAll(
-                dataManager.rdObservable
-                    .map { clientsFromXMPP: List<IDomainRdClient> ->
+                clientsObservable
+                    .map { clientsFromXMPP: List<IDomainBaseClient> ->
                         val clients =
-                            clientsFromXMPP.map { clientFromXMPP: IDomainRdClient ->
+                            clientsFromXMPP.map { clientFromXMPP: IDomainBaseClient ->
                                 val type = clientFromXMPP.type
                                 val guid = clientFromXMPP.guid
                                 // A blank name falls back to pcName.
@@ -439,14 +448,14 @@ class ClientsListPresenter(
                                 val icon: Int
                                 // Demo clients use the comp icons and all others use the client
                                 // icons, each picked by online state.
-                                icon = if (clientFromXMPP.isDemo) {
-                                    if (clientFromXMPP.isOnline) {
+                                icon = if (clientFromXMPP.isDemo()) {
+                                    if (clientFromXMPP.isOnline()) {
                                         R.drawable.ic_comp_online
                                     } else {
                                         R.drawable.ic_comp_offline
                                     }
                                 } else {
-                                    if (clientFromXMPP.isOnline) {
+                                    if (clientFromXMPP.isOnline()) {
                                         R.drawable.ic_client_online
                                     } else {
                                         R.drawable.ic_client_offline
@@ -454,12 +463,16 @@ class ClientsListPresenter(
                                 }
                                 val company = clientFromXMPP.company
                                 val description = clientFromXMPP.comment
-                                val isOnline = clientFromXMPP.isOnline
+                                val isOnline = clientFromXMPP.isOnline()
                                 // This local shadows the presenter's ready field inside the
                                 // lambda.
-                                val ready = clientFromXMPP.isReady
-                                val isDemo = clientFromXMPP.isDemo
-                                ClientModel(type, guid, name, status, icon, company, description, isOnline, ready, isDemo)
+                                val ready = clientFromXMPP.isReady()
+                                val isDemo = clientFromXMPP.isDemo()
+                                if (clientType == ClientType.UA) {
+                                    ComputerModel(type, guid, name, status, icon, company, description, isOnline, ready, isDemo)
+                                } else {
+                                    ClientModel(type, guid, name, status, icon, company, description, isOnline, ready, isDemo)
+                                }
                             }
                         // The list is ordered as online non-demo clients by name, then offline
                         // non-demo clients by name, then the first demo client only; any further
@@ -480,7 +493,7 @@ class ClientsListPresenter(
                     if (menuItem == MenuItem.REFRESH) {
                         // Calls hardRefresh rather than refresh(), so no refresh indicator is
                         // shown and its result is not inspected here.
-                        dataManager.hardRefresh(ClientType.RD)
+                        dataManager.hardRefresh(clientType)
                     }
                 }
             )
@@ -499,9 +512,9 @@ class ClientsListPresenter(
 
         fun setErrorInPasswordField(message: String)
 
-        fun updateView(clients: List<ClientModel>)
+        fun updateView(clients: List<BaseItemModel>)
 
-        fun showEditDialog(model: ClientModel)
+        fun showEditDialog(model: BaseItemModel)
 
         fun showRefreshProgress()
 

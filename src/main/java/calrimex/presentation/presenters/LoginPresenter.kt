@@ -52,6 +52,7 @@ class LoginPresenter(val sessionManager: SessionManager,
             // The field may hold SAVED_PASSWORD, which is cleared once the session behind it has
             // expired.
             LoginResult.SESSION_EXPIRED -> {
+                view.hideProgressBar()
                 firebaseManager.addFirebaseEvent(Event.LOGIN_FAIL)
                 view.showSnackBar(view.getString(R.string.session_has_expired))
                 view.setPassword("")
@@ -243,7 +244,7 @@ class LoginPresenter(val sessionManager: SessionManager,
     fun startLogin(loginPass: LoginPass) {
         loggerTag.log()
         jobs.add(GlobalScope.launch {
-            val loginResult = sessionManager.login(view.getContext(), loginPass)
+            val loginResult = sessionManager.login(view.context, loginPass)
             handleLoginResult(loginResult)
         })
     }
@@ -334,7 +335,7 @@ class LoginPresenter(val sessionManager: SessionManager,
 
         fun openForgotPasswordWebPage()
 
-        fun getFacebookButton(): LoginButton
+        val facebookButton: LoginButton
 
         fun showMessage(message: String)
 

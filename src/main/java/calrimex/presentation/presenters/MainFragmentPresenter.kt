@@ -55,7 +55,7 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
                     NavigationMenu.Profile(
                             id = 101L,
                             email = it.first,
-                            displayName = if (it.first != it.second)
+                            name = if (it.first != it.second)
                                 it.second
                             else
                                 "")
@@ -127,7 +127,7 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
             }
         })
 
-        disposable.add(optionsMenuManager.getObservable().subscribe {
+        disposable.add(optionsMenuManager.observable.subscribe {
             if (it == MenuItem.HOME) {
                 view.showMenu()
             }
@@ -208,7 +208,7 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
             if (clickCount++ < 1) {
                 view.showSnackbar(view.getString(R.string.click_again_to_exit))
             } else if (SystemClock.uptimeMillis() - firstClickTime < exitTimeoutMillis) {
-                CalriMexApplication.getCalriMexManager().closeApplication()
+                CalriMexApplication.calriMexManager.closeApplication()
             } else {
                 clickCount = 0
                 firstClickTime = 0L
@@ -295,11 +295,11 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
     /**
      * The license is exposed as text through toString rather than as the enum.
      */
-    fun getLicenseTypeObservable(): Observable<String> =
-            licenseTypeSubject.map { it.toString() }
+    val licenseTypeObservable: Observable<String>
+        get() = licenseTypeSubject.map { it.toString() }
 
-    fun getLicenseDaysObservable(): Observable<Int> =
-            licenseDaysSubject
+    val licenseDaysObservable: Observable<Int>
+        get() = licenseDaysSubject
 
     interface View : IView {
         fun showMenu()
@@ -320,7 +320,7 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
 
         fun setItems(items: List<NavigationMenu.NavigationMenuItem>)
 
-        fun getSelectedTab(): NavigationItem
+        val selectedTab: NavigationItem
 
         fun isMenuOpen(): Boolean
 

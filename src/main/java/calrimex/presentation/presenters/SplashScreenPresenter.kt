@@ -179,7 +179,7 @@ class SplashScreenPresenter(
 		fun hideProgressBar()
 		fun closeSnackBar()
 		fun showSnackBarIndefinite(message: String)
-		fun showSnackBarWithAction(message: String, buttonName: String, action: (android.view.View) -> Unit)
+		fun showSnackBarWithAction(message: String, buttonName: String, action: (android.view.View?) -> Unit)
 		fun openMainFragment()
 		fun openLoginFragment()
 		fun setMessage(message: String)
