@@ -140,8 +140,8 @@ fun String.replaceSpecialChars(charset: Charset = Charsets.UTF_8): String {
 /**
  * body runs only when debug is enabled, so building the message costs nothing otherwise.
  */
-fun DLoggerWrapper.debug(tag: String = this.getLoggerTag(), body: () -> String) {
-    if (isDebugEnabled()) {
+fun DLoggerWrapper.debug(tag: String = this.loggerTag, body: () -> String) {
+    if (isDebugEnabled) {
         DLogger.debug(tag, body)
     }
 }
@@ -151,10 +151,10 @@ fun DLoggerWrapper.debug(tag: String = this.getLoggerTag(), body: () -> String) 
  */
 fun <T, R : DLoggerWrapper> T.debug(
     loggerContext: R,
-    tag: String = loggerContext.getLoggerTag(),
+    tag: String = loggerContext.loggerTag,
     body: (T) -> String = { it.toString() }
 ): T {
-    if (loggerContext.isDebugEnabled()) {
+    if (loggerContext.isDebugEnabled) {
         DLogger.debug(tag) { body(this) }
     }
     return this
@@ -163,7 +163,7 @@ fun <T, R : DLoggerWrapper> T.debug(
 /**
  * Not gated by isDebugEnabled.
  */
-fun DLoggerWrapper.errorDebug(tag: String = this.getLoggerTag(), body: () -> String) {
+fun DLoggerWrapper.errorDebug(tag: String = this.loggerTag, body: () -> String) {
     DLogger.errorDebug(tag, body)
 }
 

@@ -10,6 +10,11 @@ import calrimex.domain.common.cookie.CleanableCookieJar
 import calrimex.domain.common.cookie.ObservableCookieJar
 import calrimex.domain.viewport.dataobject.JsonWithBinaryData
 import calrimex.util.logger.DLoggerWrapper
+import calrimex.util.logger.MyLogTag
+import calrimex.util.logger.buildText
+import calrimex.util.logger.logDebug
+import calrimex.util.logger.logError
+import calrimex.util.logger.logVerbose
 import calrimex.util.rx.disposableObserver
 
 import io.reactivex.Observable
@@ -67,7 +72,7 @@ class WebSocketChannel(
     private var cookieJar: ObservableCookieJar = cookieJar
     private var headers: List<Header> = headers
 
-    override fun isHashCodePrint(): Boolean = true
+    override val isHashCodePrint: Boolean get() = true
 
     enum class ConnectionState {
         CLOSE, OPEN, IN_CONNECTION, FAILED
@@ -131,7 +136,7 @@ class WebSocketChannel(
     }
 
     init {
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             loggerTag + MyLogTag.CONSTRUCTOR + logDebug(buildText {
                 append("uri: ").appendln(_uri)
                 append("cookieJar: ").appendln(cookieJar.hashCode())

@@ -51,7 +51,7 @@ class SafetyManager : DLoggerWrapper {
 		try {
 			val recaptcha = safetyNetClient.verifyWithRecaptcha(googleApiToken)
 			val response = recaptcha.awaitTask()
-			loggerTag.d("Human verification success", enabled = isDebugEnabled())
+			loggerTag.d("Human verification success", enabled = isDebugEnabled)
 			return ReCaptchaResult.ok(response.tokenResult)
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -80,7 +80,7 @@ class SafetyManager : DLoggerWrapper {
 	) : OnFailureListener {
 		
 		override fun onFailure(e: Exception) {
-			loggerTag.e(e, isDebugEnabled())
+			loggerTag.e(e, isDebugEnabled)
 			// Thrown from awaitTask, this reaches the catch in verifyWithCaptcha.
 			continuation.resumeWithException(e)
 		}

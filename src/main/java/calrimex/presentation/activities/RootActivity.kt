@@ -10,9 +10,9 @@ class RootActivity : BaseActivity() {
     private var isFirstStart = true
 
 
-    override fun getLoggerTag(): String {
+    override val loggerTag: String get() {
         // Adding hashCode lets log lines from separate instances be told apart.
-        return super.getLoggerTag() + "@" + hashCode()
+        return super.loggerTag + "@" + hashCode()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

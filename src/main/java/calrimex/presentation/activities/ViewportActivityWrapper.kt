@@ -31,16 +31,16 @@ class ViewportActivityWrapper : BaseActivity(), DLoggerWrapper {
 
     override fun onStart() {
         // debug log output is stripped; only the tag lookup and the debug check remain
-        getLoggerTag()
-        if (isDebugEnabled()) {
+        loggerTag
+        if (isDebugEnabled) {
             val logger = DLogger
         }
         super.onStart()
     }
 
     override fun onStop() {
-        getLoggerTag()
-        if (isDebugEnabled()) {
+        loggerTag
+        if (isDebugEnabled) {
             val logger = DLogger
         }
         super.onStop()

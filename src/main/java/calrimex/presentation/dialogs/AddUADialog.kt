@@ -82,7 +82,7 @@ class AddUADialog : BaseDialogFragment() {
     //dialog for adding new client
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val tag = loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger.d("$tag internal method -> onCreateDialog")
         }
         // No parent is given because the view is handed to the AlertDialog builder.
@@ -128,7 +128,7 @@ class AddUADialog : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val tag = loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger.d("$tag internal method -> onCreateView")
         }
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -140,7 +140,7 @@ class AddUADialog : BaseDialogFragment() {
      */
     override fun onStart() {
         val tag = loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger.d("$tag internal method -> onStart")
         }
         super.onStart()
@@ -154,7 +154,7 @@ class AddUADialog : BaseDialogFragment() {
 
     override fun onStop() {
         val tag = loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger.d("$tag internal method -> onStop")
         }
         super.onStop()
@@ -167,7 +167,7 @@ class AddUADialog : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val tag = loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger.d("$tag internal method -> onCreate")
         }
         super.onCreate(savedInstanceState)

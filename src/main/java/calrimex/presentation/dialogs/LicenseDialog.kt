@@ -24,7 +24,7 @@ class LicenseDialog : BaseDialogFragment(), DLoggerWrapper {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Debug hook: touches the logger only, no message is written
         loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger
         }
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class LicenseDialog : BaseDialogFragment(), DLoggerWrapper {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Debug hook: touches the logger only, no message is written
         loggerTag
-        if (isDebugEnabled()) {
+        if (isDebugEnabled) {
             DLogger
         }
         val rootView = View.inflate(requireContext(), R.layout.fragment_about_license, null)

@@ -114,7 +114,7 @@ class MainFragment : NavigationFragment() {
         super.onStop()
     }
 
-    override fun isHashCodePrint(): Boolean {
+    override val isHashCodePrint: Boolean get() {
         return true
     }
 

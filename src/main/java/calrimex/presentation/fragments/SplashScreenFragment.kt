@@ -117,7 +117,7 @@ class SplashScreenFragment : BaseFragment() {
         presenter.viewHidden()
     }
 
-    override fun isHashCodePrint(): Boolean = true
+    override val isHashCodePrint: Boolean get() = true
 
     override fun onDestroyView() {
         super.onDestroyView()

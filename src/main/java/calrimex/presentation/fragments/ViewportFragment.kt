@@ -531,7 +531,7 @@ class ViewportFragment : BaseScreenFragment() {
         }
     }
 
-    override fun isHashCodePrint() = true
+    override val isHashCodePrint get() = true
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -31,8 +31,8 @@ class PermissionsManager : DLoggerWrapper {
         private val callback: (RequestPermissionResult) -> Unit
     ) {
         init {
-            getLoggerTag()
-            if (isDebugEnabled()) {
+            loggerTag
+            if (isDebugEnabled) {
                 val logger = DLogger
             }
             // The system dialog is requested as soon as the call is constructed.
@@ -40,8 +40,8 @@ class PermissionsManager : DLoggerWrapper {
         }
 
         fun deliverResult(result: RequestPermissionResult) {
-            getLoggerTag()
-            if (isDebugEnabled()) {
+            loggerTag
+            if (isDebugEnabled) {
                 val logger = DLogger
             }
             callback(result)
@@ -93,8 +93,8 @@ class PermissionsManager : DLoggerWrapper {
         requestCode: Int,
         callback: (RequestPermissionResult) -> Unit
     ): PermissionCall {
-        getLoggerTag()
-        if (isDebugEnabled()) {
+        loggerTag
+        if (isDebugEnabled) {
             val logger = DLogger
         }
         return PermissionCall(fragment, permissions, requestCode, callback)
@@ -117,8 +117,8 @@ class PermissionsManager : DLoggerWrapper {
             ) {
                 // Keeps the screen on while this activity window is shown.
                 fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                getLoggerTag()
-                if (isDebugEnabled()) {
+                loggerTag
+                if (isDebugEnabled) {
                     val logger = DLogger
                 }
             } else {
@@ -131,13 +131,13 @@ class PermissionsManager : DLoggerWrapper {
                     if (response.requestCode == 123 && response.grantResults.isNotEmpty()) {
                         if (response.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                            getLoggerTag()
-                            if (isDebugEnabled()) {
+                            loggerTag
+                            if (isDebugEnabled) {
                                 val logger = DLogger
                             }
                         } else {
-                            getLoggerTag()
-                            if (isDebugEnabled()) {
+                            loggerTag
+                            if (isDebugEnabled) {
                                 val logger = DLogger
                             }
                         }
@@ -145,8 +145,8 @@ class PermissionsManager : DLoggerWrapper {
                 }
             }
         } else {
-            getLoggerTag()
-            if (isDebugEnabled()) {
+            loggerTag
+            if (isDebugEnabled) {
                 val logger = DLogger
             }
         }
@@ -154,8 +154,8 @@ class PermissionsManager : DLoggerWrapper {
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val result = RequestPermissionResult(requestCode, permissions, grantResults)
-        getLoggerTag()
-        if (isDebugEnabled()) {
+        loggerTag
+        if (isDebugEnabled) {
             val logger = DLogger
         }
         // Every result goes to the stored call, whatever its request code. The call is not cleared

@@ -301,7 +301,7 @@ class UiRouter(val fragmentManager: FragmentManager,
     /**
      * The instance hash code separates log lines of different routers.
      */
-    override fun getLoggerTag(): String = super.getLoggerTag() + "@${hashCode()}"
+    override val loggerTag: String get() = super.loggerTag + "@${hashCode()}"
 
     class Delegate(var context: Context?)
 }

@@ -24,8 +24,8 @@ class ViewportStateConsumer(private val manager: ViewportManager,
                 { presenter.stopSession() })
             else -> {
                 // other states only query the logger settings, nothing is written
-                manager.getLoggerTag()
-                manager.isDebugEnabled()
+                manager.loggerTag
+                manager.isDebugEnabled
             }
         }
     }
