@@ -88,7 +88,7 @@ inline fun <reified T> JsonElement.toTypedObject(): T {
 fun JsonObject.toMap(): Map<String, String> {
     return hashMapOf<String, String>().apply {
         keySet().forEach { k ->
-            get(k)?.asString?.also {
+            this@toMap.get(k)?.asString?.also {
                 put(k, it)
             }
         }
@@ -110,7 +110,7 @@ fun Cookie.print(tag: String = getSimpleName()) {
 
 fun WebSocket.getRequestHeaders(): Headers = request().headers() ?: Headers.Builder().build()!!
 
-fun Bitmap.getResolution() = SurfaceViewportView.Resolution(width, height)
+val Bitmap.resolution get() = SurfaceViewportView.Resolution(width, height)
 
 fun String.toNullableBitmap(): Bitmap? {
     // Flag 0 is Base64.DEFAULT. Bad Base64 throws, while bytes that are not an image give null.
@@ -171,7 +171,7 @@ fun Any.getHashCode() = hashCode()
 
 fun Any?.isNull() = this == null
 
-fun Any?.isNotNull() = !isNull()
+fun isNotNull(value: Any?) = !value.isNull()
 
 // Unknown charsets fall back to the UTF-8 encoding name
 fun convertCharsetToEnc(charset: Charset): String = when (charset) {

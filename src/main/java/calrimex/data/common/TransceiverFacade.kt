@@ -17,7 +17,7 @@ import calrimex.data.websocket.IWebSocketChannel
 import calrimex.domain.managers.NetworkManager
 import calrimex.domain.viewport.dataobject.JsonWithBinaryData
 import calrimex.util.logger.DLoggerWrapper
-import calrimex.util.rx.getNetworkThread
+import calrimex.util.rx.networkThread
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -25,7 +25,6 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -35,8 +34,8 @@ import kotlinx.coroutines.rx2.rxSingle
  * Sends JSON-RPC requests over the WebSocket, falling back to HTTP. Replies from either path go to
  * jsonRPCHandler, which matches them to pending requests by id.
  */
-class TransceiverFacade(
-    val networkManager: NetworkManager,
+class TransceiverFacade internal constructor(
+    internal val networkManager: NetworkManager,
     val webSocketChannel: IWebSocketChannel,
     val httpClient: HTTPClient,
     val jsonRPCHandler: JsonRPCHandler,
@@ -102,7 +101,7 @@ class TransceiverFacade(
     fun subscribeToSocket() {
         // retry() resubscribes after every error, so errors never reach the error consumer below.
         webSocketChannel.observable
-            .subscribeOn(getNetworkThread())
+            .subscribeOn(networkThread)
             .retry()
             .subscribe(
                 Consumer<JsonWithBinaryData> { message ->
@@ -134,7 +133,7 @@ class TransceiverFacade(
     /**
      * Not tied to any lifecycle. Disposing the Single cancels the coroutine.
      */
-    fun <T> rxSend(request: RPCRequest): Single<IAsyncResponse<T?>> = GlobalScope.rxSingle { send<T>(request) }
+    fun <T> rxSend(request: RPCRequest): Single<IAsyncResponse<T?>> = rxSingle { send<T>(request) }
 
     /**
      * Suspend Method to send request to server.

@@ -30,7 +30,7 @@ class HTTPClient(
         writeTimeout: Long = 10L
 ) : DLoggerWrapper {
 
-    private val loggingInterceptor: HttpLoggingInterceptor
+    private lateinit var loggingInterceptor: HttpLoggingInterceptor
     private var okHttpClient: OkHttpClient
     private val retrofit : Retrofit
     private var mobileApi : MobileAPI

@@ -19,7 +19,7 @@ infix fun String.to(that: String) = JsonObject().apply {
     addProperty(this@to, that)
 }
 
-fun json(block: JsonObject.() -> Unit) = jsonObjectOf().apply(block)
+inline fun json(block: JsonObject.() -> Unit) = jsonObjectOf().apply(block)
 
 /**
  * Creates a json object from property:value pairs; [JsonElement], [Number], [String] and [Char]
@@ -117,5 +117,5 @@ fun jsonObjectFromByteArray(byteArray: ByteArray): JsonWithBinaryData {
     // This throws if the top-level value is not an object.
     jsonObject = parse.asJsonObject
 
-    return JsonWithBinaryData(byteArraySize, byteArraySize, jsonObject, binaryData)
+    return JsonWithBinaryData(byteArraySize.toInt(), byteArraySize.toInt(), jsonObject, binaryData)
 }

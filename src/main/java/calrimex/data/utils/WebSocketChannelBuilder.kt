@@ -38,10 +38,10 @@ class WebSocketChannelBuilder : DLoggerWrapper {
     }
 
     fun build(): IWebSocketChannel = WebSocketChannel(
-        uri = this.buildUri(),
+        _uri = this.buildUri(),
         cookieJar = this.cookieJar,
         headers = this.headers,
-        streamIsThrowable = this.throwableStream
+        propagateErrors = this.throwableStream
     )
 
     fun withCookieJar(cookieJar: ObservableCookieJar) = apply {

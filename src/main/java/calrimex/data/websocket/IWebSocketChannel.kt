@@ -12,16 +12,16 @@ import okhttp3.WebSocket
  */
 interface IWebSocketChannel : WebSocket {
     fun isConnectionObservable(): Observable<Boolean>
-    fun getConnectionStateObservable(): Observable<ConnectionState>
+    val connectionStateObservable: Observable<ConnectionState>
     fun isConnected(): Single<Boolean>
-    fun getUri(): Single<Uri?>
+    fun getUri(): Single<Uri>
     fun getSubProtocol(): Single<String>
-    fun getObservable(): Observable<JsonWithBinaryData>
+    val observable: Observable<JsonWithBinaryData>
     fun connect()
     fun setOpenState()
     fun setCloseState()
     fun setFailState()
-    fun getInConnection(): Single<Boolean>
+    val inConnection: Single<Boolean>
     fun setInConnectionState()
     fun rxSend(payload: String): Single<Boolean>
     fun reconnect()

@@ -28,7 +28,6 @@ import java.io.EOFException
 import java.io.StringReader
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.rx2.rxSingle
 
 import okhttp3.Cookie
@@ -116,7 +115,7 @@ class WebSocketChannel(
                 reader.isLenient = true
                 val element = parser.parse(reader)
                 val jsonObject = element.asJsonObject
-                messageSubject.onNext(JsonWithBinaryData(jsonObj = jsonObject))
+                messageSubject.onNext(JsonWithBinaryData(jsonObject = jsonObject))
             }
         }
 
@@ -204,13 +203,13 @@ class WebSocketChannel(
      * Read from the headers given at construction, not from the server response. Empty string when
      * no such header was given.
      */
-    override fun getSubProtocol(): Single<String> = GlobalScope.rxSingle {
+    override fun getSubProtocol(): Single<String> = rxSingle {
         headers.firstOrNull {
             it.name.utf8() == "Sec-WebSocket-Protocol"
         }?.value?.utf8() ?: ""
     }
 
-    override fun getUri(): Single<Uri> = GlobalScope.rxSingle { _uri }
+    override fun getUri(): Single<Uri> = rxSingle { _uri }
 
 
     /**
@@ -309,7 +308,7 @@ class WebSocketChannel(
     override fun rxSend(payload: String): Single<Boolean> {
         // Sends without checking the connection state. The result is false when the socket refuses
         // the message.
-        return GlobalScope.rxSingle { channel.send(payload) }
+        return rxSingle { channel.send(payload) }
             .doOnSuccess { loggerTag + MyLogTag.SUCCESS_EMITED + logDebug() }
     }
 

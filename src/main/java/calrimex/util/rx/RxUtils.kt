@@ -5,7 +5,6 @@ import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.internal.schedulers.ExecutorScheduler
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.ExecutorService
@@ -21,13 +20,13 @@ import kotlinx.coroutines.launch
  */
 val executor: ExecutorService =
     Executors.newFixedThreadPool(1)
-val newThread = ExecutorScheduler(executor)
+val newThread = Schedulers.from(executor)
 val renderExecutor: ExecutorService =
     Executors.newFixedThreadPool(2)
-val renderThread = ExecutorScheduler(renderExecutor)
+val renderThread = Schedulers.from(renderExecutor)
 val networkExecutor: ExecutorService =
     Executors.newFixedThreadPool(1)
-val networkThread = ExecutorScheduler(networkExecutor)
+val networkThread = Schedulers.from(networkExecutor)
 
 val RX_TIMEOUT = 10L
 

@@ -2,8 +2,6 @@ package calrimex.data.common.model
 
 import calrimex.data.jsonrpc.errors.interfaces.IServerError
 
-import java.lang.annotation.Annotation
-
 interface ErrorContainer {
     @Throws(IllegalAccessException::class)
     fun errors(): List<IServerError>

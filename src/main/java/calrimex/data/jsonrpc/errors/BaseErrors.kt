@@ -27,7 +27,7 @@ open class BaseErrors : IBaseErrors, ErrorContainer {
     final override fun annotatedErrors(withAnnotation: Annotation?): List<IServerError> {
         // A null annotation keeps every field. Otherwise a field must carry an annotation equal to
         // the given one, matching both type and values.
-        return javaClass.fields()
+        return fields(javaClass)
             .filter { withAnnotation == null || it.annotations.contains(withAnnotation) }
             .mapNotNull {
                 // Kotlin backing fields are private, so access must be enabled before reading them

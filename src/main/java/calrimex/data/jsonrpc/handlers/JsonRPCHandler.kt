@@ -102,13 +102,13 @@ class JsonRPCHandler : DLoggerWrapper {
         }
     }
 
-    fun getUpdateObservable(): Observable<JsonNotification> = updateSubject
+    val updateObservable: Observable<JsonNotification> get() = updateSubject
     /**
      * Consecutive equal tokens are collapsed. If the server returns the same token twice in a row,
      * subscribers see it once.
      */
-    fun getAuthorizationTokenObservable(): Observable<String> =
-        authorizationTokenSubject.distinctUntilChanged()
+    val authorizationTokenObservable: Observable<String>
+        get() = authorizationTokenSubject.distinctUntilChanged()
 
     /**
      * Registers a request before it is sent, so a fast reply can find its callback. The caller
@@ -151,7 +151,7 @@ class JsonRPCHandler : DLoggerWrapper {
      * Returns null when no request with this id is pending, for example when it was already
      * answered and removed.
      */
-    fun getCallback(id: Int): AsyncRequest.CallBack<Any>? {
+    fun getCallback(id: Int): AsyncRequest.CallBack<in Any>? {
         return requests[id]?.callback
     }
 
@@ -247,7 +247,7 @@ class JsonRPCHandler : DLoggerWrapper {
      */
     private fun handleResponse(response: JsonResponse) {
         getCallback(response.id)?.let { callBack ->
-            if (!response.isEmpty()) {
+            if (!response.isEmpty) {
                 // When the method is unknown, a successful reply is reported as badParams.
                 // handleErrorResponse reports the same case as methodNotFound.
                 val method = findRequestMethod(response.id)
@@ -504,7 +504,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                         },
                                         ip = dataClient.ip ?: "",
                                         pcName = dataClient.pcName ?: "",
-                                        ownerId = dataClient.ownerID?.toIntOrNull() ?: -1
+                                        ownerID = dataClient.ownerID?.toIntOrNull() ?: -1
                                     )
                                     ClientType.UA.value -> DomainUaClient(
                                         guid = dataClient.guid!!.toInt(),
@@ -523,7 +523,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                         },
                                         ip = dataClient.ip ?: "",
                                         pcName = dataClient.pcName ?: "",
-                                        ownerId = dataClient.ownerID?.toIntOrNull() ?: -1
+                                        ownerID = dataClient.ownerID?.toIntOrNull() ?: -1
                                     )
                                     else -> {
                                         // The warning is logged through the data client's own
@@ -586,7 +586,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                             },
                                                             ip = it.ip ?: "",
                                                             pcName = it.pcName ?: "",
-                                                            ownerId = it.ownerID?.toIntOrNull() ?: -1
+                                                            ownerID = it.ownerID?.toIntOrNull() ?: -1
                                                         )
                                                         ClientType.UA.value -> DomainUaClient(
                                                             guid = it.guid!!.toInt(),
@@ -605,7 +605,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                             },
                                                             ip = it.ip ?: "",
                                                             pcName = it.pcName ?: "",
-                                                            ownerId = it.ownerID?.toIntOrNull() ?: -1
+                                                            ownerID = it.ownerID?.toIntOrNull() ?: -1
                                                         )
                                                         else -> {
                                                             it.loggerTag.logW(it, "$it\nUnsupported dataClient")
@@ -651,7 +651,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                             },
                                                             ip = it.ip ?: "",
                                                             pcName = it.pcName ?: "",
-                                                            ownerId = it.ownerID?.toIntOrNull() ?: -1
+                                                            ownerID = it.ownerID?.toIntOrNull() ?: -1
                                                         )
                                                         ClientType.UA.value -> DomainUaClient(
                                                             guid = it.guid!!.toInt(),
@@ -670,7 +670,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                             },
                                                             ip = it.ip ?: "",
                                                             pcName = it.pcName ?: "",
-                                                            ownerId = it.ownerID?.toIntOrNull() ?: -1
+                                                            ownerID = it.ownerID?.toIntOrNull() ?: -1
                                                         )
                                                         else -> {
                                                             it.loggerTag.logW(it, "$it\nUnsupported dataClient")
@@ -701,7 +701,7 @@ class JsonRPCHandler : DLoggerWrapper {
                         // true.
                         Methods.RequestMethods.GET_AUTOLOGIN_TOKEN -> {
                             // Repeated equal tokens are collapsed by distinctUntilChanged in
-                            // getAuthorizationTokenObservable.
+                            // authorizationTokenObservable.
                             authorizationTokenSubject.onNext(response.result["token"].asString)
                             callBack.onPositiveResult(true)
                         }
