@@ -187,7 +187,7 @@ class ClientsListPresenter(
         jobs.add(GlobalScope.launch {
             val view = view
             view.showProgressBar()
-            val removeResult = dataManager.removeRD(item.guid)
+            val removeResult = dataManager.removeRD(item.guid, clientType)
             view.hideProgressBar()
             when (removeResult) {
                 DataManager.RemovingResult.OK -> {
@@ -262,7 +262,7 @@ class ClientsListPresenter(
                 }
                 .subscribe { changeRequest ->
                     jobs.add(GlobalScope.launch {
-                        val updateResult = dataManager.updateItemRD(changeRequest)
+                        val updateResult = dataManager.updateItemRD(changeRequest, clientType)
                         view.hideProgressBar()
                         when (updateResult) {
                             DataManager.UpdateResult.OK -> {

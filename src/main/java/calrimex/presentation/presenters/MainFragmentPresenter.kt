@@ -46,8 +46,8 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
         val disposable = CompositeDisposable()
 
         var combinedProfile: Observable<NavigationMenu.NavigationMenuProfile> = Observable
-                .combineLatest(profileManager.getEmailObservable(),
-                        profileManager.getDisplayNameObservable(),
+                .combineLatest(profileManager.emailObservable,
+                        profileManager.displayNameObservable,
                         BiFunction<String, String, Pair<String, String>> { email, displayName ->
                             email to displayName
                         })
@@ -65,9 +65,9 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
         })
 
         val combinedLicense = Observable
-                .combineLatest(profileManager.getLicenseObservable(),
-                        profileManager.getRemainingDaysObservable(),
-                        profileManager.getMasterObservable(),
+                .combineLatest(profileManager.licenseObservable,
+                        profileManager.remainingDaysObservable,
+                        profileManager.masterObservable,
                         Function3<License, Int, String, ArrayList<NavigationMenu.NavigationMenuItem>> { license, days, master ->
                             // the logger tag is read; no message is emitted
                             loggerTag
