@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Shows a list of ViewModels, each through the registered renderer for its class. The view type of
  * an item is the index of its renderer.
  */
-open class RendererRecyclerViewAdapter : RecyclerView.Adapter<ViewHolder>() {
+class RendererRecyclerViewAdapter : RecyclerView.Adapter<ViewHolder>() {
 
     private val renderers = ArrayList<ViewRenderer<*, *>>()
     private val items = ArrayList<ViewModel>()
