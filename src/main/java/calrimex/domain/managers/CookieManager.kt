@@ -85,7 +85,7 @@ class CookieManager(preferencesManager: PreferencesManager)
      */
     fun save(data: String = cookies.filter { it.expiresAt() > System.currentTimeMillis() || it.persistent() }.toJsonString()) { preferences.save(TOKEN_KEY, data) }
 
-    override fun saveFromResponse(url: HttpUrl, cookies: MutableList<Cookie>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isDebugEnabled) {
             DLogger.d(loggerTag, this)
         }

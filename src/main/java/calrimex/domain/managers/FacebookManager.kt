@@ -43,9 +43,9 @@ class FacebookManager(
                 }
 
                 // OK is reported only after the backend Facebook login succeeds, not when Facebook
-                // alone reports success.
+                // alone reports success. An error reply arrives as a response, not as an error.
                 val subscription = networkManager.rxLoginFacebook(accessToken.token).subscribe(
-                    { cont.resume(AuthResult.OK) },
+                    { response -> cont.resume(if (response.hasError) AuthResult.FAILED else AuthResult.OK) },
                     { error ->
                         error.printStackTrace()
                         cont.resume(AuthResult.FAILED)

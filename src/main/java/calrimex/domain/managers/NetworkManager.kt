@@ -26,7 +26,7 @@ import calrimex.domain.mapping.DataManagerUpdateObservable
 import calrimex.domain.mapping.ProfileManagerUpdateObservable
 import calrimex.domain.mapping.SessionManagerUpdateObservable
 import calrimex.domain.model.DomainBaseClient.ClientType
-import calrimex.domain.model.IDomainUaClient
+import calrimex.domain.model.IDomainBaseClient
 import calrimex.domain.model.IUnsafeMutableDomainBaseClient
 import calrimex.util.LoginPass
 import calrimex.util.isNotNull
@@ -48,7 +48,7 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.internal.http2.Header
 
-internal class NetworkManager(mBootstrapManager: BootstrapManager,
+class NetworkManager(mBootstrapManager: BootstrapManager,
                               val networkConnectivityManager: NetworkConnectivityManager,
                               private val deviceManager: DeviceManager,
                               private val applicationManager: ApplicationManager,
@@ -96,7 +96,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         HttpUrl.parse(calriMexApiHTTP)!!, cookieManager, listOf(
             Header("Sec-WebSocket-Protocol", platform),
             Header("Device", deviceManager.deviceModel),
-            Header("User-Agent", applicationManager.getAppInfo())
+            Header("User-Agent", applicationManager.appInfo)
         )
     )
 
@@ -113,7 +113,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
     private val sessionManagerUpdateMapper: SessionManagerUpdateMapper
     private val profileManagerUpdateMapper: ProfileManagerUpdateMapper
 
-    suspend fun addUA(password: String): IAsyncResponse<out IDomainUaClient> {
+    suspend fun addUA(password: String): IAsyncResponse<out IDomainBaseClient> {
         val request = JsonRpcBuilder.createAddUACall(password)
         return transceiver.send(request)
     }
@@ -137,7 +137,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
             .withSecure(serverType != ServerType.DEV)
             .withSubProtocol(platform)
             .withCookieJar(cookieManager)
-            .withUserAgent(applicationManager.getAppInfo())
+            .withUserAgent(applicationManager.appInfo)
             .withHeader("Device", deviceManager.deviceModel)
             .build()
 
@@ -268,16 +268,16 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         }
     }
 
-    override fun getAddClientObservable() =  dataManagerUpdateMapper.addClientObservable
+    override val addClientObservable get() =  dataManagerUpdateMapper.addClientObservable
 
     suspend fun getAutoLoginToken(): IAsyncResponse<Boolean> =
         transceiver.send(JsonRpcBuilder.createGetAutoLoginTokenRequest())
 
-    fun getAutorizationTokenObservable() = transceiver.getAutorizationTokenObservable()
+    val autorizationTokenObservable get() = transceiver.getAutorizationTokenObservable()
 
-    override fun getCookieObservable() = sessionManagerUpdateMapper.cookieObservable
+    override val cookieObservable get() = sessionManagerUpdateMapper.cookieObservable
 
-    override fun getDateOfExpireObservable() = profileManagerUpdateMapper.dateOfExpireObservable
+    override val dateOfExpireObservable get() = profileManagerUpdateMapper.dateOfExpireObservable
 
 
     val calriMexApiHTTP: String
@@ -297,13 +297,13 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         }
     }
 
-    override fun getDisplayNameObservable() =  profileManagerUpdateMapper.displayNameObservable
+    override val displayNameObservable get() =  profileManagerUpdateMapper.displayNameObservable
 
-    override fun getEmailObservable() = profileManagerUpdateMapper.emailObservable
+    override val emailObservable get() = profileManagerUpdateMapper.emailObservable
 
-    override fun getGoogleAPITokenObservable() =sessionManagerUpdateMapper.googleAPITokenObservable
+    override val googleAPITokenObservable get() =sessionManagerUpdateMapper.googleAPITokenObservable
 
-    override fun getLicenseObservable() =  profileManagerUpdateMapper.licenseObservable
+    override val licenseObservable get() =  profileManagerUpdateMapper.licenseObservable
 
     suspend fun <T> getList(clientType: ClientType): IAsyncResponse<out List<T>> {
         val type = when (clientType) {
@@ -315,21 +315,21 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         return transceiver.send(call)
     }
 
-    override fun getLogoutByServerObservable() =  sessionManagerUpdateMapper.logoutByServerObservable
+    override val logoutByServerObservable get() =  sessionManagerUpdateMapper.logoutByServerObservable
 
-    override fun getMasterObservable() = profileManagerUpdateMapper.masterObservable
+    override val masterObservable get() = profileManagerUpdateMapper.masterObservable
 
-    override fun getRefreshClientsObservable() =   dataManagerUpdateMapper.refreshClientsObservable
+    override val refreshClientsObservable get() =   dataManagerUpdateMapper.refreshClientsObservable
 
-    override fun getRemoveClientObservable() =   dataManagerUpdateMapper.removeClientObservable
+    override val removeClientObservable get() =   dataManagerUpdateMapper.removeClientObservable
 
-    override fun getSessionStatusObservable() =   dataManagerUpdateMapper.sessionStatusObservable
+    override val sessionStatusObservable get() =   dataManagerUpdateMapper.sessionStatusObservable
 
-    override fun getStatusObservable() =  profileManagerUpdateMapper.statusObservable
+    override val statusObservable get() =  profileManagerUpdateMapper.statusObservable
 
-    override fun getUpdateClientsObservable() =   dataManagerUpdateMapper.updateClientsObservable
+    override val updateClientsObservable get() =   dataManagerUpdateMapper.updateClientsObservable
 
-    suspend fun getUserInfo(): IAsyncResponse<Int> {
+    suspend fun getUserInfo(): IAsyncResponse<AuthorizationReturnCodes> {
         val call = JsonRpcBuilder.getUserInfo()
         return transceiver.send(call)
     }
@@ -368,7 +368,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
 
     private fun stopWebSocketObserver() = webSocketKeeper.stopObserver()
 
-    suspend fun loginFacebook(token: String): IAsyncResponse<Int> {
+    suspend fun loginFacebook(token: String): IAsyncResponse<AuthorizationReturnCodes> {
         val request = JsonRpcBuilder.createAuthFacebook(token)
         return transceiver.send(request)
     }
@@ -379,7 +379,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
      */
     suspend fun logout(): IAsyncResponse<Boolean> {
         val call = JsonRpcBuilder.createLogoutCall()
-        val response = transceiver.send(call, 5)
+        val response = transceiver.send<Boolean>(call, 5000)
         cookieManager.eraseCookie()
         reconnect()
         return response
@@ -413,7 +413,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         return transceiver.send(call)
     }
 
-    fun rxLoginFacebook(token: String): Single<IAsyncResponse<Int>> {
+    fun rxLoginFacebook(token: String): Single<IAsyncResponse<AuthorizationReturnCodes>> {
         val  request = JsonRpcBuilder.createAuthFacebook(token)
         return transceiver.rxSend(request)
     }
@@ -456,7 +456,6 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
     fun setServerType(value: ServerType) {
         serverType = value
         saveServerType()
-        disposables.dispose()
         disposables.clear()
         stopWebSocketObserver()
         webSocketChannel.disconnect()
@@ -465,6 +464,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         webSocketChannel = createWebSocketChannel()
         transceiver = createTransceiver()
         webSocketKeeper = createWebSocketKeeper()
+        subscribeAppClose()
         startWebSocketObserver()
     }
 
@@ -478,7 +478,7 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
     }
 
     suspend fun <T: IUnsafeMutableDomainBaseClient> updateClient(guid: Int, clientType: ClientType, changedFields: T)
-            : IAsyncResponse<out HashMap<String, Any>> {
+            : IAsyncResponse<out JsonObject> {
         val params = JsonObject()
         // DEMO clients are rejected with an exception before any request is built.
         if (clientType == ClientType.DEMO) {
@@ -487,9 +487,9 @@ internal class NetworkManager(mBootstrapManager: BootstrapManager,
         // Only non-null fields are sent. For example, a changed name with a null comment and
         // company sends just "name".
         changedFields.let {
-            if (isNotNull(it.name)) params.addProperty("name", it.name)
-            if (isNotNull(it.comment)) params.addProperty("comment", it.comment)
-            if (isNotNull(it.company)) params.addProperty("company", it.company)
+            if (it.name.isNotNull()) params.addProperty("name", it.name)
+            if (it.comment.isNotNull()) params.addProperty("comment", it.comment)
+            if (it.company.isNotNull()) params.addProperty("company", it.company)
         }
         // When no field is set, a badParams error is returned without sending anything to the
         // server.

@@ -206,7 +206,7 @@ class ProfileManager constructor(
      * Waits for the first status; errors if the status subject completes through reset before any
      * status arrives.
      */
-    fun isActive(): Single<Boolean> = activeObservable.take(1).singleOrError()
+    val isActive: Single<Boolean> get() = activeObservable.take(1).singleOrError()
 
     fun disposeUpdateSubscriptions() {
         loggerTag

@@ -48,7 +48,7 @@ class SessionManager(
      */
     private var googleApiTokenSubject: BehaviorSubject<String> = BehaviorSubject.create()
     /**
-     * Once set by onChangeLoginOrPassword, getPotentialLogin reports false even when a token
+     * Once set by onChangeLoginOrPassword, potentialLogin reports false even when a token
      * exists. Nothing in this class sets it back to false.
      */
     private var logoutPending: Boolean = false
@@ -116,7 +116,7 @@ class SessionManager(
      */
     private suspend fun checkPotentialLogin(enableTokenChecking: Boolean = false) : LoginResult  = suspendCancellableCoroutine { continuation ->
         logDebug("")
-        getPotentialLogin()
+        potentialLogin
                 .take(1)
                 .subscribe {
                     when {
@@ -244,7 +244,7 @@ class SessionManager(
                     networkIsDisabledByUser -> RegistrationResult.NETWORK_DISABLED
                     externalDbError, externalError, externalUnknownError -> RegistrationResult.EXTERNAL_ERROR
                     else -> {
-                        logInfo("unknown error: ${response.error.name}")
+                        logInfo("unknown error: ${response.error?.name}")
                         RegistrationResult.INTERNAL_ERROR
                     }
                 }
@@ -297,17 +297,16 @@ class SessionManager(
     /**
      * Repeated equal states are dropped: LOGOUT, LOGOUT reaches observers once.
      */
-    fun getLoginObservable() : Observable<LoginState> = loginSubject.distinctUntilChanged()
+    val loginObservable: Observable<LoginState> get() = loginSubject.distinctUntilChanged()
 
     /**
      * Emits a single value: true only if a token existed at start and no logout is pending.
      * logoutPending is read when the value is mapped.
      */
-    fun getPotentialLogin(): Observable<Boolean> {
-        return cookieManager.haveTokenOnStart
+    val potentialLogin: Observable<Boolean>
+        get() = cookieManager.haveTokenOnStart
                 .map { it && !logoutPending }
                 .take(1)
-    }
 
     private fun clearGoogleApiToken() {
         logDebug("")
@@ -338,7 +337,7 @@ class SessionManager(
      * reported as SESSION_EXPIRED.
      */
     suspend fun login(context: Context, loginPass: LoginPass): LoginResult = suspendCoroutine { continuation -> setLoginState(LoginState.IN_AUTH)
-        getPotentialLogin().take(1).subscribe {
+        potentialLogin.take(1).subscribe {
             GlobalScope.launch {
                 val result = when {
                     !it -> {
@@ -414,7 +413,7 @@ class SessionManager(
         )
     }
 
-    private fun logTfaError(response: IServerError) { logInfo("Unknown Server error: ${response.name}") }
+    private fun logTfaError(response: IServerError?) { logInfo("Unknown Server error: ${response?.name}") }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         facebookManager.onActivityResult(requestCode, resultCode, data)
@@ -422,11 +421,11 @@ class SessionManager(
 
     /**
      * Runs only when a token is present. logoutPending makes repeat calls launch at most one
-     * logout and makes later getPotentialLogin calls report false.
+     * logout and makes later potentialLogin reads report false.
      */
     fun onChangeLoginOrPassword() {
         logDebug("")
-        getPotentialLogin()
+        potentialLogin
                 .take(1)
                 .filter { it }
                 .subscribe {
@@ -466,7 +465,7 @@ class SessionManager(
      * Every switch to LOGOUT also logs out of Facebook.
      */
     fun subscribeOnLogin() {
-        loginDisposables.addAll(getLoginObservable()
+        loginDisposables.addAll(loginObservable
                 .distinctUntilChanged()
                 .filter { state -> state == LoginState.LOGOUT }
                 .subscribe { facebookManager.logout() }
