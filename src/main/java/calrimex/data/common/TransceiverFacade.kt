@@ -54,7 +54,7 @@ class TransceiverFacade(
      * Registered before the connectivity check, so a reply arriving on the socket can already be
      * matched by id.
      */
-    suspend fun <T> requestAsync(request: RPCRequest) = suspendCancellableCoroutine<IAsyncResponse<T?>> { continuation ->
+    suspend fun <T> requestAsync(request: RPCRequest) = suspendCancellableCoroutine<IAsyncResponse<T>> { continuation ->
         val asyncRequest = jsonRPCHandler.addRequest(request, continuation)
         networkManager.networkConnectivityManager.hasConnection()
             .doOnSuccess(ConnectionCheckConsumer(asyncRequest, this, request))
@@ -134,7 +134,7 @@ class TransceiverFacade(
     /**
      * Not tied to any lifecycle. Disposing the Single cancels the coroutine.
      */
-    fun <T> rxSend(request: RPCRequest): Single<IAsyncResponse<T?>> = GlobalScope.rxSingle { send<T>(request) }
+    fun <T> rxSend(request: RPCRequest): Single<IAsyncResponse<T>> = GlobalScope.rxSingle { send<T>(request) }
 
     /**
      * Suspend Method to send request to server.
@@ -144,7 +144,7 @@ class TransceiverFacade(
      * @param timeout If a response to the request does not come within this period (ms),
      * an error response is returned.
      */
-    suspend fun <T> send(request: RPCRequest, timeout: Long = 10000L): IAsyncResponse<T?> = withContext(Dispatchers.Default) {
+    suspend fun <T> send(request: RPCRequest, timeout: Long = 10000L): IAsyncResponse<T> = withContext(Dispatchers.Default) {
         try {
             // If no reply arrives within timeout ms (default 10000), the exception is caught
             // below. Failures come back as an AsyncResponse carrying an error, never as a thrown
