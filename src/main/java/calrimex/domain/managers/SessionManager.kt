@@ -286,7 +286,7 @@ class SessionManager(
         }
     }
 
-    fun getAuthorizationTokenObservable(): Observable<String> = networkManager.autorizationTokenObservable
+    val authorizationTokenObservable: Observable<String> get() = networkManager.autorizationTokenObservable
 
     suspend fun getDisposableToken(): GetAutoLoginTokenResult = suspendCoroutine { continuation ->
         GlobalScope.launch {
