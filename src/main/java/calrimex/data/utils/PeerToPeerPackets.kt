@@ -12,7 +12,7 @@ object PeerToPeerPackets : DLoggerWrapper {
         "{\"answerSdp\":{\"type\":\"${sdp.type.name.lowercase()}\",\"sdp\":${sdp.description.toJsonString()}},\"type\":1,\"et\":10}"
 
     fun iceCandidate(iceCandidate: IceCandidate) =
-        "{\"et\":10,\"type\":2,\"iceCandidate\":{\"sdpMLineIndex\":\"${iceCandidate.sdpMLineIndex.toJsonString()}\",\"sdpMid\":\"${iceCandidate.sdpMid.toJsonString()}\",\"candidate\":\"${iceCandidate.sdp.toJsonString()}\"}}"
+        "{\"et\":10,\"type\":2,\"iceCandidate\":{\"sdpMLineIndex\":\"${iceCandidate.sdpMLineIndex.toJsonString()}\",\"sdpMid\":${iceCandidate.sdpMid.toJsonString()},\"candidate\":${iceCandidate.sdp.toJsonString()}}}"
 
     fun webRtcPingPacket(index: Int, date: String) =
         "{\"et\":10,\"type\":5,\"index\":${index},\"ts\":\"$date\"}"

@@ -55,11 +55,12 @@ class WebRTC(val delegate: Delegate) : DLoggerWrapper {
         override val isDebugEnabled: Boolean
             get() = false
 
-        // Applying the created answer as the local description finishes the answer side of the
-        // exchange.
+        // Applying the created answer as the local description and handing it to the delegate
+        // finishes the answer side of the exchange.
         override fun onCreateSuccess(sessionDescription: SessionDescription) {
             debug { "onCreateSuccess" }
             peerConnection?.setLocalDescription(this, sessionDescription)
+            delegate.sendLocalDescription(sessionDescription)
         }
 
         override fun onSetSuccess() {
@@ -103,7 +104,6 @@ class WebRTC(val delegate: Delegate) : DLoggerWrapper {
 
         override fun onIceCandidate(iceCandidate: IceCandidate) {
             debug { "onIceCandidate iceCandidate: $iceCandidate" }
-            addIceCandidate(iceCandidate)
             delegate.sendIceCandidate(iceCandidate)
         }
 
@@ -185,8 +185,8 @@ class WebRTC(val delegate: Delegate) : DLoggerWrapper {
     }
 
     /**
-     * This side only answers. The remote offer is applied first, then the answer is built, and the
-     * answer becomes the local description only later in the SDP observer's onCreateSuccess.
+     * This side only answers. The remote offer is applied first, then the answer is built; the
+     * SDP observer's onCreateSuccess makes it the local description and sends it.
      */
     fun connect(description: String) {
         peerConnection = peerConnectionFactory.createPeerConnection(iceServers, peerConnectionObserver)
@@ -199,10 +199,6 @@ class WebRTC(val delegate: Delegate) : DLoggerWrapper {
         dataChannel = peerConnection?.createDataChannel("data", dataChannelInit)
         debug { "createDataChannel dataChannel: $dataChannel" }
         dataChannel?.registerObserver(dataChannelObserver)
-        // Sends only if a local description is already set at this point; otherwise nothing is
-        // sent from here.
-        val localSessionDescription = getLocalSessionDescription() ?: return
-        delegate.sendLocalDescription(localSessionDescription)
     }
 
     /**

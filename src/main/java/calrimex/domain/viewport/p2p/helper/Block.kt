@@ -11,11 +11,5 @@ data class Block(
     override var nextReceived: Boolean = false,
     override var confirmed: Boolean = false,
     override var palette: String? = null,
-) : IBlock {
-    /**
-     * Declared in the body, so equals, hashCode and copy ignore it, and a copy starts with an
-     * empty map.
-     */
-    override val fragments: ConcurrentHashMap<Int, IFragment> = ConcurrentHashMap()
-
-}
+    override val fragments: ConcurrentHashMap<Int, IFragment> = ConcurrentHashMap(),
+) : IBlock

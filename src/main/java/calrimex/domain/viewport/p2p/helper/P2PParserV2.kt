@@ -72,17 +72,17 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
             return
         }
 
-        block.fragments!!.replace(fragmentNumber, (fragment as Fragment).copy(data = byteArray))
+        block.fragments!!.replace(fragmentNumber, (fragment as Fragment).copy(data = byteArray, isMissed = false))
 
         try {
             val bitmap = byteArray.toNullableBitmap()
 
             val frame = P2PFrame(
-                imageBitmap = requireNotNull(bitmap) { "Bitmap must not be null" },
-                offsetX = fragment.x,
-                offsetY = fragment.y,
-                screenWidth = fragment.sw,
-                screenHeight = fragment.sh
+                bitmap = requireNotNull(bitmap) { "Bitmap must not be null" },
+                x = fragment.x,
+                y = fragment.y,
+                width = fragment.sw,
+                height = fragment.sh
             )
 
             this.outputSubject.onNext(frame)
@@ -192,7 +192,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
         var fragment = this.frames[fn]?.blocks?.get(bn)?.fragments?.get(fi) as? Fragment?
 
         fragment = fragment?.copy(
-            lastFrame = packet.lastFragmentInFrame?.toInt() == 1,
+            isLastFrame = packet.lastFragmentInFrame?.toInt() == 1,
             totalPackageCount = packet.totalPackets ?: fragment.totalPackageCount,
             header = packet.header ?: fragment.header,
             x = packet.x ?: fragment.x,
@@ -386,7 +386,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
 
             if (fragment.packets.isEmpty() || fragment.packets.size != fragment.totalPackageCount) continue
 
-            this.assembleFragment(frameNumber, blockNumber, fragment.frameNumber)
+            this.assembleFragment(frameNumber, blockNumber, fragment.fragmentNumber)
         }
 
     }
