@@ -76,12 +76,12 @@ public class DataChannel {
         return State.valueOf(delegate.getState().name());
     }
 
-    /** False when the message could not be queued (for example, the channel is not open). */
+    /** False when webrtc-java refuses the message. */
     public boolean send(Buffer buffer) {
         try {
             delegate.send(new RTCDataChannelBuffer(buffer.data, buffer.binary));
             return true;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             return false;
         }
     }

@@ -191,12 +191,12 @@ public class PeerConnection {
         return new DataChannel(delegate.createDataChannel(label, init.toDelegate()));
     }
 
-    /** False when the delegate refuses the candidate (for example, no remote description yet). */
+    /** False when the delegate refuses the candidate; webrtc-java reports that as a java.lang.Error. */
     public boolean addIceCandidate(IceCandidate candidate) {
         try {
             delegate.addIceCandidate(candidate.toDelegate());
             return true;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             return false;
         }
     }
