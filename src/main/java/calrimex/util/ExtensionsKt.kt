@@ -88,7 +88,7 @@ inline fun <reified T> JsonElement.toTypedObject(): T {
 fun JsonObject.toMap(): Map<String, String> {
     return hashMapOf<String, String>().apply {
         keySet().forEach { k ->
-            get(k)?.asString?.also {
+            this@toMap.get(k)?.asString?.also {
                 put(k, it)
             }
         }
@@ -110,7 +110,7 @@ fun Cookie.print(tag: String = getSimpleName()) {
 
 fun WebSocket.getRequestHeaders(): Headers = request().headers() ?: Headers.Builder().build()!!
 
-fun Bitmap.getResolution() = SurfaceViewportView.Resolution(width, height)
+val Bitmap.resolution get() = SurfaceViewportView.Resolution(width, height)
 
 fun String.toNullableBitmap(): Bitmap? {
     // Flag 0 is Base64.DEFAULT. Bad Base64 throws, while bytes that are not an image give null.
@@ -140,8 +140,8 @@ fun String.replaceSpecialChars(charset: Charset = Charsets.UTF_8): String {
 /**
  * body runs only when debug is enabled, so building the message costs nothing otherwise.
  */
-fun DLoggerWrapper.debug(tag: String = this.getLoggerTag(), body: () -> String) {
-    if (isDebugEnabled()) {
+fun DLoggerWrapper.debug(tag: String = this.loggerTag, body: () -> String) {
+    if (isDebugEnabled) {
         DLogger.debug(tag, body)
     }
 }
@@ -151,10 +151,10 @@ fun DLoggerWrapper.debug(tag: String = this.getLoggerTag(), body: () -> String) 
  */
 fun <T, R : DLoggerWrapper> T.debug(
     loggerContext: R,
-    tag: String = loggerContext.getLoggerTag(),
+    tag: String = loggerContext.loggerTag,
     body: (T) -> String = { it.toString() }
 ): T {
-    if (loggerContext.isDebugEnabled()) {
+    if (loggerContext.isDebugEnabled) {
         DLogger.debug(tag) { body(this) }
     }
     return this
@@ -163,7 +163,7 @@ fun <T, R : DLoggerWrapper> T.debug(
 /**
  * Not gated by isDebugEnabled.
  */
-fun DLoggerWrapper.errorDebug(tag: String = this.getLoggerTag(), body: () -> String) {
+fun DLoggerWrapper.errorDebug(tag: String = this.loggerTag, body: () -> String) {
     DLogger.errorDebug(tag, body)
 }
 
@@ -171,7 +171,7 @@ fun Any.getHashCode() = hashCode()
 
 fun Any?.isNull() = this == null
 
-fun Any?.isNotNull() = !isNull()
+fun isNotNull(value: Any?) = !value.isNull()
 
 // Unknown charsets fall back to the UTF-8 encoding name
 fun convertCharsetToEnc(charset: Charset): String = when (charset) {
