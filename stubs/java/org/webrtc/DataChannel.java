@@ -55,19 +55,19 @@ public class DataChannel {
         delegate.registerObserver(new RTCDataChannelObserver() {
             @Override
             public void onBufferedAmountChange(long previousAmount) {
-                observer.onBufferedAmountChange(previousAmount);
+                Callbacks.run(() -> observer.onBufferedAmountChange(previousAmount));
             }
 
             @Override
             public void onStateChange() {
-                observer.onStateChange();
+                Callbacks.run(() -> observer.onStateChange());
             }
 
             @Override
             public void onMessage(RTCDataChannelBuffer buffer) {
                 ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
                 copy.put(buffer.data.duplicate()).flip();
-                observer.onMessage(new Buffer(copy, buffer.binary));
+                Callbacks.run(() -> observer.onMessage(new Buffer(copy, buffer.binary)));
             }
         });
     }

@@ -87,61 +87,61 @@ public class PeerConnection {
         return new PeerConnectionObserver() {
             @Override
             public void onSignalingChange(RTCSignalingState state) {
-                observer.onSignalingChange(SignalingState.valueOf(state.name().replace("PR_ANSWER", "PRANSWER")));
+                Callbacks.run(() -> observer.onSignalingChange(SignalingState.valueOf(state.name().replace("PR_ANSWER", "PRANSWER"))));
             }
 
             @Override
             public void onIceConnectionChange(RTCIceConnectionState state) {
-                observer.onIceConnectionChange(IceConnectionState.valueOf(state.name()));
+                Callbacks.run(() -> observer.onIceConnectionChange(IceConnectionState.valueOf(state.name())));
             }
 
             @Override
             public void onIceConnectionReceivingChange(boolean receiving) {
-                observer.onIceConnectionReceivingChange(receiving);
+                Callbacks.run(() -> observer.onIceConnectionReceivingChange(receiving));
             }
 
             @Override
             public void onIceGatheringChange(RTCIceGatheringState state) {
-                observer.onIceGatheringChange(IceGatheringState.valueOf(state.name()));
+                Callbacks.run(() -> observer.onIceGatheringChange(IceGatheringState.valueOf(state.name())));
             }
 
             @Override
             public void onIceCandidate(RTCIceCandidate candidate) {
-                observer.onIceCandidate(IceCandidate.of(candidate));
+                Callbacks.run(() -> observer.onIceCandidate(IceCandidate.of(candidate)));
             }
 
             @Override
             public void onIceCandidatesRemoved(RTCIceCandidate[] candidates) {
                 IceCandidate[] removed = new IceCandidate[candidates.length];
                 for (int i = 0; i < candidates.length; i++) removed[i] = IceCandidate.of(candidates[i]);
-                observer.onIceCandidatesRemoved(removed);
+                Callbacks.run(() -> observer.onIceCandidatesRemoved(removed));
             }
 
             @Override
             public void onAddStream(dev.onvoid.webrtc.media.MediaStream stream) {
-                observer.onAddStream(new MediaStream(stream));
+                Callbacks.run(() -> observer.onAddStream(new MediaStream(stream)));
             }
 
             @Override
             public void onRemoveStream(dev.onvoid.webrtc.media.MediaStream stream) {
-                observer.onRemoveStream(new MediaStream(stream));
+                Callbacks.run(() -> observer.onRemoveStream(new MediaStream(stream)));
             }
 
             @Override
             public void onDataChannel(RTCDataChannel dataChannel) {
-                observer.onDataChannel(new DataChannel(dataChannel));
+                Callbacks.run(() -> observer.onDataChannel(new DataChannel(dataChannel)));
             }
 
             @Override
             public void onRenegotiationNeeded() {
-                observer.onRenegotiationNeeded();
+                Callbacks.run(() -> observer.onRenegotiationNeeded());
             }
 
             @Override
             public void onAddTrack(RTCRtpReceiver receiver, dev.onvoid.webrtc.media.MediaStream[] mediaStreams) {
                 MediaStream[] streams = new MediaStream[mediaStreams.length];
                 for (int i = 0; i < mediaStreams.length; i++) streams[i] = new MediaStream(mediaStreams[i]);
-                observer.onAddTrack(new RtpReceiver(receiver), streams);
+                Callbacks.run(() -> observer.onAddTrack(new RtpReceiver(receiver), streams));
             }
         };
     }
@@ -150,12 +150,12 @@ public class PeerConnection {
         return new SetSessionDescriptionObserver() {
             @Override
             public void onSuccess() {
-                observer.onSetSuccess();
+                Callbacks.run(() -> observer.onSetSuccess());
             }
 
             @Override
             public void onFailure(String error) {
-                observer.onSetFailure(error);
+                Callbacks.run(() -> observer.onSetFailure(error));
             }
         };
     }
@@ -177,12 +177,12 @@ public class PeerConnection {
         delegate.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {
             @Override
             public void onSuccess(RTCSessionDescription description) {
-                observer.onCreateSuccess(SessionDescription.of(description));
+                Callbacks.run(() -> observer.onCreateSuccess(SessionDescription.of(description)));
             }
 
             @Override
             public void onFailure(String error) {
-                observer.onCreateFailure(error);
+                Callbacks.run(() -> observer.onCreateFailure(error));
             }
         });
     }
