@@ -21,7 +21,7 @@ import java.util.List;
  * machine's own (host) candidates and sends nothing to any STUN server.
  */
 public class PeerConnectionFactory {
-    public static final String ICE_SERVERS_PROPERTY = "webrtc.ice.servers";
+    private static final String ICE_SERVERS_PROPERTY = "webrtc.ice.servers";
 
     private static volatile boolean initialized;
     private static dev.onvoid.webrtc.PeerConnectionFactory delegate;
