@@ -487,9 +487,9 @@ class NetworkManager(mBootstrapManager: BootstrapManager,
         // Only non-null fields are sent. For example, a changed name with a null comment and
         // company sends just "name".
         changedFields.let {
-            if (it.name.isNotNull()) params.addProperty("name", it.name)
-            if (it.comment.isNotNull()) params.addProperty("comment", it.comment)
-            if (it.company.isNotNull()) params.addProperty("company", it.company)
+            if (isNotNull(it.name)) params.addProperty("name", it.name)
+            if (isNotNull(it.comment)) params.addProperty("comment", it.comment)
+            if (isNotNull(it.company)) params.addProperty("company", it.company)
         }
         // When no field is set, a badParams error is returned without sending anything to the
         // server.
