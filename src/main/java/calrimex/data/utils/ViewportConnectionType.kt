@@ -8,9 +8,9 @@ enum class ViewportConnectionType {
      * Combined entries pair a base transport with P2P.
      */
     HTTPS,
-    WS,
+    WSS,
     P2P,
-    WS_P2P,
-    HTTPS_P2P,
-    UNKNOWN
+    WSS_AND_P2P,
+    HTTPS_AND_P2P,
+    NOT_USED
 }

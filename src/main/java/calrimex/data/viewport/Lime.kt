@@ -82,15 +82,15 @@ class Lime(
     }
 
     override fun copypaste() {
-        UnsupportedOperationException("Not implemented")
+        throw UnsupportedOperationException("Not implemented")
     }
 
     override fun download() {
-        UnsupportedOperationException("Not implemented")
+        throw UnsupportedOperationException("Not implemented")
     }
 
     override fun fileselect() {
-        UnsupportedOperationException("Not implemented")
+        throw UnsupportedOperationException("Not implemented")
     }
 
     override fun getSysInfoUrl(): String = this.buildUrl(this.connectionInfo, "sysinfo")
@@ -119,7 +119,7 @@ class Lime(
     }
 
     override fun image() {
-        UnsupportedOperationException("Not implemented")
+        throw UnsupportedOperationException("Not implemented")
     }
 
     /**
@@ -175,6 +175,6 @@ class Lime(
                     .await().bytes().let { jsonObjectFromByteArray(it) }
 
     override fun upload() {
-        UnsupportedOperationException("Not implemented")
+        throw UnsupportedOperationException("Not implemented")
     }
 }

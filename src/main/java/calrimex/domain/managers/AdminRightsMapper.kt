@@ -7,10 +7,10 @@ import io.reactivex.functions.Function
 
 internal class AdminRightsMapper(private val id: String) : Function<ViewportSessionDescription, ViewportSessionDescription> {
     /**
-     * Returns a copy whose adminRights are rebuilt from id, replacing any rights the input
+     * Returns a copy whose clientAdminRights are rebuilt from id, replacing any rights the input
      * carried.
      */
     override fun apply(startSessionDescription: ViewportSessionDescription) = startSessionDescription.copy(
-            adminRights = ClientAdminRights(id)
+            clientAdminRights = ClientAdminRights(id)
     )
 }

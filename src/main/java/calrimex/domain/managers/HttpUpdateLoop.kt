@@ -24,11 +24,11 @@ internal class HttpUpdateLoop(val owner: ViewportManager) : () -> Unit {
                     .filter(ConnectedFilter)
                     .map(CallsExtractor)
                     .observeOn(Schedulers.io())
-                    .map(JsonParseMapper(this))
+                    .map(JsonParseMapper(owner))
                     //собираем response в json
                     .map(EventsWrapper)
                     .filter(InactiveFilter(this))
-                    .flatMap(HttpUpdateFlatMap(this))
+                    .flatMap(SendUpdateMapper(owner))
                     .subscribe(HandlerRef(owner.messageHandler), ErrorConsumerRef(owner.errorHandler))
         }
     }

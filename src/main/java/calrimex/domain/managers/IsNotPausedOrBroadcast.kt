@@ -7,7 +7,7 @@ import io.reactivex.functions.Predicate
 object IsNotPausedOrBroadcast : Predicate<State> {
 
     override fun test(it: State): Boolean {
-        // Passes every state except PAUSE and BROADCAST, FAILED included.
-        return it != State.PAUSE && it != State.BROADCAST
+        // Passes every state except PAUSE and RUNNING, FAILED included.
+        return it != State.PAUSE && it != State.RUNNING
     }
 }

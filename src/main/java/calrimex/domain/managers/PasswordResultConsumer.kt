@@ -16,7 +16,7 @@ class PasswordResultConsumer(private val continuation: CancellableContinuation<V
             ViewportManager.State.PASSWORD_REQUEST,
             ViewportManager.State.INCORRECT_PASSWORD ->
                 ViewportManager.PasswordResult.FAILED
-            ViewportManager.State.BROADCAST ->
+            ViewportManager.State.RUNNING ->
                 ViewportManager.PasswordResult.OK
             else ->
                 ViewportManager.PasswordResult.ERROR

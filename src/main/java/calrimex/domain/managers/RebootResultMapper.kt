@@ -11,7 +11,7 @@ internal object RebootResultMapper : Function<RebootResult, State> {
      * mapped.
      */
     override fun apply(it: RebootResult): State = when (it) {
-        RebootResult.OK -> State.BROADCAST
+        RebootResult.OK -> State.RUNNING
         RebootResult.FAILED -> State.FAILED
     }
 }

@@ -34,7 +34,6 @@ class ViewportHelpDialog : BaseDialogFragment(), DLoggerWrapper {
     override fun onCreate(savedInstanceState: Bundle?) {
         logText("onCreate")
         super.onCreate(savedInstanceState)
-        super.onCreate(savedInstanceState)
 
         // presenterView is declared further down but is a property initializer, so it is already
         // set when the fragment is constructed, before onCreate runs.
@@ -103,6 +102,17 @@ class ViewportHelpDialog : BaseDialogFragment(), DLoggerWrapper {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    // The presenter pauses a running stream while the help is shown and resumes it afterwards.
+    override fun onStart() {
+        super.onStart()
+        presenter.viewShown()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        presenter.viewHidden()
     }
 
     fun showNextPage() {
@@ -313,7 +323,7 @@ class ViewportHelpDialog : BaseDialogFragment(), DLoggerWrapper {
 
     private val presenterView = object : ViewportHelpDialogPresenter.View {
 
-        override fun getContext(): Context = requireContext()
+        override val context: Context get() = requireContext()
 
         override fun close() {
             dismiss()
@@ -321,7 +331,7 @@ class ViewportHelpDialog : BaseDialogFragment(), DLoggerWrapper {
 
         // The spread operator passes the format arguments individually rather than as a single
         // array argument.
-        override fun getString(@StringRes id: Int, vararg value: Any?) = getContext().getString(id, *value)
+        override fun getString(@StringRes id: Int, vararg value: Any) = context.getString(id, *value)
 
     }
 

@@ -27,14 +27,14 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
 
     override val isHashCodePrint: Boolean = true
 
-    private var backPressedMode: BaseActivity.BackPressedMode? = null
+    private var savedBackPressedMode: BaseActivity.BackPressedMode? = null
 
     private lateinit var presenter: ViewportPasswordDialogPresenter
     private lateinit var viewHolder: ViewHolder
 
     private val viewCallback = object : ViewportPasswordDialogPresenter.View {
         // requireContext throws when the fragment is detached.
-        override fun getContext(): Context = this@ViewportPasswordDialog.context ?: requireContext()
+        override val context: Context get() = this@ViewportPasswordDialog.context ?: requireContext()
 
         override fun getString(id: Int, vararg value: Any): String = this@ViewportPasswordDialog.getString(id, *value)
 
@@ -121,14 +121,14 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
 
     override fun onStart() {
         super.onStart()
-        backPressedMode = getBackPressedMode()
+        savedBackPressedMode = backPressedMode
         presenter.viewShown()
     }
 
     override fun onStop() {
         super.onStop()
         // Restores the mode captured in onStart, or INTERCEPT if none was captured.
-        setBackPressedMode(backPressedMode ?: BaseActivity.BackPressedMode.INTERCEPT)
+        backPressedMode = savedBackPressedMode ?: BaseActivity.BackPressedMode.INTERCEPT
         presenter.viewHidden()
     }
 

@@ -35,7 +35,6 @@ import calrimex.util.viewport.IViewport
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -74,11 +73,6 @@ class ViewportFragment : BaseScreenFragment() {
 
     private val keyboardParser = KeyboardCodeParser()
     private lateinit var presenter: ViewportPresenter
-    /**
-     * BehaviorSubject replays the latest list, so a late subscriber still gets the current special
-     * keys. Before any update that is the empty default list.
-     */
-    private var specialKeysSubject = BehaviorSubject.createDefault<List<SpecialKey>>(listOf())
     private lateinit var viewHolder: ViewHolder
     private val disposables = CompositeDisposable()
 
@@ -202,7 +196,7 @@ class ViewportFragment : BaseScreenFragment() {
         override fun showAlertDialog(message: CharSequence, hasCancellable: Boolean, hideCancelButton: Boolean,
                                      negativeAction: (() -> Unit)?, positiveAction: () -> Unit) {
             logger.v { hashCodeWithTag("showAlertDialog", message) }
-            getBaseActivity(this@ViewportFragment).showAlertDialog(message, positiveAction, negativeAction,
+            this@ViewportFragment.baseActivity.showAlertDialog(message, positiveAction, negativeAction,
                     hideCancelButton, null, null, R.string.cancel, hasCancellable, false)
         }
 
@@ -230,7 +224,7 @@ class ViewportFragment : BaseScreenFragment() {
             uiRouter.openBrowser(systemInfoUrl)
         }
 
-        override fun getActivity() = getBaseActivity(this@ViewportFragment).also {
+        override fun getActivity() = this@ViewportFragment.baseActivity.also {
             logger.v { ::getActivity.name }
         }
 
@@ -307,7 +301,7 @@ class ViewportFragment : BaseScreenFragment() {
 
         override fun setSpecialKeys(specialKeys: List<SpecialKey>) {
             logger.v { hashCodeWithTag("setSpecialKeys", specialKeys) }
-            specialKeysSubject.onNext(specialKeys)
+            setMenuItem(presenter.buildSpecialKeysItem(specialKeys))
         }
 
         override fun hideMenu() {
@@ -381,7 +375,7 @@ class ViewportFragment : BaseScreenFragment() {
         // When no connection info was passed in, connectionInfo stays EMPTY. It must be parsed
         // before the presenter is built, because the presenter receives it as a constructor
         // argument.
-        getInitializeInfo()?.let {
+        getInitializeInfo<HashMap<String, String>>()?.let {
             val connectionInfoStr: String? = it[CONNECTION_INFO] as String?
             if (connectionInfoStr != null) {
                 connectionInfo = GsonBuilder().setLenient().create()
@@ -398,7 +392,7 @@ class ViewportFragment : BaseScreenFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val root = inflater.inflate(R.layout.fragment_viewport, container, false)
         viewHolder = ViewHolder(root)
-        viewHolder.viewportLayout.listener = viewportListener
+        viewHolder.viewportLayout.setListener { viewportListener }
         viewHolder.input.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable?) {
@@ -444,10 +438,10 @@ class ViewportFragment : BaseScreenFragment() {
         })
         // Reading viewHolder.drawer here builds the lazy drawer. The activity must therefore be
         // available by this point.
-        getBaseActivity(this).drawer = viewHolder.drawer
+        baseActivity.drawer = viewHolder.drawer
         // With this mode the soft keyboard stays hidden when the window gains focus. It appears
         // only when requested, for example through the KEYBOARD item.
-        getBaseActivity(this).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        baseActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         viewHolder.pauseButton.setOnClickListener {
             presenter.onPauseOrResume()
         }
@@ -478,7 +472,7 @@ class ViewportFragment : BaseScreenFragment() {
         return viewHolder.rootView
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         calrimexManager.permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -489,9 +483,9 @@ class ViewportFragment : BaseScreenFragment() {
         (viewHolder.viewport as? View)?.keepScreenOn = true
         viewHolder.drawer.apply {
             drawerLayout.isEnabled = true
-            setToolbar(getBaseActivity(this@ViewportFragment), toolbar)
+            setToolbar(this@ViewportFragment.baseActivity, toolbar)
         }
-        setBackPressedMode(BaseActivity.BackPressedMode.INTERCEPT)
+        backPressedMode = BaseActivity.BackPressedMode.INTERCEPT
         presenter.viewShown()
         calrimexManager.permissionsManager.onDozeModeEnable(this)
         // Only the first value from the texture-size observer is used. If it reports unsupported,
@@ -551,7 +545,7 @@ class ViewportFragment : BaseScreenFragment() {
          */
         val drawer by lazy {
             DrawerBuilder()
-                    .withActivity(getBaseActivity(this@ViewportFragment))
+                    .withActivity(this@ViewportFragment.baseActivity)
                     .withRootView(drawerRoot)
                     .withHasStableIds(true)
                     .withToolbar(toolbar)

@@ -4,7 +4,7 @@ import calrimex.R
 import calrimex.util.viewport.Display
 import io.reactivex.functions.Consumer
 
-class DisplayToggleConsumer(private val presenter: ViewportPresenter,
+class DisplayToggleConsumer(val presenter: ViewportPresenter,
                             private val code: Long): Consumer<List<Display>> {
 
     override fun accept(displays: List<Display>) {
@@ -19,9 +19,7 @@ class DisplayToggleConsumer(private val presenter: ViewportPresenter,
                 val word = if (display.isEnable) presenter.view.getString(R.string.disable) else presenter.view.getString(R.string.enable)
                 // Leading non-letter characters are dropped from the display name in the message.
                 val message = word + " " + display.name.dropWhile { !it.isLetter() }
-                presenter.view.showAlertDialog("$message?", false, false, null) {
-                    presenter.switchDisplay(code, display, displays)
-                }
+                presenter.view.showAlertDialog("$message?", false, false, null, EnableDisplayAction(display, this, displays))
             }
             else -> {
                 // Refuse to disable the last enabled display and show a notice instead.

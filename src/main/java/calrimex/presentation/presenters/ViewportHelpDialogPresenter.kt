@@ -45,7 +45,7 @@ class ViewportHelpDialogPresenter(
             .subscribe { state ->
                 when (state) {
                     ViewportManager.State.PAUSE -> resumeViewport()
-                    ViewportManager.State.BROADCAST -> pauseViewport()
+                    ViewportManager.State.RUNNING -> pauseViewport()
                     else -> Unit
                 }
             })

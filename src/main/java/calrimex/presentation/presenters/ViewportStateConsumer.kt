@@ -13,7 +13,7 @@ class ViewportStateConsumer(private val manager: ViewportManager,
     override fun accept(state: ViewportManager.State?) {
         when (state) {
             // Resume the manager before hiding the progress bar.
-            ViewportManager.State.RESUME -> {
+            ViewportManager.State.RESUMED -> {
                 manager.onResume()
                 presenter.view.hideProgressBar()
             }

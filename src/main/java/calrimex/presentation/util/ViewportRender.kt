@@ -26,10 +26,10 @@ import java.util.concurrent.Executors
 
 class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender, DLoggerWrapper {
     private val executor = Executors.newFixedThreadPool(1)
-    private val scheduler = ExecutorScheduler(executor)
+    private val scheduler = ExecutorScheduler(executor, false)
 
     private val drawExecutor = Executors.newFixedThreadPool(1)
-    private val drawScheduler = ExecutorScheduler(drawExecutor)
+    private val drawScheduler = ExecutorScheduler(drawExecutor, false)
 
     private val bytesSubject = PublishSubject.create<ByteArray>()
     private var viewportFrameSubject = BehaviorSubject.create<ViewportFrame>()
@@ -76,7 +76,7 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
                     resize(frameWidth, frameHeight)
                 }
             }
-            .map { ViewportFrame(it.bitmap, it.x, it.y) }
+            .map { ViewportFrame(it.bitmap, it.x.toFloat(), it.y.toFloat()) }
             .mergeWith(viewportFrameSubject.retry())
             .observeOn(drawScheduler, true)
             .map { frame ->
@@ -107,12 +107,12 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
                 val imageString = imageFrame.imageString
                 if (!imageString.isNullOrBlank()) {
                     imageString.toNullableBitmap()?.let {
-                        val frame = viewportFrame(imageFrame.x, imageFrame.y) { it }
+                        val frame = viewportFrame(imageFrame.x.toFloat(), imageFrame.y.toFloat()) { it }
                         viewportFrameSubject.onNext(frame)
                     }
                 } else {
                     imageFrame.imageBinaryData?.toNullableBitmap()?.let {
-                        val frame = viewportFrame(imageFrame.x, imageFrame.y) { it }
+                        val frame = viewportFrame(imageFrame.x.toFloat(), imageFrame.y.toFloat()) { it }
                         viewportFrameSubject.onNext(frame)
                     }
                 }

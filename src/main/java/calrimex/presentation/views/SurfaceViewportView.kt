@@ -8,7 +8,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
-import calrimex.util.resolution
+import calrimex.util.getResolution
 import calrimex.util.viewport.IViewport
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.BackpressureStrategy
@@ -46,7 +46,7 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
      * One worker thread, so surface draws run one at a time and in order.
      */
     private val executor = Executors.newFixedThreadPool(1)
-    private val scheduler = ExecutorScheduler(executor)
+    private val scheduler = ExecutorScheduler(executor, false)
     private val frameSubject = PublishSubject.create<ViewportFrame>()
     /**
      * Starts false so no frame is drawn until surfaceCreated reports a surface.
@@ -158,7 +158,7 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
                 .map { it.second }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { frame ->
-                    val frameResolution = frame.bitmap.resolution
+                    val frameResolution = frame.bitmap.getResolution()
 
                     // Only a change of frame size starts the resize path; same-size frames go
                     // straight to drawing.

@@ -59,11 +59,11 @@ class ViewportLayout @JvmOverloads constructor(
         viewport.setLayout(this)
 
         gestureHandler = GestureHandler(context, object : GestureHandler.Delegate {
-            override fun getDpi(): Int = resources.displayMetrics.densityDpi
+            override val dpi: Int get() = resources.displayMetrics.densityDpi
 
-            override fun getLongPressTimeout(): Long = ViewConfiguration.getLongPressTimeout().toLong()
+            override val longPressTimeout: Long get() = ViewConfiguration.getLongPressTimeout().toLong()
 
-            override fun getScaleFactor(): Float = this@ViewportLayout.scaleFactor
+            override val scaleFactor: Float get() = this@ViewportLayout.scaleFactor
 
         }, object : GestureHandler.Listener {
             var prevOffsetX: Float = 0F

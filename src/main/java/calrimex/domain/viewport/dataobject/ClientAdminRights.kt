@@ -6,8 +6,8 @@ data class ClientAdminRights(
   @SerializedName("id")
   val id: String = "0") {
   /**
-   * True only for id "1"; a non-numeric id throws NumberFormatException.
+   * True only for id "1"; a non-numeric id reads as no admin rights.
    */
   val hasAdmin: Boolean
-    get() = id.toInt() == 1
+    get() = id.toIntOrNull() == 1
 }
