@@ -525,7 +525,7 @@ class ViewportFragment : BaseScreenFragment() {
         }
     }
 
-    override fun isHashCodePrint() = true
+    override val isHashCodePrint get() = true
 
     override fun onDestroyView() {
         super.onDestroyView()
