@@ -406,7 +406,7 @@ class ViewportManager internal constructor(
                 }
             }
             messageHandler.handle(reply)
-            if (stateBehavior.value == State.RECONNECT) stateSubject.onNext(state)
+            if (stateBehavior.value == State.RECONNECT) stateSubject.onNext(state!!)
             HttpUpdateLoop(this@ViewportManager)()
         }
     }

@@ -80,7 +80,7 @@ class ViewportFragment : BaseScreenFragment() {
     private var sessionName = ""
     private var connectionType = ""
 
-    private val drawerItemClickListener = Drawer.OnDrawerItemClickListener { _, _, drawerItem ->
+    private val drawerItemClickListener: Drawer.OnDrawerItemClickListener = Drawer.OnDrawerItemClickListener { _, _, drawerItem ->
         val identifier = drawerItem.identifier
         logger.v { hashCodeWithTag("drawerItemClickListener.onDrawerItemClick", identifier) }
         val drawer = viewHolder.drawer
@@ -224,7 +224,7 @@ class ViewportFragment : BaseScreenFragment() {
             uiRouter.openBrowser(systemInfoUrl)
         }
 
-        override fun getActivity() = this@ViewportFragment.baseActivity.also {
+        override fun getActivity(): BaseActivity = this@ViewportFragment.baseActivity.also {
             logger.v { ::getActivity.name }
         }
 

@@ -891,8 +891,8 @@ class ViewportPresenter(
         view.collapseItems()
         // The keyboard state is read once and then toggled.
         keyboardManager.isOpenKeyboard()
-                .subscribe {
-                    when (it) {
+                .subscribe { isOpen ->
+                    when (isOpen) {
                         true -> view.hideKeyboard()
                         else -> view.showKeyboard()
                     }

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
-import calrimex.util.getResolution
+import calrimex.util.resolution
 import calrimex.util.viewport.IViewport
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.BackpressureStrategy
@@ -158,7 +158,7 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
                 .map { it.second }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { frame ->
-                    val frameResolution = frame.bitmap.getResolution()
+                    val frameResolution = frame.bitmap.resolution
 
                     // Only a change of frame size starts the resize path; same-size frames go
                     // straight to drawing.
