@@ -281,12 +281,11 @@ class ViewportManager internal constructor(
         val description = try {
             lime.start(p2pSupport)
         } catch (e: Exception) {
-            setFailedState(ReasonForStopping.CONNECTION_FAILURE)
-            return
+            null
         }
         // The user may have ended the session while start was on its way.
         if (stateBehavior.value != State.CONNECTING) return
-        if (ErrorMapper.apply(description).isNotBlank()) {
+        if (description == null || ErrorMapper.apply(description).isNotBlank()) {
             setFailedState(ReasonForStopping.CONNECTION_FAILURE)
             return
         }
