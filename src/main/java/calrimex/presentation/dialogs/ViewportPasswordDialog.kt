@@ -27,7 +27,7 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
 
     override val isHashCodePrint: Boolean = true
 
-    private var savedBackPressedMode: BaseActivity.BackPressedMode? = null
+    private var backPressedMode: BaseActivity.BackPressedMode? = null
 
     private lateinit var presenter: ViewportPasswordDialogPresenter
     private lateinit var viewHolder: ViewHolder
@@ -121,14 +121,14 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
 
     override fun onStart() {
         super.onStart()
-        savedBackPressedMode = backPressedMode
+        backPressedMode = getBackPressedMode()
         presenter.viewShown()
     }
 
     override fun onStop() {
         super.onStop()
         // Restores the mode captured in onStart, or INTERCEPT if none was captured.
-        backPressedMode = savedBackPressedMode ?: BaseActivity.BackPressedMode.INTERCEPT
+        setBackPressedMode(backPressedMode ?: BaseActivity.BackPressedMode.INTERCEPT)
         presenter.viewHidden()
     }
 

@@ -196,7 +196,7 @@ class ViewportFragment : BaseScreenFragment() {
         override fun showAlertDialog(message: CharSequence, hasCancellable: Boolean, hideCancelButton: Boolean,
                                      negativeAction: (() -> Unit)?, positiveAction: () -> Unit) {
             logger.v { hashCodeWithTag("showAlertDialog", message) }
-            this@ViewportFragment.baseActivity.showAlertDialog(message, positiveAction, negativeAction,
+            getBaseActivity(this@ViewportFragment).showAlertDialog(message, positiveAction, negativeAction,
                     hideCancelButton, null, null, R.string.cancel, hasCancellable, false)
         }
 
@@ -224,7 +224,7 @@ class ViewportFragment : BaseScreenFragment() {
             uiRouter.openBrowser(systemInfoUrl)
         }
 
-        override fun getActivity(): BaseActivity = this@ViewportFragment.baseActivity.also {
+        override fun getActivity(): BaseActivity = getBaseActivity(this@ViewportFragment).also {
             logger.v { ::getActivity.name }
         }
 
@@ -438,10 +438,10 @@ class ViewportFragment : BaseScreenFragment() {
         })
         // Reading viewHolder.drawer here builds the lazy drawer. The activity must therefore be
         // available by this point.
-        baseActivity.drawer = viewHolder.drawer
+        getBaseActivity(this).drawer = viewHolder.drawer
         // With this mode the soft keyboard stays hidden when the window gains focus. It appears
         // only when requested, for example through the KEYBOARD item.
-        baseActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        getBaseActivity(this).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         viewHolder.pauseButton.setOnClickListener {
             presenter.onPauseOrResume()
         }
@@ -483,9 +483,9 @@ class ViewportFragment : BaseScreenFragment() {
         (viewHolder.viewport as? View)?.keepScreenOn = true
         viewHolder.drawer.apply {
             drawerLayout.isEnabled = true
-            setToolbar(this@ViewportFragment.baseActivity, toolbar)
+            setToolbar(getBaseActivity(this@ViewportFragment), toolbar)
         }
-        backPressedMode = BaseActivity.BackPressedMode.INTERCEPT
+        setBackPressedMode(BaseActivity.BackPressedMode.INTERCEPT)
         presenter.viewShown()
         calrimexManager.permissionsManager.onDozeModeEnable(this)
         // Only the first value from the texture-size observer is used. If it reports unsupported,
@@ -545,7 +545,7 @@ class ViewportFragment : BaseScreenFragment() {
          */
         val drawer by lazy {
             DrawerBuilder()
-                    .withActivity(this@ViewportFragment.baseActivity)
+                    .withActivity(getBaseActivity(this@ViewportFragment))
                     .withRootView(drawerRoot)
                     .withHasStableIds(true)
                     .withToolbar(toolbar)
