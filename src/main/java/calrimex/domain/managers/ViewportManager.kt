@@ -165,7 +165,7 @@ class ViewportManager internal constructor(
         private const val DEMO_GUID = -1
         private const val SUSPENDED_FOR_REBOOT = 1
         private const val DESKTOP_NOT_CAPTURED = 2
-        private const val REBOOT_OK = 0
+        private const val REBOOT_OK = 1
     }
 
     private val stateBehavior = BehaviorSubject.createDefault(State.ALIVE)
