@@ -34,7 +34,7 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
 
     private val viewCallback = object : ViewportPasswordDialogPresenter.View {
         // requireContext throws when the fragment is detached.
-        override fun getContext(): Context = this@ViewportPasswordDialog.context ?: requireContext()
+        override val context: Context get() = this@ViewportPasswordDialog.context ?: requireContext()
 
         override fun getString(id: Int, vararg value: Any): String = this@ViewportPasswordDialog.getString(id, *value)
 

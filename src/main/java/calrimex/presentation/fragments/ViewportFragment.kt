@@ -35,7 +35,6 @@ import calrimex.util.viewport.IViewport
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -74,11 +73,6 @@ class ViewportFragment : BaseScreenFragment() {
 
     private val keyboardParser = KeyboardCodeParser()
     private lateinit var presenter: ViewportPresenter
-    /**
-     * BehaviorSubject replays the latest list, so a late subscriber still gets the current special
-     * keys. Before any update that is the empty default list.
-     */
-    private var specialKeysSubject = BehaviorSubject.createDefault<List<SpecialKey>>(listOf())
     private lateinit var viewHolder: ViewHolder
     private val disposables = CompositeDisposable()
 
@@ -86,7 +80,7 @@ class ViewportFragment : BaseScreenFragment() {
     private var sessionName = ""
     private var connectionType = ""
 
-    private val drawerItemClickListener = Drawer.OnDrawerItemClickListener { _, _, drawerItem ->
+    private val drawerItemClickListener: Drawer.OnDrawerItemClickListener = Drawer.OnDrawerItemClickListener { _, _, drawerItem ->
         val identifier = drawerItem.identifier
         logger.v { hashCodeWithTag("drawerItemClickListener.onDrawerItemClick", identifier) }
         val drawer = viewHolder.drawer
@@ -230,7 +224,7 @@ class ViewportFragment : BaseScreenFragment() {
             uiRouter.openBrowser(systemInfoUrl)
         }
 
-        override fun getActivity() = getBaseActivity(this@ViewportFragment).also {
+        override fun getActivity(): BaseActivity = getBaseActivity(this@ViewportFragment).also {
             logger.v { ::getActivity.name }
         }
 
@@ -307,7 +301,7 @@ class ViewportFragment : BaseScreenFragment() {
 
         override fun setSpecialKeys(specialKeys: List<SpecialKey>) {
             logger.v { hashCodeWithTag("setSpecialKeys", specialKeys) }
-            specialKeysSubject.onNext(specialKeys)
+            setMenuItem(presenter.buildSpecialKeysItem(specialKeys))
         }
 
         override fun hideMenu() {
@@ -381,7 +375,7 @@ class ViewportFragment : BaseScreenFragment() {
         // When no connection info was passed in, connectionInfo stays EMPTY. It must be parsed
         // before the presenter is built, because the presenter receives it as a constructor
         // argument.
-        getInitializeInfo()?.let {
+        getInitializeInfo<HashMap<String, String>>()?.let {
             val connectionInfoStr: String? = it[CONNECTION_INFO] as String?
             if (connectionInfoStr != null) {
                 connectionInfo = GsonBuilder().setLenient().create()
@@ -398,7 +392,7 @@ class ViewportFragment : BaseScreenFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val root = inflater.inflate(R.layout.fragment_viewport, container, false)
         viewHolder = ViewHolder(root)
-        viewHolder.viewportLayout.listener = viewportListener
+        viewHolder.viewportLayout.setListener { viewportListener }
         viewHolder.input.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable?) {
@@ -478,7 +472,7 @@ class ViewportFragment : BaseScreenFragment() {
         return viewHolder.rootView
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         calrimexManager.permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -46,7 +46,7 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
      * One worker thread, so surface draws run one at a time and in order.
      */
     private val executor = Executors.newFixedThreadPool(1)
-    private val scheduler = ExecutorScheduler(executor)
+    private val scheduler = ExecutorScheduler(executor, false)
     private val frameSubject = PublishSubject.create<ViewportFrame>()
     /**
      * Starts false so no frame is drawn until surfaceCreated reports a surface.
