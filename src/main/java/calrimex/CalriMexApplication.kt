@@ -7,6 +7,8 @@ import androidx.multidex.MultiDexApplication
 
 import calrimex.presentation.managers.CalriMexManager
 
+import com.facebook.FacebookSdk
+
 import org.webrtc.PeerConnectionFactory
 
 class CalriMexApplication: MultiDexApplication() {
@@ -17,6 +19,9 @@ class CalriMexApplication: MultiDexApplication() {
         // WebRTC needs this one-time initialization before any peer connection factory is built.
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this)
                 .createInitializationOptions())
+        // CalriMexManager takes the Facebook LoginManager, which needs the SDK started; a host that
+        // starts no content providers before onCreate does not start it through the SDK's provider.
+        FacebookSdk.sdkInitialize(this)
         calriMexManager = CalriMexManager(this)
         super.onCreate()
     }

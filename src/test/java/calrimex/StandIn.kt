@@ -1,0 +1,26 @@
+package calrimex
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** Starts the server stand-in (stubs/server.py) on 127.0.0.1:443 with a fresh copy of its store. */
+object StandIn {
+    private var process: Process? = null
+
+    fun restart() {
+        stop()
+        val started = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true).start()
+        val output = started.inputStream.bufferedReader()
+        check(output.readLine()?.contains("stand-in ready") == true) { "the server stand-in did not start" }
+        Thread { output.forEachLine { println("[stand-in] $it") } }.apply { isDaemon = true }.start()
+        process = started
+        Runtime.getRuntime().addShutdownHook(Thread { stop() })
+    }
+
+    fun stop() {
+        process?.run { destroy(); waitFor(5, TimeUnit.SECONDS) }
+        process = null
+    }
+
+    val dir = File("stubs")
+}
