@@ -11,6 +11,8 @@ import zlib
 from datetime import datetime
 from urllib.parse import quote
 
+import p2p
+
 # session.stopReason values: the order of ViewportManager.ReasonForStopping, counted from 1.
 STOP_REASONS = ["SESSION_TIME_IS_UP", "ACCESS_DENIED", "ACCESS_TIMEOUT", "CLIENT_BUSY",
                 "TECHNICIAN_ABORT_SESSION", "TECHNICIAN_LOST_CONNECTION", "TECHNICIAN_DISCONNECT",
@@ -200,6 +202,7 @@ class Session:
         self.stop_reason = self.stopped_at = None
         self.version, self.sent_version, self.last = 0, -1, None
         self.technician = ""
+        self.p2p = None                      # p2p.Peer while the session has one
 
     # -- messages
     def post(self, key, value, sub=None):
@@ -225,10 +228,12 @@ class Session:
         if self.state != "stopped":
             self.state, self.stop_reason, self.stopped_at = "stopped", STOP[reason], time.monotonic()
             self.on_change(self, "stopped")
+            p2p.close(self)
 
     # -- calls
-    def describe(self, p2p):
+    def describe(self, p2p_asked):
         self.last_seen = time.monotonic()
+        p2p_version = p2p.start(self, p2p_asked)
         error = "session has ended" if self.state == "stopped" else ""
         if self.state in ("new", "password"):
             if self.computer.get("session_password") and not self.pw_ok:
@@ -243,8 +248,8 @@ class Session:
                 "sessionMode": "1", "clientAdminRights": {"id": "1" if self.admin else "0"},
                 "rawInfo": {"supportedFeatures": list(self.features),
                             "specialKeys": SPECIAL_KEYS if "special-keys-1" in self.features else [],
-                            "p2pVersion": "0"},
-                "wireless": "0", "p2pVersion": "0"}
+                            "p2pVersion": p2p_version},
+                "wireless": "0", "p2pVersion": p2p_version}
 
     def password(self, text):
         self.last_seen = time.monotonic()
@@ -329,6 +334,8 @@ class Session:
             self.admin = True
             self.post("clientAdminRights", {"id": "1"})
             self.changed("agent restarted as administrator")
+        elif et == 10:
+            p2p.event(self, ev)
 
     def find_display(self, did):
         did = str(did)
@@ -391,6 +398,7 @@ class Session:
         """(messages, images) to send now; images are (meta, png bytes)."""
         if self.state == "stopped":
             return {"session": {"stopReason": self.stop_reason}}, []
+        p2p.poll(self)
         msgs, self.outbox = self.outbox, {}
         images = []
         if self.state == "running" and not self.paused and (self.version != self.sent_version or self.last is None):
@@ -402,7 +410,7 @@ class Session:
                 meta = {"x": box[0], "y": box[1], "dl": 0 if full else 1, "sw": str(frame.w),
                         "sh": str(frame.h), "srw": str(frame.w), "srh": str(frame.h)}
                 images.append((meta, png(frame, box, self.colors)))
-        return msgs, images
+        return msgs, p2p.pictures(self, images)
 
     def reply(self):
         """One reply in the app's framing: a type-3 binary frame when it carries only pictures,

@@ -1,18 +1,26 @@
 package calrimex
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** Starts the server stand-in (stubs/server.py) on 127.0.0.1:443 with a fresh copy of its store. */
 object StandIn {
     private var process: Process? = null
 
-    fun restart() {
+    /** What the stand-in has printed since its start. */
+    val lines = CopyOnWriteArrayList<String>()
+
+    /** With [peer], sessions that ask for p2p get it: the stand-in runs its peer (stubs/p2p) on this JVM's class path. */
+    fun restart(peer: Boolean = true) {
         stop()
-        val started = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true).start()
+        lines.clear()
+        val builder = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true)
+        if (peer) builder.environment()["STANDIN_PEER_CLASSPATH"] = System.getProperty("java.class.path")
+        val started = builder.start()
         val output = started.inputStream.bufferedReader()
         check(output.readLine()?.contains("stand-in ready") == true) { "the server stand-in did not start" }
-        Thread { output.forEachLine { println("[stand-in] $it") } }.apply { isDaemon = true }.start()
+        Thread { output.forEachLine { lines += it; println("[stand-in] $it") } }.apply { isDaemon = true }.start()
         process = started
         Runtime.getRuntime().addShutdownHook(Thread { stop() })
     }

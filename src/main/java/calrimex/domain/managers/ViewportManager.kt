@@ -33,6 +33,7 @@ import calrimex.util.viewport.ImageFrame
 import calrimex.util.viewport.ViewportFeatures
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.BehaviorSubject
@@ -49,6 +50,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.jvm.internal.Ref
 
 import org.webrtc.IceCandidate
+import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /**
@@ -191,7 +193,9 @@ class ViewportManager internal constructor(
     val sessionNameObservable: Observable<String> get() = descriptionSubject.map(ClientNameExtractor)
     val clientTypeObservable: Observable<DomainBaseClient.ClientType> = clientTypeSubject
     val speedObservable: Observable<Speed> = speedSubject
-    val connectionTypeObservable: Observable<ViewportConnectionType> = Observable.fromCallable(ConnectionTypeCallable)
+    // HTTPS carries the session; a connected peer adds P2P for the pictures.
+    private val connectionTypeSubject = BehaviorSubject.createDefault(ConnectionTypeCallable.call())
+    val connectionTypeObservable: Observable<ViewportConnectionType> = connectionTypeSubject
 
     internal var keepAliveDisposable: Disposable? = null
     internal val compositeJob = CompositeJob()
@@ -438,6 +442,11 @@ class ViewportManager internal constructor(
         val rtc = webRTC ?: WebRTC(this).also {
             webRTC = it
             render.setBytesObservable(it.getMessageObservable().map(BufferToBytes))
+            it.getConnectionStateObservable().map { state ->
+                if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) {
+                    ViewportConnectionType.HTTPS_AND_P2P
+                } else ConnectionTypeCallable.call()
+            }.observeOn(AndroidSchedulers.mainThread()).subscribe(connectionTypeSubject::onNext)
         }
         rtc.connect(offer)
     }
