@@ -18,7 +18,7 @@ object StandIn {
     }
 
     fun stop() {
-        process?.run { destroy(); waitFor(5, TimeUnit.SECONDS) }
+        process?.run { destroyForcibly(); waitFor(5, TimeUnit.SECONDS) }
         process = null
     }
 
