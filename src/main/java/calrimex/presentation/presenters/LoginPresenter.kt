@@ -52,7 +52,6 @@ class LoginPresenter(val sessionManager: SessionManager,
             // The field may hold SAVED_PASSWORD, which is cleared once the session behind it has
             // expired.
             LoginResult.SESSION_EXPIRED -> {
-                view.hideProgressBar()
                 firebaseManager.addFirebaseEvent(Event.LOGIN_FAIL)
                 view.showSnackBar(view.getString(R.string.session_has_expired))
                 view.setPassword("")

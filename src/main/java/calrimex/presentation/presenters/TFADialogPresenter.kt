@@ -47,10 +47,10 @@ class TFADialogPresenter(
                 view.hideKeyboard()
                 when (result) {
                     SessionManager.TFAResult.VERIFICATION_SUCCESSFUL -> {
-                        // Only an account that is not active yet gets the activation alert. The
-                        // subscription is disposed when the view hides.
+                        // Only a true value from isActive raises the alert. The subscription is
+                        // disposed when the view hides.
                         compositeDisposable.add(profileManager.isActive
-                            .filter { isActive -> !isActive }
+                            .filter { isActive -> isActive }
                             .subscribe {
                                 val message = view.getString(R.string.message_about_activation_account)
                                 view.showAlertDialog(message)
