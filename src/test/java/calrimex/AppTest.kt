@@ -5,6 +5,7 @@ import calrimex.App.loopUntil
 import calrimex.presentation.activities.RootActivity
 import calrimex.presentation.fragments.MainFragment
 import com.google.android.material.textfield.TextInputLayout
+import com.mikepenz.materialdrawer.Drawer
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -31,6 +32,18 @@ abstract class AppTest {
     fun shown(id: Int): Boolean = activity.findViewById<android.view.View>(id)?.isShown == true
 
     fun textOf(id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** The text under a field, "" when none shows. */
+    fun errorOf(id: Int): String = layout(id).error?.toString().orEmpty()
+
+    /** The text of the snackbar on screen, if any. */
+    fun snackbar(): String? = activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    /** The main screen's drawer (MaterialDrawer), as the code holds it. */
+    val drawer: Drawer get() = activity.drawer!!
+
+    /** A text of the drawer's account header, e.g. R.id.material_drawer_account_header_email. */
+    fun headerText(id: Int): String? = drawer.header?.findViewById<TextView>(id)?.text?.toString()
 
     fun mainShown() = activity.supportFragmentManager.fragments.any { it is MainFragment && it.isResumed }
 
