@@ -45,6 +45,21 @@ class StartUpTest : AppTest() {
         assertTrue(loopUntil { layout(R.id.login_input_layout).editText!!.text.toString() == "anna@acme.example" })
     }
 
+    /** The saved session is gone from the server when it comes back: signing in with it says so and clears the password. */
+    @Test
+    fun savedSessionTheServerLostAsksForThePassword() {
+        cancelRetriesToLogin()
+        StandIn.restart()
+        assertTrue(loopUntil { layout(R.id.pass_input_layout).editText!!.text.isNotEmpty() })
+        click(R.id.button_login)
+        assertTrue(loopUntil { snackbar() == activity.getString(R.string.session_has_expired) })
+        assertTrue(loopUntil { layout(R.id.pass_input_layout).editText!!.text.isEmpty() && activity.findViewById<View>(R.id.button_login).isEnabled })
+
+        type(R.id.pass_input_layout, "anna-pass-1")
+        click(R.id.button_login)
+        assertTrue(loopUntil { mainShown() })
+    }
+
     /** Without connectivity the splash asks to check the connection, and goes on once the device is online. */
     @Test
     fun splashWaitsForConnectivity() {
