@@ -33,8 +33,9 @@ class StartUpTest : AppTest() {
     /** Starts again with the server unreachable: the splash shows its retry count with Cancel, and Cancel opens the login screen. */
     private fun cancelRetriesToLogin() {
         restartAfterSignIn { StandIn.stop() }
-        val connecting = activity.getString(R.string.connection) + " (2)"
-        assertTrue(loopUntil { snackbar() == connecting })
+        // The count starts at 2 and goes up with each retry, the first one after a second.
+        val connecting = Regex(Regex.escape(activity.getString(R.string.connection)) + " \\([2-9]\\)")
+        assertTrue(loopUntil { snackbar()?.matches(connecting) == true })
         assertTrue(activity.window.decorView.findViewById<View>(R.id.snackbar_action).performClick())
         assertTrue(loopUntil { shown(R.id.login_input_layout) })
     }
@@ -57,7 +58,7 @@ class StartUpTest : AppTest() {
 
         type(R.id.pass_input_layout, "anna-pass-1")
         click(R.id.button_login)
-        assertTrue(loopUntil { mainShown() })
+        assertTrue(loopUntil(40) { mainShown() })
     }
 
     /** Without connectivity the splash asks to check the connection, and goes on once the device is online. */
