@@ -973,7 +973,7 @@ class ViewportPresenter(
                     connectionTypeObservable
                             .map { getConnectionTypeLabel(it) }
                             .subscribe(view::updateConnectionType),
-                    sessionNameObservable.subscribe(view::setSessionName),
+                    sessionNameObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(view::setSessionName),
                     isAlive().take(1).subscribe { alive ->
                         if (alive === ViewportManager.State.FAILED || alive === ViewportManager.State.DISCONNECT) {
                             // The liveness state is read once, and a session already FAILED or
