@@ -30,10 +30,10 @@ private fun ViewGroup.children(): List<View> = (0 until childCount).map { getChi
 private fun View.texts(): List<String> =
     if (this is TextView) listOf(text.toString()) else (this as? ViewGroup)?.children()?.flatMap { it.texts() } ?: emptyList()
 
-/** The shown page's rows as "name|status", top to bottom. */
+/** The shown page's rows as "name|status", top to bottom, without the demo computer that ends each page. */
 fun AppTest.rows(): List<String> = activity.findViewById<RecyclerView>(R.id.list)?.children()?.map {
     it.findViewById<TextView>(R.id.client_name).text.toString() + "|" + it.findViewById<TextView>(R.id.client_status).text
-} ?: emptyList()
+}?.filter { !it.startsWith(activity.getString(R.string.demo_computer) + "|") } ?: emptyList()
 
 /** Opens the row's "⋮" menu and picks [item] in it. */
 fun AppTest.pickInMenu(name: String, item: Int) {

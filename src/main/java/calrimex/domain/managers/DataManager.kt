@@ -8,6 +8,7 @@ import calrimex.domain.mapping.DataManagerUpdateObservable
 import calrimex.domain.model.DomainBaseClient.ClientStatus
 import calrimex.domain.model.DomainBaseClient.ClientType
 import calrimex.domain.model.DomainBaseClient.SessionStatus
+import calrimex.domain.model.DomainDemoComputer
 import calrimex.domain.model.DomainRdClient
 import calrimex.domain.model.DomainUaClient
 import calrimex.domain.model.IDomainBaseClient
@@ -37,10 +38,16 @@ class DataManager(
     private val loginDisposables = CompositeDisposable()
 
     /**
-     * Both lists start empty, so a first read never waits for the server.
+     * The demo computer counts as both kinds, so it stands last in each list; the server's lists
+     * never hold it.
      */
-    private val rdSubject: BehaviorSubject<List<IDomainRdClient>> = BehaviorSubject.createDefault(emptyList())
-    private val uaSubject: BehaviorSubject<List<IDomainUaClient>> = BehaviorSubject.createDefault(emptyList())
+    private val demo = DomainDemoComputer()
+
+    /**
+     * Both lists start with the demo computer alone, so a first read never waits for the server.
+     */
+    private val rdSubject: BehaviorSubject<List<IDomainRdClient>> = BehaviorSubject.createDefault(listOf(demo))
+    private val uaSubject: BehaviorSubject<List<IDomainUaClient>> = BehaviorSubject.createDefault(listOf(demo))
 
     val rdObservable: Observable<List<IDomainRdClient>>
         get() = rdSubject
@@ -180,8 +187,8 @@ class DataManager(
 
     private fun clear() {
         synchronized(this) {
-            rdSubject.onNext(emptyList())
-            uaSubject.onNext(emptyList())
+            rdSubject.onNext(listOf(demo))
+            uaSubject.onNext(listOf(demo))
         }
     }
 
@@ -198,8 +205,8 @@ class DataManager(
     private fun setItems(type: ClientType, items: List<IDomainBaseClient>) {
         synchronized(this) {
             when (type) {
-                ClientType.RD -> rdSubject.onNext(items.filterIsInstance<IDomainRdClient>())
-                ClientType.UA -> uaSubject.onNext(items.filterIsInstance<IDomainUaClient>())
+                ClientType.RD -> rdSubject.onNext(items.filterIsInstance<IDomainRdClient>() + demo)
+                ClientType.UA -> uaSubject.onNext(items.filterIsInstance<IDomainUaClient>() + demo)
                 ClientType.DEMO -> {
                 }
             }

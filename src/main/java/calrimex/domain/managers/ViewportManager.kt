@@ -228,8 +228,8 @@ class ViewportManager internal constructor(
                 .subscribe { resetEndedSession() }
     }
 
-    suspend fun connectToRD(guid: Int): ConnectionResult {
-        val type = if (guid == DEMO_GUID) DomainBaseClient.ClientType.DEMO else DomainBaseClient.ClientType.RD
+    suspend fun connectToRD(guid: Int, clientType: DomainBaseClient.ClientType = DomainBaseClient.ClientType.RD): ConnectionResult {
+        val type = if (guid == DEMO_GUID) DomainBaseClient.ClientType.DEMO else clientType
         val response = if (type == DomainBaseClient.ClientType.DEMO) {
             networkManager.connectToDemo()
         } else {

@@ -68,7 +68,7 @@ class ClientsListPresenter(
                 firebaseManager.addFirebaseEvent(FirebaseManager.Event.CONNECT_TO_CLIENT)
             }
             v.showProgressBar()
-            val result = viewportManager.connectToRD(guid)
+            val result = viewportManager.connectToRD(guid, clientType)
 
             handleConnectionResult(result)
 
