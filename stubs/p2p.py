@@ -19,10 +19,16 @@ block's palette "p", sent first in the block in an item of its own; the rest as 
 "l" bytes of the tail). A block ends with a control item {"packet":1,"image":N}, which the app
 confirms with et 10 type 6 ({"f","b"[,"m":[{"i":…}]]}) over the channel and the update requests.
 A confirmation that names missing tiles makes the next picture a whole one. Every PING_SECONDS
-the channel gets {"ping":N,"count":N}, answered with et 10 type 5 {"index":N}."""
+the channel gets {"ping":N,"count":N}, answered with et 10 type 5 {"index":N}.
+
+WebRTC leaves the loopback interface out of ICE, and in a test's network namespace it is the only
+one. So the peer and the app (-Dwebrtc.ice.servers, see stubs/java/org/webrtc) ask a STUN server of
+this stand-in, on 127.0.0.1, for their address: it answers 127.0.0.1 and the port the request came
+from, which gives both sides a candidate on loopback."""
 import base64
 import json
 import os
+import socket
 import struct
 import subprocess
 import threading
@@ -40,6 +46,9 @@ PER_BLOCK = 4                  # fragments in a block
 PACKET = 4096                  # PNG bytes in a packet
 MESSAGE = 16384                # binary bytes in a channel message
 PING_SECONDS = 2
+STUN_PORT = 3478               # this stand-in's STUN server, on 127.0.0.1
+ICE_SERVERS = f"stun:127.0.0.1:{STUN_PORT}"
+stun_started = threading.Lock()
 
 
 def say(session, text):
@@ -49,8 +58,23 @@ def say(session, text):
 def start(session, asked):
     """On start: the p2pVersion to describe, starting the peer if p2p is asked for and possible."""
     if asked and session.p2p is None and os.environ.get(CLASSPATH_ENV):
+        if stun_started.acquire(blocking=False):
+            threading.Thread(target=stun, daemon=True).start()
         session.p2p = Peer(session)
     return VERSION if session.p2p else "0"
+
+
+def stun():
+    """Answers each STUN binding request (RFC 5389) with the address it came from (XOR-MAPPED-ADDRESS)."""
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind(("127.0.0.1", STUN_PORT))
+    while True:
+        data, (host, port) = sock.recvfrom(2048)
+        if len(data) >= 20 and data[:2] == b"\x00\x01":
+            cookie = data[4:8]
+            address = bytes(a ^ b for a, b in zip(socket.inet_aton(host), cookie))
+            attribute = struct.pack(">HHBBH", 0x20, 8, 0, 1, port ^ 0x2112) + address
+            sock.sendto(struct.pack(">HH", 0x0101, len(attribute)) + data[4:20] + attribute, (host, port))
 
 
 def close(session):
@@ -131,8 +155,8 @@ class Peer:
         self.frame = self.pings = 0
         self.last_ping = 0.0
         self.confirmed = []              # (frame, block, missing fragments, how)
-        self.proc = subprocess.Popen(["java", "-cp", os.environ[CLASSPATH_ENV], PEER], stdin=subprocess.PIPE,
-                                     stdout=subprocess.PIPE, text=True, bufsize=1)
+        self.proc = subprocess.Popen(["java", "-Dwebrtc.ice.servers=" + ICE_SERVERS, "-cp", os.environ[CLASSPATH_ENV], PEER],
+                                     stdin=subprocess.PIPE, stdout=subprocess.PIPE, text=True, bufsize=1)
         threading.Thread(target=self.read, daemon=True).start()
         say(session, "peer started")
 

@@ -6,9 +6,10 @@
 //   out: {"offer":sdp}  {"candidate":{"sdpMid","sdpMLineIndex","candidate"}}  {"open":label}
 //        {"message":text}  {"closed":label}  {"error":text}
 //   in:  {"answer":sdp}  {"candidate":{...}}  {"send":base64 bytes}  {"close":true}
-// It names no ICE server, so ICE gathers only this machine's own (host) candidates and sends nothing to any
-// STUN server. The app answers and opens its own channel "data" (data/webrtc/WebRTC.kt); the pictures go
-// on that one, as the app reads messages only there.
+// Its one ICE server is the stand-in's STUN server on 127.0.0.1 (-Dwebrtc.ice.servers): WebRTC leaves the
+// loopback interface out, so the address that server sees, on any-address ports, is the candidate. The app
+// answers and opens its own channel "data" (data/webrtc/WebRTC.kt); the pictures go on that one, as the app
+// reads messages only there.
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +24,7 @@ import dev.onvoid.webrtc.RTCDataChannelInit;
 import dev.onvoid.webrtc.RTCDataChannelObserver;
 import dev.onvoid.webrtc.RTCDataChannelState;
 import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCIceServer;
 import dev.onvoid.webrtc.RTCOfferOptions;
 import dev.onvoid.webrtc.RTCPeerConnection;
 import dev.onvoid.webrtc.RTCSdpType;
@@ -67,7 +69,11 @@ public class StandInPeer {
     }
 
     private StandInPeer() {
-        RTCConfiguration configuration = new RTCConfiguration();   // iceServers stays empty
+        RTCConfiguration configuration = new RTCConfiguration();
+        RTCIceServer stun = new RTCIceServer();
+        stun.urls = List.of(System.getProperty("webrtc.ice.servers"));
+        configuration.iceServers.add(stun);
+        configuration.portAllocatorConfig.setEnableAnyAddressPorts(true);
         connection = factory.createPeerConnection(configuration, new PeerConnectionObserver() {
             @Override
             public void onIceCandidate(RTCIceCandidate candidate) {

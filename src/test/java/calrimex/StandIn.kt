@@ -11,12 +11,16 @@ object StandIn {
     /** What the stand-in has printed since its start. */
     val lines = CopyOnWriteArrayList<String>()
 
-    /** With [peer], sessions that ask for p2p get it: the stand-in runs its peer (stubs/p2p) on this JVM's class path. */
-    fun restart(peer: Boolean = true) {
+    /**
+     * With [peer], sessions that ask for p2p get it: the stand-in runs its peer (stubs/p2p) on this JVM's class path,
+     * and the app's ICE asks the stand-in's STUN server (stubs/p2p.py) for its loopback address.
+     */
+    fun restart(peer: Boolean = false) {
         stop()
         lines.clear()
         val builder = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true)
         if (peer) builder.environment()["STANDIN_PEER_CLASSPATH"] = System.getProperty("java.class.path")
+        System.setProperty("webrtc.ice.servers", if (peer) "stun:127.0.0.1:3478" else "")
         val started = builder.start()
         val output = started.inputStream.bufferedReader()
         check(output.readLine()?.contains("stand-in ready") == true) { "the server stand-in did not start" }

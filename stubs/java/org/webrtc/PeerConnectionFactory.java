@@ -18,7 +18,9 @@ import java.util.List;
  *
  * ICE servers: the ones the app names are not used. The system property webrtc.ice.servers gives a
  * comma-separated list of ICE server URLs to use instead; unset or empty means none, so ICE gathers only this
- * machine's own (host) candidates and sends nothing to any STUN server.
+ * machine's own (host) candidates and sends nothing to any STUN server. WebRTC leaves the loopback interface
+ * out; where it is the only one (a test's network namespace) a STUN server on this machine (the stand-in's,
+ * stubs/p2p.py) gives the candidates, on ports bound to the any-address.
  */
 public class PeerConnectionFactory {
     private static final String ICE_SERVERS_PROPERTY = "webrtc.ice.servers";
@@ -89,6 +91,7 @@ public class PeerConnectionFactory {
             server.urls = Collections.singletonList(url.trim());
             configuration.iceServers.add(server);
         }
+        configuration.portAllocatorConfig.setEnableAnyAddressPorts(true);
         return new PeerConnection(delegate().createPeerConnection(configuration, PeerConnection.observerOf(observer)));
     }
 }
