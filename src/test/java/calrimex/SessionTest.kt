@@ -114,7 +114,8 @@ class SessionTest : AppTest() {
         assertEquals(1024 to 768, picture().width to picture().height)
         assertEquals(Color.WHITE and 0xffffff, rgb(300, 200))
         assertTrue(rgb(600, 5) and 0xff < 0x80)
-        assertTrue(activity.supportActionBar?.title.toString().startsWith("Home server"))
+        // The stand-in offers no peer here: the session stays on HTTPS.
+        assertEquals("Home server (${activity.getString(R.string.https)})", activity.supportActionBar?.title.toString())
     }
 
     @Test
