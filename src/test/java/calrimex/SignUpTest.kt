@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.widget.TextView
 import calrimex.App.loopUntil
 import calrimex.presentation.fragments.MainFragment.NavigationItem
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
@@ -28,10 +27,9 @@ class SignUpTest : AppTest() {
         assertTrue(loopUntil { errorOf(R.id.pass_input_layout) == activity.getString(R.string.user_with_this_email_already_exist) })
 
         register("carl@acme.example", "carl-pass-3")
-        assertTrue(loopUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val message = { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        assertTrue(loopUntil { message() == activity.getString(R.string.message_about_activation_account) })
         val alert = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.message_about_activation_account),
-            alert.findViewById<TextView>(android.R.id.message).text.toString())
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(loopUntil { mainShown() })
 
