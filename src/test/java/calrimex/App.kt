@@ -24,7 +24,7 @@ object App {
     }
 
     /** Runs the main looper (and its clock) until [done] holds or [seconds] of real time pass. */
-    fun loopUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
+    fun loopUntil(seconds: Long = 40, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

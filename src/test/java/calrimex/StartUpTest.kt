@@ -58,7 +58,7 @@ class StartUpTest : AppTest() {
 
         type(R.id.pass_input_layout, "anna-pass-1")
         click(R.id.button_login)
-        assertTrue(loopUntil(40) { mainShown() })
+        assertTrue(loopUntil { mainShown() })
     }
 
     /** Without connectivity the splash asks to check the connection, and goes on once the device is online. */
