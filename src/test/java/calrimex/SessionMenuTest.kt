@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.recyclerview.widget.RecyclerView
 import calrimex.App.loopUntil
 import calrimex.domain.managers.ViewportManager
 import calrimex.domain.managers.ViewportManager.State
@@ -57,12 +56,7 @@ class SessionMenuTest : AppTest() {
     private fun returning() = app.preferencesManager.save("RunBefore", true.toString())
 
     /** Taps [name] in the shown list, as a user does. */
-    private fun tapRow(name: String) = assertTrue("list row $name", loopUntil {
-        val list = activity.findViewById<RecyclerView>(R.id.list) ?: return@loopUntil false
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.client_name)?.text == name }
-        row?.findViewById<View>(R.id.cv)?.performClick() ?: false
-    })
+    private fun tapRow(name: String) = assertTrue("list row $name", loopUntil { card(name)?.findViewById<View>(R.id.cv)?.performClick() ?: false })
 
     /** Signs in as a returning user and taps [name] in the clients list. */
     private fun openClientSession(name: String) {

@@ -34,6 +34,33 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
+/** The picture the session screen draws: the render's bitmap behind the fragment's surface. */
+fun picture(): Bitmap = CalriMexApplication.calriMexManager.viewportManager.getCurrientBitmap()
+
+fun rgb(x: Int, y: Int) = picture().getPixel(x, y) and 0xffffff
+
+/** The shown list's card [name], whose R.id.cv a user taps to connect. */
+fun AppTest.card(name: String): View? = activity.findViewById<RecyclerView>(R.id.list)?.takeIf { it.isShown }?.let { list ->
+    (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.client_name).text.toString() == name }
+}
+
+fun AppTest.clientsPage() {
+    (activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment)
+            .setSelection(MainFragment.NavigationItem.CLIENTS.id)
+}
+
+/**
+ * A tap at ([x], [y]) of the remote picture, as the session layout hands it on. The host cannot run the
+ * surface's GL texture check, so the surface never takes the picture's size to map a finger's point itself.
+ */
+fun AppTest.tapPicture(x: Int, y: Int) {
+    val layout = activity.findViewById<ViewportLayout>(R.id.viewportLayout)
+    val listener = ViewportLayout::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(layout) as ViewportLayout.Listener
+    listener.onLeftDown(x.toFloat(), y.toFloat())
+    listener.onLeftUp(x.toFloat(), y.toFloat())
+}
+
 /** J9, J10, J18, J26, J28, J29: the remote session against the stand-in's drawn desktop. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionTest : AppTest() {
@@ -42,24 +69,11 @@ class SessionTest : AppTest() {
     private var host: BaseActivity? = null
     private val screen: BaseActivity get() = host ?: activity
     private val session get() = screen.supportFragmentManager.fragments.filterIsInstance<ViewportFragment>().firstOrNull { it.isResumed }
-    /** The picture the session screen draws: the render's bitmap behind the fragment's surface. */
-    private fun picture(): Bitmap = CalriMexApplication.calriMexManager.viewportManager.getCurrientBitmap()
-    private fun rgb(x: Int, y: Int) = picture().getPixel(x, y) and 0xffffff
     private fun <T : DialogFragment> dialog(type: Class<T>): Dialog? =
             screen.supportFragmentManager.fragments.filterIsInstance(type).firstOrNull()?.dialog?.takeIf { it.isShowing }
     private fun alert(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     private fun alertText() = alert()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     private fun listShown() = activity.supportFragmentManager.fragments.any { it is MainFragment && it.isResumed } && session == null
-
-    private fun card(name: String): View? = activity.findViewById<RecyclerView>(R.id.list)?.takeIf { it.isShown }?.let { list ->
-        (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.client_name).text.toString() == name }
-    }
-
-    private fun clientsPage() {
-        (activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment)
-                .setSelection(MainFragment.NavigationItem.CLIENTS.id)
-    }
 
     /** Taps the list's card [name]; returns once its session screen shows its picture, the first-run help closed. */
     private fun connectTo(name: String, help: Boolean = true) {
@@ -78,17 +92,6 @@ class SessionTest : AppTest() {
     }
 
     private fun running() = CalriMexApplication.calriMexManager.viewportManager.stateObservable.blockingFirst() == ViewportManager.State.RUNNING
-
-    /**
-     * A tap at ([x], [y]) of the remote picture, as the session layout hands it on. The host cannot run the
-     * surface's GL texture check, so the surface never takes the picture's size to map a finger's point itself.
-     */
-    private fun tapPicture(x: Int, y: Int) {
-        val layout = activity.findViewById<ViewportLayout>(R.id.viewportLayout)
-        val listener = ViewportLayout::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(layout) as ViewportLayout.Listener
-        listener.onLeftDown(x.toFloat(), y.toFloat())
-        listener.onLeftUp(x.toFloat(), y.toFloat())
-    }
 
     /** A JSON-RPC call to the stand-in over HTTPS, as another device would make it; returns the result. */
     private fun rpc(method: String, params: String, cookie: String? = null): Pair<JsonObject, String?> {
