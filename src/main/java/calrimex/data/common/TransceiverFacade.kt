@@ -34,8 +34,8 @@ import kotlinx.coroutines.rx2.rxSingle
  * Sends JSON-RPC requests over the WebSocket, falling back to HTTP. Replies from either path go to
  * jsonRPCHandler, which matches them to pending requests by id.
  */
-class TransceiverFacade internal constructor(
-    internal val networkManager: NetworkManager,
+class TransceiverFacade(
+    val networkManager: NetworkManager,
     val webSocketChannel: IWebSocketChannel,
     val httpClient: HTTPClient,
     val jsonRPCHandler: JsonRPCHandler,

@@ -82,15 +82,15 @@ class Lime(
     }
 
     override fun copypaste() {
-        throw UnsupportedOperationException("Not implemented")
+        UnsupportedOperationException("Not implemented")
     }
 
     override fun download() {
-        throw UnsupportedOperationException("Not implemented")
+        UnsupportedOperationException("Not implemented")
     }
 
     override fun fileselect() {
-        throw UnsupportedOperationException("Not implemented")
+        UnsupportedOperationException("Not implemented")
     }
 
     override fun getSysInfoUrl(): String = this.buildUrl(this.connectionInfo, "sysinfo")
@@ -119,7 +119,7 @@ class Lime(
     }
 
     override fun image() {
-        throw UnsupportedOperationException("Not implemented")
+        UnsupportedOperationException("Not implemented")
     }
 
     /**
@@ -175,6 +175,6 @@ class Lime(
                     .await().bytes().let { jsonObjectFromByteArray(it) }
 
     override fun upload() {
-        throw UnsupportedOperationException("Not implemented")
+        UnsupportedOperationException("Not implemented")
     }
 }

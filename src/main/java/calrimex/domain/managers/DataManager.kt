@@ -31,7 +31,7 @@ import java.util.Date
  */
 class DataManager(
     private val networkManager: NetworkManager,
-    private val sessionManager: SessionManager
+    sessionManager: SessionManager
 ) : DLoggerWrapper {
 
     private val updateDisposables = CompositeDisposable()

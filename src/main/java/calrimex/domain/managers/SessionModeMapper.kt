@@ -6,8 +6,8 @@ import io.reactivex.functions.Function
 object SessionModeMapper : Function<ViewportSessionDescription, ViewportManager.SessionMode> {
 
     override fun apply(it: ViewportSessionDescription): ViewportManager.SessionMode {
-        // Only mode 1 maps to ONE; every other value, including zero and the empty default, maps to TWO.
-        return when (it.sessionMode.toIntOrNull()) {
+        // Only mode 1 maps to ONE; every other value, including zero, maps to TWO.
+        return when (it.sessionMode.toInt()) {
             1 -> ViewportManager.SessionMode.ONE
             else -> ViewportManager.SessionMode.TWO
         }

@@ -44,7 +44,7 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
     // handling.
     binaryJson.byteArray?.takeIf { bytes -> bytes.isNotEmpty() }?.let { bytes ->
       with(binaryJson.jsonObject) {
-        if (has("images")) {
+        if (has("images") or has("image")) {
           // Images are packed back to back in the byte array, in the same order as the "images"
           // entries.
           var offset = 0

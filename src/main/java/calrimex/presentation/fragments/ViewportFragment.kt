@@ -35,6 +35,7 @@ import calrimex.util.viewport.IViewport
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -73,6 +74,11 @@ class ViewportFragment : BaseScreenFragment() {
 
     private val keyboardParser = KeyboardCodeParser()
     private lateinit var presenter: ViewportPresenter
+    /**
+     * BehaviorSubject replays the latest list, so a late subscriber still gets the current special
+     * keys. Before any update that is the empty default list.
+     */
+    private var specialKeysSubject = BehaviorSubject.createDefault<List<SpecialKey>>(listOf())
     private lateinit var viewHolder: ViewHolder
     private val disposables = CompositeDisposable()
 
@@ -301,7 +307,7 @@ class ViewportFragment : BaseScreenFragment() {
 
         override fun setSpecialKeys(specialKeys: List<SpecialKey>) {
             logger.v { hashCodeWithTag("setSpecialKeys", specialKeys) }
-            setMenuItem(presenter.buildSpecialKeysItem(specialKeys))
+            specialKeysSubject.onNext(specialKeys)
         }
 
         override fun hideMenu() {

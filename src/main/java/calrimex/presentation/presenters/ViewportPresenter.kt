@@ -1028,8 +1028,8 @@ class ViewportPresenter(
                                 Pair(features, specialKeys)
                             })
                             .filter { it.first.contains(ViewportFeatures.Features.SPECIAL_KEYS) && !it.second.isEmpty() }
-                            .map { it.second }
-                            .subscribe(view::setSpecialKeys),
+                            .map { buildSpecialKeysItem(it.second) }
+                            .subscribe(view::setMenuItem),
                     Observable.combineLatest(
                             clientTypeObservable,
                             featuresObservable,

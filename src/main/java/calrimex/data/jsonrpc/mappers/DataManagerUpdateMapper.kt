@@ -26,7 +26,6 @@ import calrimex.domain.model.IDomainBaseClient
 import calrimex.domain.model.IUnsafeMutableDomainBaseClient
 import calrimex.util.toDate
 import calrimex.util.logger.DLoggerWrapper
-import calrimex.util.logger.logE
 import calrimex.util.logger.logW
 
 import io.reactivex.Observable
@@ -45,8 +44,7 @@ class DataManagerUpdateMapper(
 ) : DataManagerUpdateObservable, DLoggerWrapper {
 
     /**
-     * Like the SessionManagerUpdateMapper getters, each read builds a new chain. A notification
-     * that cannot be read is logged and emits nothing, so the stream stays open.
+     * Like the SessionManagerUpdateMapper getters, each read builds a new chain.
      */
     override val addClientObservable: Observable<AddClientCall<IDomainBaseClient>>
         get() = paramsObservable(RequestMethodsFromServer.UPDATE, ACTION_ADD) { params ->
@@ -90,7 +88,7 @@ class DataManagerUpdateMapper(
 
     /**
      * Emits what read gives for each notification of this method (and this action, when one is
-     * named); null or an exception emits nothing.
+     * named); null emits nothing.
      */
     private fun <T> paramsObservable(
         method: RequestMethodsFromServer,
@@ -99,14 +97,9 @@ class DataManagerUpdateMapper(
     ): Observable<T> = updateObservable
         .filter { it.method == method.method }
         .flatMap { notification ->
-            val result = try {
-                if (action == null || notification.params[ResponseKeys.ACTION]?.asString == action) {
-                    read(notification.params)
-                } else null
-            } catch (e: Exception) {
-                loggerTag.logE(e)
-                null
-            }
+            val result = if (action == null || notification.params[ResponseKeys.ACTION]?.asString == action) {
+                read(notification.params)
+            } else null
             result?.let { Observable.just(it) } ?: Observable.empty()
         }
 

@@ -6,8 +6,8 @@ data class ClientAdminRights(
   @SerializedName("id")
   val id: String = "0") {
   /**
-   * True only for id "1"; a non-numeric id reads as no admin rights.
+   * True only for id "1"; a non-numeric id throws NumberFormatException.
    */
   val hasAdmin: Boolean
-    get() = id.toIntOrNull() == 1
+    get() = id.toInt() == 1
 }
