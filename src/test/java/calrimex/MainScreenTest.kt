@@ -1,13 +1,16 @@
 package calrimex
 
 import android.os.SystemClock
+import android.widget.ImageView
 import android.widget.TextView
 import calrimex.App.loopUntil
 import calrimex.presentation.dialogs.LicenseDialog
 import calrimex.presentation.fragments.MainFragment.NavigationItem
+import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.materialdrawer.model.interfaces.Nameable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Duration
@@ -28,6 +31,9 @@ class MainScreenTest : AppTest() {
         signIn()
         assertTrue(loopUntil { headerText(R.id.material_drawer_account_header_email) == "anna@acme.example" })
         assertEquals("Anna Example", headerText(R.id.material_drawer_account_header_name))
+        // The default profile icon is a glyph of the drawer library's font, packaged from its AAR's assets.
+        val icon = drawer.header!!.findViewById<ImageView>(R.id.material_drawer_account_header_current).drawable as IconicsDrawable
+        assertNotNull("profile icon font", icon.icon!!.typeface.getTypeface(activity))
         assertTrue(loopUntil { licenceLabel() != null })
         assertEquals(activity.getString(R.string.pro_license), licenceLabel())
     }
