@@ -47,13 +47,23 @@ abstract class AppTest {
 
     fun mainShown() = activity.supportFragmentManager.fragments.any { it is MainFragment && it.isResumed }
 
-    /** Starts the app and signs in through the login screen; returns once the main screen shows. */
-    fun signIn(email: String = "anna@acme.example", password: String = "anna-pass-1") {
-        start()
-        assertTrue("login screen", loopUntil { shown(R.id.login_input_layout) })
+    /** Fills the login screen's fields and taps Log in. */
+    fun logIn(email: String, password: String) {
         type(R.id.login_input_layout, email)
         type(R.id.pass_input_layout, password)
         click(R.id.button_login)
+    }
+
+    /** Starts the app and logs in once the login screen shows. */
+    fun startAndLogIn(email: String, password: String) {
+        start()
+        assertTrue("login screen", loopUntil { shown(R.id.login_input_layout) })
+        logIn(email, password)
+    }
+
+    /** Starts the app and signs in through the login screen; returns once the main screen shows. */
+    fun signIn(email: String = "anna@acme.example", password: String = "anna-pass-1") {
+        startAndLogIn(email, password)
         assertTrue("main screen", loopUntil { mainShown() })
     }
 }

@@ -32,9 +32,7 @@ class ServerChoiceTest : AppTest() {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://stage1.acme.example/password-recovery", opened.dataString)
-        type(R.id.login_input_layout, "anna@acme.example")
-        type(R.id.pass_input_layout, "anna-pass-1")
-        click(R.id.button_login)
+        logIn("anna@acme.example", "anna-pass-1")
         assertTrue("signs in on the chosen server", loopUntil { mainShown() })
     }
 }

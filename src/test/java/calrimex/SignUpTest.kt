@@ -35,9 +35,7 @@ class SignUpTest : AppTest() {
 
         drawer.setSelection(NavigationItem.SIGN_OUT.id, true)
         assertTrue(loopUntil { shown(R.id.login_input_layout) && !mainShown() })
-        type(R.id.login_input_layout, "carl@acme.example")
-        type(R.id.pass_input_layout, "carl-pass-3")
-        click(R.id.button_login)
+        logIn("carl@acme.example", "carl-pass-3")
         assertTrue(loopUntil { mainShown() })
     }
 }

@@ -24,11 +24,7 @@ class TwoFactorTest : AppTest() {
     /** Ben's sign-in asks for his code: a short or wrong one shows its message, the right one signs in. */
     @Test
     fun signInAsksForTheCodeThenWrongIsRefusedAndRightSignsIn() {
-        start()
-        assertTrue(loopUntil { shown(R.id.login_input_layout) })
-        type(R.id.login_input_layout, "ben@acme.example")
-        type(R.id.pass_input_layout, "ben-pass-2")
-        click(R.id.button_login)
+        startAndLogIn("ben@acme.example", "ben-pass-2")
         assertTrue("the code dialog", loopUntil { codeDialog()?.dialog?.isShowing == true })
 
         enterCode("24681")

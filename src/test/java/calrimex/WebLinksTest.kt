@@ -28,11 +28,7 @@ class WebLinksTest : AppTest() {
 
     @Test
     fun lostDeviceOpensRestoringAccessArticle() {
-        start()
-        assertTrue(loopUntil { shown(R.id.login_input_layout) })
-        type(R.id.login_input_layout, "ben@acme.example")
-        type(R.id.pass_input_layout, "ben-pass-2")
-        click(R.id.button_login)
+        startAndLogIn("ben@acme.example", "ben-pass-2")
         assertTrue(loopUntil { codeDialog()?.dialog?.isShowing == true })
         assertTrue(codeDialog()!!.dialog!!.findViewById<android.view.View>(R.id.textview_lost_device).performClick())
         assertEquals("https://acme.example/help/restoring-access", browserOpened())
