@@ -7,7 +7,8 @@ import calrimex.presentation.fragments.MainFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.mikepenz.materialdrawer.Drawer
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -18,8 +19,19 @@ import org.robolectric.annotation.Config
 abstract class AppTest {
     lateinit var activity: RootActivity
 
-    @Before
+    /**
+     * Robolectric builds the app before @Before, and the app connects at once: the next test's fresh stand-in is
+     * started here, after each test, and before the first test of a class, so that each app meets it as a device
+     * meets its server.
+     */
+    @After
     fun freshStandIn() = StandIn.restart()
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun firstStandIn() = StandIn.restart()
+    }
 
     fun start(): RootActivity = App.launch().get().also { activity = it }
 
