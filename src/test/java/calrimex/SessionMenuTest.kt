@@ -98,10 +98,7 @@ class SessionMenuTest : AppTest() {
         loopUntil(1) { false }
     }
 
-    private fun dialogShowing(message: Int) = loopUntil {
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        d != null && d.isShowing && shadowOf(d).message?.toString() == activity.getString(message)
-    }
+    private fun dialogShowing(message: Int) = dialogShowing(activity.getString(message))
 
     private fun dialogShowing(message: String) = loopUntil {
         val d = ShadowAlertDialog.getLatestAlertDialog()
@@ -111,6 +108,14 @@ class SessionMenuTest : AppTest() {
     private fun confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         loopUntil(1) { false }
+    }
+
+    /** Taps the menu item once it shows, checks the question it asks and confirms it. */
+    private fun tapAndConfirm(id: Long, question: String) {
+        loopUntil { item(id) != null }
+        tap(id)
+        assertTrue("asks", dialogShowing(question))
+        confirm()
     }
 
     private fun colours(b: Bitmap): Int {
@@ -158,10 +163,7 @@ class SessionMenuTest : AppTest() {
     fun resolutionChangeAsksThenThePictureTakesTheNewSize() {
         openComputerSession()
         assertTrue(loopUntil { size() == (1024 to 768) })
-        loopUntil { item(7102L) != null }
-        tap(7102L)
-        assertTrue("asks", dialogShowing(activity.getString(R.string.resolutionChangeConfirmation, "DISPLAY1", "800x600")))
-        confirm()
+        tapAndConfirm(7102L, activity.getString(R.string.resolutionChangeConfirmation, "DISPLAY1", "800x600"))
         assertTrue("new size", loopUntil { size() == (800 to 600) })
     }
 
@@ -196,10 +198,7 @@ class SessionMenuTest : AppTest() {
     @Test
     fun rebootAsksShowsRebootingAndTheSessionReturns() {
         openComputerSession()
-        loopUntil { item(3100L) != null }
-        tap(3100L)
-        assertTrue("asks", dialogShowing(R.string.reboot_confirmation))
-        confirm()
+        tapAndConfirm(3100L, activity.getString(R.string.reboot_confirmation))
         assertTrue("rebooting", loopUntil { state() == State.REBOOTING })
         assertTrue("message", dialogShowing(R.string.client_is_rebooting))
         assertTrue("back", loopUntil(30) { state() == State.RUNNING })
@@ -208,10 +207,7 @@ class SessionMenuTest : AppTest() {
     @Test
     fun startAsAdminAsksThenTheItemGoes() {
         openComputerSession()
-        loopUntil { item(10000L) != null }
-        tap(10000L)
-        assertTrue("asks", dialogShowing(R.string.start_as_admin_phrase))
-        confirm()
+        tapAndConfirm(10000L, activity.getString(R.string.start_as_admin_phrase))
         assertTrue("item gone", loopUntil { item(10000L) == null })
     }
 
