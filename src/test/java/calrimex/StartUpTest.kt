@@ -5,6 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import calrimex.App.loopUntil
+import calrimex.domain.managers.CookieManager
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +32,23 @@ class StartUpTest : AppTest() {
         assertTrue(loopUntil { mainShown() || shown(R.id.login_input_layout) })
         assertTrue("main screen without the login screen", mainShown())
         assertTrue("the name comes from the server", loopUntil { headerText(R.id.material_drawer_account_header_name) == "Anna Example" })
+    }
+
+    /**
+     * The saved session's jar, as the app builds it at a start: a response that sets one more cookie keeps the
+     * session cookie, and a cookie whose time has passed is neither sent nor saved.
+     */
+    @Test
+    fun savedSessionKeepsItsCookieAndDropsExpiredOnes() {
+        signIn()
+        val url = HttpUrl.parse("https://mobile-api.acme.example/")!!
+        val preferences = CalriMexApplication.calriMexManager.preferencesManager
+        val jar = CookieManager(preferences)
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "theme=dark; Max-Age=3600")!!))
+        assertEquals(listOf("sid", "theme"), jar.loadForRequest(url).map { it.name() }.sorted())
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "old=1; Max-Age=0")!!))
+        assertEquals(listOf("sid", "theme"), jar.loadForRequest(url).map { it.name() }.sorted())
+        assertTrue(!preferences.get(CookieManager.TOKEN_KEY).contains("\"old\""))
     }
 
     /** Starts again with the server unreachable: the splash shows its retry count with Cancel, and Cancel opens the login screen. */

@@ -30,9 +30,9 @@ class CookieManager(preferencesManager: PreferencesManager)
 
     private object UnexpiredCookieFilter {
         /**
-         * Keeps a cookie if it expires later than now or if it is persistent.
+         * Keeps a cookie if it expires later than now or if it is not persistent.
          */
-        val isUnexpired: (Cookie) -> Boolean = { (it.expiresAt() > System.currentTimeMillis() || it.persistent()) }
+        val isUnexpired: (Cookie) -> Boolean = { (it.expiresAt() > System.currentTimeMillis() || !it.persistent()) }
     }
 
     companion object {
@@ -83,16 +83,16 @@ class CookieManager(preferencesManager: PreferencesManager)
      * The default argument is evaluated at each call. It writes only cookies that pass the same
      * expiry rule as UnexpiredCookieFilter.
      */
-    fun save(data: String = cookies.filter { it.expiresAt() > System.currentTimeMillis() || it.persistent() }.toJsonString()) { preferences.save(TOKEN_KEY, data) }
+    fun save(data: String = cookies.filter { it.expiresAt() > System.currentTimeMillis() || !it.persistent() }.toJsonString()) { preferences.save(TOKEN_KEY, data) }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isDebugEnabled) {
             DLogger.d(loggerTag, this)
         }
 
-        // Each response replaces the whole set instead of merging into it. Observers receive the
-        // incoming list unfiltered.
-        this.cookies.clear()
+        // A response's cookies replace the held ones of the same name and the others are kept.
+        // Observers receive the incoming list unfiltered.
+        this.cookies.removeAll(this.cookies.filter { held -> cookies.any { it.name() == held.name() } })
         this.cookies.addAll(cookies)
         cookiesSubject.onNext(cookies)
 
