@@ -20,6 +20,7 @@ import calrimex.presentation.fragments.MainFragment
 import calrimex.presentation.fragments.ViewportFragment
 import calrimex.presentation.views.ViewportLayout
 import calrimex.domain.managers.ViewportManager
+import calrimex.domain.viewport.dataobject.JsonWithBinaryData
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -119,6 +121,18 @@ class SessionTest : AppTest() {
         assertTrue(rgb(600, 5) and 0xff < 0x80)
         // The stand-in offers no peer here: the session stays on HTTPS.
         assertEquals("Home server (${activity.getString(R.string.https)})", activity.supportActionBar?.title.toString())
+    }
+
+    /** A binary message with one "image" (no "images" list) is drawn as one of a list is. */
+    @Test
+    fun aSingleBinaryImageIsDrawn() {
+        signIn()
+        connectTo("Home server")
+        val red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val png = ByteArrayOutputStream().also { red.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val json = JsonParser.parseString("""{"image":{"x":0,"y":0,"dl":1,"l":${png.size}}}""").asJsonObject
+        CalriMexApplication.calriMexManager.viewportManager.messageHandler.handle(JsonWithBinaryData(jsonObject = json, byteArray = png))
+        assertTrue(loopUntil { rgb(2, 2) == 0xff0000 })
     }
 
     @Test

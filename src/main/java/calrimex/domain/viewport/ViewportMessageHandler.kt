@@ -1,6 +1,7 @@
 package calrimex.domain.viewport
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
@@ -46,9 +47,9 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
       with(binaryJson.jsonObject) {
         if (has("images") or has("image")) {
           // Images are packed back to back in the byte array, in the same order as the "images"
-          // entries.
+          // entries; a lone "image" is taken as a list of one.
           var offset = 0
-          get("images").asJsonArray.forEach { elem ->
+          (get("images") ?: JsonArray().apply { add(get("image")) }).asJsonArray.forEach { elem ->
             with(elem.asJsonObject) {
               val length = get("l")?.asInt
               val imageBytes =
