@@ -100,4 +100,12 @@ class P2PParserTest {
         assertEquals(listOf(listOf(0, 16, 16), listOf(16, 48, 16)), placed())
         assertEquals(listOf("""{"et":10,"type":6,"f":7,"b":0}"""), overChannel)
     }
+
+    @Test
+    fun aPaletteThatComesLateOverTheChannelStillAssemblesTheBlock() {
+        send(*fragment(7, 1, x = 0, width = 16, height = 16).toTypedArray(), control(7, images = 1))
+        send(paletteItem(7))
+        assertEquals(listOf(listOf(0, 16, 16)), placed())
+        assertEquals(listOf("""{"et":10,"type":6,"f":7,"b":0}"""), overChannel)
+    }
 }

@@ -182,6 +182,11 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
         if (!packet.palette.isNullOrBlank()) {
             val b = this.frames[fn]?.blocks?.get(bn) as Block
             this.frames[fn]?.blocks?.replace(bn, b.copy(palette = packet.palette))
+            this.assembleMissingFragments(fn, bn)
+            this.processPalette(object : IPalettePacket {
+                override val frameNumber: Int = fn
+                override val blockNumber: Int = bn
+            })
 
             return
         }
