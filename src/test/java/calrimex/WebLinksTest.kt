@@ -3,8 +3,11 @@ package calrimex
 import android.content.Intent
 import android.net.Uri
 import calrimex.App.loopUntil
+import calrimex.domain.managers.SessionManager.GetAutoLoginTokenResult
 import calrimex.presentation.dialogs.TwoFactorAuthDialog
 import calrimex.presentation.fragments.MainFragment.NavigationItem
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -50,5 +53,16 @@ class WebLinksTest : AppTest() {
         val page = OkHttpClient().newCall(Request.Builder().url(link.buildUpon().scheme("https").build().toString()).build())
             .execute().use { it.body()!!.string() }
         assertTrue(page, page.contains("Signed in as Anna Example"))
+    }
+
+    /** The one-shot sign-in link's request, as the profile item makes it, reports the stand-in's refusal (no session yet). */
+    @Test
+    fun aRefusedSignInLinkRequestIsReportedAsFailed() {
+        start()
+        assertTrue(loopUntil { shown(R.id.login_input_layout) })
+        var result: GetAutoLoginTokenResult? = null
+        GlobalScope.launch { result = CalriMexApplication.calriMexManager.sessionManager.getDisposableToken() }
+        assertTrue(loopUntil { result != null })
+        assertEquals(GetAutoLoginTokenResult.FAILED, result)
     }
 }

@@ -91,8 +91,8 @@ class SessionManager(
     }
     private fun handleAutoLoginToken(response: IAsyncResponse<Boolean>): GetAutoLoginTokenResult {
         logDebug("")
-        // The mapped value is not used; the request is always reported as OK.
-        when (response.result) {
+        // Only a true result is OK; false, an error or no result is FAILED.
+        return when (response.result) {
             true -> GetAutoLoginTokenResult.OK
             false -> GetAutoLoginTokenResult.FAILED
             else -> {
@@ -100,7 +100,6 @@ class SessionManager(
                 GetAutoLoginTokenResult.FAILED
             }
         }
-        return GetAutoLoginTokenResult.OK
     }
 
     private fun getGoogleApiToken(): Single<String> {
