@@ -39,8 +39,9 @@ abstract class DomainBaseClient(
     }
 
     /**
-     * This class override wins over the interface defaults, so only ONLINE status counts as
-     * online, and isReady and the other checks built on isOnline follow it.
+     * This class override wins over the interface defaults: ONLINE status, or the user's own
+     * session whatever the status, counts as online, and isReady and the other checks built on
+     * isOnline follow it.
      */
-    override fun isOnline() = status == ClientStatus.ONLINE
+    override fun isOnline() = status == ClientStatus.ONLINE || sessionStatus == SessionStatus.YOUR_SESSION
 }

@@ -34,8 +34,7 @@ interface IDomainBaseClient: IUnsafeMutableDomainBaseClient {
     override fun isDisconnect() = isOnline() && sessionStatus == SessionStatus.DISCONNECT
 
     /**
-     * YOUR_SESSION counts as online even with OFFLINE status; DomainBaseClient replaces this with
-     * a status-only check.
+     * YOUR_SESSION counts as online even with OFFLINE status; DomainBaseClient keeps this rule.
      */
     override fun isOnline() = status == ClientStatus.ONLINE || sessionStatus == SessionStatus.YOUR_SESSION
 
