@@ -30,7 +30,7 @@ DisposableContainer, Refreshable {
     }
 
     override fun delete(disposable: Disposable): Boolean {
-        return disposables.remove(disposable)
+        return disposables.delete(disposable)
     }
 
     override fun dispose() {
