@@ -18,7 +18,7 @@ data class LoginPass(val login: String, val pass: String) {
         return email.contains('@') && !email.substringBefore('@').isEmpty() && !email.substringAfter('@').isEmpty() &&
                 email.substringAfter('@').contains('.') &&
                 !email.substringAfter('@').substringBefore('.').isEmpty() &&
-                !email.substringAfter('.').isEmpty()
+                !email.substringAfter('@').substringAfter('.').isEmpty()
     }
 
     /**

@@ -45,6 +45,7 @@ class SafetyManager : DLoggerWrapper {
 		// TokenNotFoundException separately.
 		if (googleApiToken.isBlank()) {
 			loggerTag.e("Google API token is empty!")
+			safetyNetClient.shutdownSafeBrowsing()
 			throw TokenNotFoundException("Google API token is empty!")
 		}
 		
@@ -55,6 +56,8 @@ class SafetyManager : DLoggerWrapper {
 			return ReCaptchaResult.ok(response.tokenResult)
 		} catch (e: Exception) {
 			e.printStackTrace()
+		} finally {
+			safetyNetClient.shutdownSafeBrowsing()
 		}
 		
 		// Any exception from the verification or the await lands here, so callers get FAILED with

@@ -340,7 +340,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
     ) {
 
         if (this.frames.size > 50) {
-            this.frames.clear()
+            this.frames.pollFirstEntry()
         }
 
         if (this.frames[frameNumber] == null) {
