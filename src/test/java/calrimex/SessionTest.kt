@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -155,6 +156,20 @@ class SessionTest : AppTest() {
         assertTrue(loopUntil { dialog(ViewportPasswordDialog::class.java) == null })
         awaitPicture()
         assertEquals(800 to 600, picture().width to picture().height)
+    }
+
+    @Test
+    fun thePasswordDialogTakesTheConnectingAlertsPlaceAndAsksForText() {
+        signIn()
+        assertTrue(loopUntil { card("Office PC") != null })
+        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
+        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+        // The connecting alert is closed, not left under the password dialog.
+        val connecting = listOf(R.string.viewport_intro_phrase_by_ua, R.string.viewport_intro_phrase_by_rd).map { activity.getString(it) }
+        assertTrue(loopUntil(5) { ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() in connecting } })
+        // The keyboard is asked for text (a password), not for raw keys.
+        val field = dialog(ViewportPasswordDialog::class.java)!!.findViewById<TextInputLayout>(R.id.password_input_layout).editText!!
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS)
     }
 
     @Test

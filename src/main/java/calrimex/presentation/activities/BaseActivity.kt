@@ -497,13 +497,13 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
                         setCancelable(hasCancelable)
                     }
 
-            setFinishOnTouchOutside(hasFinishOnTouchOutside)
-
             /* Perform onCancel Action */
             alertDialog.setOnCancelListener { onCancelAction?.invoke() }
 
-            alertDialog
+            // The shown dialog is kept in the field, so hideAlertDialog and the next alert dismiss it.
+            this@BaseActivity.alertDialog = alertDialog
                     .show()
+                    .apply { setCanceledOnTouchOutside(hasFinishOnTouchOutside) }
         }
 
     }

@@ -76,7 +76,7 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
         holder.inputLayout.editText?.apply {
             onFocusChangeListener = FocusListener(holder, this@ViewportPasswordDialog)
             setOnClickListener(ErrorClearListener(holder, this@ViewportPasswordDialog))
-            inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             transformationMethod = PasswordTransformationMethod()
         }
         val dialog = holder.dialog
