@@ -3,6 +3,8 @@ package calrimex
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
@@ -11,6 +13,7 @@ import calrimex.domain.managers.ViewportManager
 import calrimex.domain.managers.ViewportManager.State
 import calrimex.presentation.dialogs.ViewportHelpDialog
 import calrimex.presentation.fragments.ViewportFragment
+import calrimex.presentation.views.ViewportLayout
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -122,6 +125,33 @@ class SessionMenuTest : AppTest() {
         val px = IntArray(b.width * b.height)
         b.getPixels(px, 0, b.width, 0, 0, b.width, b.height)
         return px.toSet().size
+    }
+
+    /** A pinch on the session screen: two fingers 400 px apart spread to 500, 600 and 680 px, then lift. */
+    private fun pinchOut(layout: ViewportLayout) {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, vararg x: Float) = layout.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.size,
+                Array(x.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+                Array(x.size) { MotionEvent.PointerCoords().apply { this.x = x[it]; y = 400f; pressure = 1f; size = 1f } },
+                0, 0, 1f, 1f, 0, 0, 0, 0))
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, 160f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 160f, 560f)
+        for (half in listOf(250f, 300f, 340f)) touch(MotionEvent.ACTION_MOVE, 360f - half, 360f + half)
+        touch(MotionEvent.ACTION_POINTER_UP or second, 20f, 700f)
+        touch(MotionEvent.ACTION_UP, 20f)
+        loopUntil(1) { false }
+    }
+
+    @Test
+    fun actualSizeAfterAPinchSetsTheZoomBackToOne() {
+        openComputerSession()
+        val layout = activity.findViewById<ViewportLayout>(R.id.viewportLayout)
+        val zoom = { ViewportLayout::class.java.getDeclaredField("scaleFactor").apply { isAccessible = true }.getFloat(layout) }
+        pinchOut(layout)
+        assertTrue("zoomed", zoom() > 1.2f)
+        tap(ViewportFragment.ACTUAL_SIZE)
+        assertEquals(1f, zoom())
     }
 
     @Test

@@ -45,7 +45,8 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                 if (isDebugEnabled) {
                     DLogger // debug log
                 }
-                return listener.onScaleBegin(detector)
+                // A begun scale holds back clicks and moves until the last finger lifts.
+                return listener.onScaleBegin(detector).also { if (it) isInScale = true }
             }
 
             override fun onScale(detector: ScaleGestureDetector): Boolean {

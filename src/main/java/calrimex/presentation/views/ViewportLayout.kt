@@ -302,6 +302,10 @@ class ViewportLayout @JvmOverloads constructor(
                     focusX = correctedX
                     focusY = correctedY
                 }
+                // The offset the current zoom already has at this focus, so the first step scrolls
+                // only by its own change.
+                prevOffsetX = (focusX * scaleFactor) - focusX
+                prevOffsetY = (focusY * scaleFactor) - focusY
 
                 val tag = loggerTag
                 if (isDebugEnabled) {
@@ -379,6 +383,8 @@ class ViewportLayout @JvmOverloads constructor(
      */
     fun actualSize() {
         scaleFactor = 1F
+        // As in resetScaling, so that scaleView does not take this for a refused shrink.
+        prevScaleFactor = 1F
         GlobalScope.launch(Dispatchers.Main) {
             viewport.apply {
                 layoutParams.width = resolution.width
@@ -408,6 +414,7 @@ class ViewportLayout @JvmOverloads constructor(
                 // viewport with a 1080 px high landscape layout scales by 1.5 to 1920x1080; with a
                 // 1920 px resolution this gives a factor of 1.
                 this@ViewportLayout.scaleFactor = layoutParams.width.toFloat() / resolution.width
+                prevScaleFactor = this@ViewportLayout.scaleFactor
             }
 
             // Applies the size derived from scaleFactor again and scrolls one pixel on each axis.
