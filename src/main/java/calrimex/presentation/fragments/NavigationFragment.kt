@@ -83,8 +83,9 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
     override fun onSaveInstanceState(outState: Bundle) {
         // Both drawer and header state go into the bundle that the builders later get through
         // withSavedInstance.
-        viewHolder!!.drawer.saveInstanceState(outState)
-        viewHolder!!.accountHeader.saveInstanceState(outState)
+        // A fragment restored in the back stack has no view, and so no drawer state, to save.
+        viewHolder?.drawer?.saveInstanceState(outState)
+        viewHolder?.accountHeader?.saveInstanceState(outState)
     }
 
     override fun hideNavigationMenu() {
@@ -113,9 +114,9 @@ abstract class NavigationFragment : BaseFragment(), NavigationFragmentInterface 
 
     fun setItems(items: List<NavigationMenu.NavigationMenuItem>) {
         // Items are converted and applied later on the main thread, and viewHolder is read only
-        // when the coroutine runs.
+        // when the coroutine runs; once the fragment is destroyed there is no drawer to fill.
         GlobalScope.launch(context = Dispatchers.Main) {
-            viewHolder!!.drawer.setItems(items.toMaterialItems().toList())
+            viewHolder?.drawer?.setItems(items.toMaterialItems().toList())
         }
     }
 
