@@ -229,7 +229,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
      * Customize ActivityOrientation
      */
     val isRotationEnabled : Boolean
-        get() = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        get() = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER
 
     /**
      * Set ActivityOrientation

@@ -73,7 +73,7 @@ open class BaseDialogFragment : DialogFragment(), DLoggerWrapper {
         GlobalScope.launch(Dispatchers.Main) {
             getAvailableActivity {
                 if (it is BaseActivity) {
-                    it.showAlertDialog(message())
+                    it.showLongSnackbar(message())
                 }
             }
         }
