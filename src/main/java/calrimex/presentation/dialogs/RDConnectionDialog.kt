@@ -108,8 +108,9 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
         // so this call must come first.
         super.onStart()
         presenter.viewShown()
-        // Connect starts disabled. PasscodeTextWatcher enables it once six characters are entered.
-        viewHolder.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+        // Connect is disabled until six characters are entered, as PasscodeTextWatcher keeps it.
+        viewHolder.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled =
+            (viewHolder.passwordInputLayout.editText?.length() ?: 0) >= PASS_CODE_MAX_LENGTH
     }
 
     override fun onStop() {

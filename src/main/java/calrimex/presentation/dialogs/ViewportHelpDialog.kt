@@ -34,7 +34,6 @@ class ViewportHelpDialog : BaseDialogFragment(), DLoggerWrapper {
     override fun onCreate(savedInstanceState: Bundle?) {
         logText("onCreate")
         super.onCreate(savedInstanceState)
-        super.onCreate(savedInstanceState)
 
         // presenterView is declared further down but is a property initializer, so it is already
         // set when the fragment is constructed, before onCreate runs.

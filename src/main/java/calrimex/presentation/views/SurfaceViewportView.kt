@@ -139,6 +139,8 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
         resize(resolution.width, resolution.height)
     }
 
+    // The main thread and the restore timer's thread both call this; one at a time subscribe once.
+    @Synchronized
     private fun ensureFrameSubscription() {
         if (subscription == null) subscribeFrames()
     }
@@ -294,7 +296,9 @@ class SurfaceViewportView @JvmOverloads constructor(context: Context, attributeS
     override fun restoreImage(bitmap: Bitmap) {
 
         // Ticks every 100 ms for at most 10 ticks. Ticks 1 to 9 push the bitmap until a frame is
-        // drawn, and tick 10 disposes the timer.
+        // drawn, and tick 10 disposes the timer. An earlier restore's timer is disposed first, so
+        // its last tick cannot dispose this one.
+        timerDisposable?.dispose()
         timerDisposable = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .zipWith(Observable.range(1, restoreIterations))
                 .subscribe { (_, counter) ->
