@@ -229,7 +229,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
      * Customize ActivityOrientation
      */
     val isRotationEnabled : Boolean
-        get() = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        get() = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER
 
     /**
      * Set ActivityOrientation
@@ -497,13 +497,13 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
                         setCancelable(hasCancelable)
                     }
 
-            setFinishOnTouchOutside(hasFinishOnTouchOutside)
-
             /* Perform onCancel Action */
             alertDialog.setOnCancelListener { onCancelAction?.invoke() }
 
-            alertDialog
+            // The shown dialog is kept in the field, so hideAlertDialog and the next alert dismiss it.
+            this@BaseActivity.alertDialog = alertDialog
                     .show()
+                    .apply { setCanceledOnTouchOutside(hasFinishOnTouchOutside) }
         }
 
     }
