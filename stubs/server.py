@@ -125,6 +125,8 @@ class Store:
                "pc_name": c.get("pc_name", ""), "owner_id": str(acc["id"])}
         if c.get("dt_connect"):
             rec["dt_connect"] = c["dt_connect"]
+        if c.get("no_guid"):    # a record the server sends with its type but without its guid
+            del rec["guid"]
         return rec
 
     @staticmethod
@@ -248,7 +250,7 @@ class Store:
         self.next_guid += 1
         acc["ua_computers"].append(comp)
         rec = self.wire_client(comp, "ua", acc)
-        self.notify(acc["email"].lower(), "update", {"action": "add", "type": "ua", "guid": rec["guid"],
+        self.notify(acc["email"].lower(), "update", {"action": "add", "type": "ua", "guid": str(comp["guid"]),
                                                      "client": rec}, exclude=ctx.conn)
         return {"client": rec}
 

@@ -479,10 +479,10 @@ class JsonRPCHandler : DLoggerWrapper {
                             // level.
                             val dataClient: DataUAClient = GsonBuilder().create()
                                 .fromJson(response.result["client"], object : TypeToken<DataUAClient>() {}.type)
-                            // If both guid and type are null, the reply counts as bad parameters.
-                            // An unsupported type string, including DEMO, also gives null and then
+                            // If guid or type is null, the reply counts as bad parameters. An
+                            // unsupported type string, including DEMO, also gives null and then
                             // badParams.
-                            val client = if (dataClient.guid != null || dataClient.type != null) {
+                            val client = if (dataClient.guid != null && dataClient.type != null) {
                                 when (dataClient.type) {
                                     ClientType.RD.value -> DomainRdClient(
                                         guid = dataClient.guid!!.toInt(),
@@ -567,7 +567,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 // Entries that map to null are dropped, not failed.
                                                 // For example, three entries with one unsupported
                                                 // type give a list of two.
-                                                val client = if (it.guid != null || it.type != null) {
+                                                val client = if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -632,7 +632,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                             .filterNotNull()
                                             .mapNotNull {
-                                                val client = if (it.guid != null || it.type != null) {
+                                                val client = if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),

@@ -126,10 +126,10 @@ class DataManagerUpdateMapper(
         GsonBuilder().create().fromJson(json, object : TypeToken<DataUAClient>() {}.type)
 
     /**
-     * An RD or UA client, or null (logged) for any other type.
+     * An RD or UA client, or null for one without its guid or (logged) of any other type.
      */
     private fun toDomainClient(json: JsonElement?): DomainBaseClient? {
-        return toDataClient(json ?: return null).let { when (it.type) {
+        return toDataClient(json ?: return null).let { if (it.guid == null) null else when (it.type) {
             DataBaseClient.ClientType.RD.value -> DomainRdClient(
                 guid = it.guid!!.toInt(),
                 type = ClientType.RD,
