@@ -546,8 +546,8 @@ class JsonRPCHandler : DLoggerWrapper {
                         }
                         Methods.RequestMethods.GET_CLIENTS -> {
                             // Parse or conversion failures in the lists are caught and logged
-                            // here. When that happens, the callback is not invoked from this
-                            // branch.
+                            // here, and the request resolves as externalUnknownError, as does a
+                            // result with neither list.
                             try {
                                 when {
                                     // "rd_list" is checked first. If a result has both lists, only
@@ -685,12 +685,12 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                         callBack.onPositiveResult(rdList)
                                     }
-                                    else -> {
-                                    }
+                                    else -> callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                                 }
                             } catch (e: Throwable) {
                                 loggerTag.logE(e)
                                 e.printStackTrace()
+                                callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                             }
                         }
                         // DELETE_CLIENT and CLIENT_CHANGE pass the raw result object through. The
