@@ -25,13 +25,13 @@ class SessionManagerUpdateMapper(
             .flatMap(CookieNotificationMapper)
             .map(CookieStringExtractor)
             .flatMap {
-                // The inner source never calls onComplete, so this stream stays open even after
-                // updateObservable completes. A cookie string that Cookie.parse rejects emits
-                // nothing.
+                // The inner source completes after its one cookie, so flatMap releases it. A
+                // cookie string that Cookie.parse rejects emits nothing.
                 Observable.create<List<Cookie>> { observer ->
                     Cookie.parse(delegate.baseURL, it)?.let {
                         observer.onNext(listOf(it))
                     }
+                    observer.onComplete()
                 }
             }
 
@@ -54,13 +54,14 @@ class SessionManagerUpdateMapper(
     private object CookieNotificationMapper : Function<JsonNotification, ObservableSource<out JsonNotification>> {
         override fun apply(t: JsonNotification): ObservableSource<out JsonNotification> {
             // Methods missing from RequestMethodsFromServer, and any method other than SET_COOKIE,
-            // emit nothing. The source is never completed.
+            // emit nothing. The source completes either way.
             return Observable.create<JsonNotification> { observer ->
                 RequestMethodsFromServer.values().find { it.method == t.method }?.let {
                     if (it == RequestMethodsFromServer.SET_COOKIE) {
                         observer.onNext(t)
                     }
                 }
+                observer.onComplete()
             }
         }
     }
@@ -79,6 +80,7 @@ class SessionManagerUpdateMapper(
                         observer.onNext(t)
                     }
                 }
+                observer.onComplete()
             }
         }
     }
@@ -96,6 +98,7 @@ class SessionManagerUpdateMapper(
                 RequestMethodsFromServer.values().find { it.method == t.method }?.let {
                     observer.onNext(it == RequestMethodsFromServer.LOGOUT)
                 }
+                observer.onComplete()
             }
         }
     }
