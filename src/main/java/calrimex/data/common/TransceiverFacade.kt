@@ -58,7 +58,9 @@ class TransceiverFacade(
         networkManager.networkConnectivityManager.hasConnection()
             .doOnSuccess(ConnectionCheckConsumer(asyncRequest, this, request))
             .doOnError(ConnectionErrorConsumer(asyncRequest, this, request))
-            .subscribe()
+            // The consumers above handle both outcomes; the empty error consumer keeps a failed
+            // check from reaching the global Rx error handler.
+            .subscribe(Consumer<Boolean> { }, Consumer<Throwable> { })
     }
 
     /**
@@ -174,10 +176,11 @@ class TransceiverFacade(
                 }
             } else {
                 // No connection: fails with networkIsDisabledByUser without attempting either
-                // transport.
+                // transport, and the pending entry is removed.
                 asyncRequest.callback.onNegativeResult(
                     BaseErrorHandler.baseErrors.networkIsDisabledByUser
                 )
+                facade.jsonRPCHandler.requests.remove(rpcRequest.id)
             }
         }
     }
