@@ -59,7 +59,7 @@ class WebSocketChannel(
      * take(1) on it always yields the current state.
      */
     private val connectionStateSubject = BehaviorSubject.createDefault(ConnectionState.IN_CONNECTION)!!
-    private val messageSubject: Subject<JsonWithBinaryData> = PublishSubject.create()
+    private var messageSubject: Subject<JsonWithBinaryData> = PublishSubject.create()
     /**
      * Cookies the current socket was opened with. The cookie observer compares the store against
      * this list.
@@ -100,8 +100,9 @@ class WebSocketChannel(
             if (throwable !is EOFException) {
                 throwable?.printStackTrace()
                 // Errors reach message subscribers only when propagateErrors is set and someone is
-                // subscribed; otherwise they are only logged.
-                if (propagateErrors && messageSubject.hasObservers()) throwable?.let { messageSubject.onError(it) }
+                // subscribed; otherwise they are only logged. A fresh subject takes the failed one's
+                // place first, so later messages still reach the resubscribed observers.
+                if (propagateErrors && messageSubject.hasObservers()) throwable?.let { messageSubject.also { messageSubject = PublishSubject.create() }.onError(it) }
             }
         }
 
@@ -285,11 +286,11 @@ class WebSocketChannel(
     }
 
     /**
-     * Each access builds a new chain. retry() resubscribes to the subject after an error instead
-     * of ending the stream.
+     * Each access builds a new chain. After an error it goes on with the subject that replaced the
+     * failed one, and retry() resubscribes instead of ending the stream.
      */
     override val observable: Observable<JsonWithBinaryData>
-        get() = messageSubject.onErrorResumeNext(messageSubject).retry().doOnSubscribe {
+        get() = Observable.defer { messageSubject }.onErrorResumeNext(Observable.defer { messageSubject }).retry().doOnSubscribe {
             loggerTag + MyLogTag.OBSERVABLE_OBTAINED_BY_SUBSCRIBER + logDebug(buildText {
                 append("isolated subscription, subscriber: ")
                 append("uri: ").appendln(_uri)
