@@ -16,10 +16,12 @@ import retrofit2.Response
 
 /**
  * Suspends until the enqueued call completes. A non-2xx status or a null body throws
- * SocketException, and transport failures are rethrown unchanged.
+ * SocketException, and transport failures are rethrown unchanged. Cancelling the awaiting
+ * coroutine cancels the call.
  */
 suspend fun <T> Call<T>.await(): T {
     return suspendCancellableCoroutine { cont ->
+        cont.invokeOnCancellation { cancel() }
         enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 if (response.body() != null && response.isSuccessful) {
