@@ -479,10 +479,10 @@ class JsonRPCHandler : DLoggerWrapper {
                             // level.
                             val dataClient: DataUAClient = GsonBuilder().create()
                                 .fromJson(response.result["client"], object : TypeToken<DataUAClient>() {}.type)
-                            // If both guid and type are null, the reply counts as bad parameters.
-                            // An unsupported type string, including DEMO, also gives null and then
+                            // If guid or type is null, the reply counts as bad parameters. An
+                            // unsupported type string, including DEMO, also gives null and then
                             // badParams.
-                            val client = if (dataClient.guid != null || dataClient.type != null) {
+                            val client = if (dataClient.guid != null && dataClient.type != null) {
                                 when (dataClient.type) {
                                     ClientType.RD.value -> DomainRdClient(
                                         guid = dataClient.guid!!.toInt(),
@@ -546,8 +546,8 @@ class JsonRPCHandler : DLoggerWrapper {
                         }
                         Methods.RequestMethods.GET_CLIENTS -> {
                             // Parse or conversion failures in the lists are caught and logged
-                            // here. When that happens, the callback is not invoked from this
-                            // branch.
+                            // here, and the request resolves as externalUnknownError, as does a
+                            // result with neither list.
                             try {
                                 when {
                                     // "rd_list" is checked first. If a result has both lists, only
@@ -567,7 +567,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 // Entries that map to null are dropped, not failed.
                                                 // For example, three entries with one unsupported
                                                 // type give a list of two.
-                                                val client = if (it.guid != null || it.type != null) {
+                                                val client = if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -632,7 +632,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                             .filterNotNull()
                                             .mapNotNull {
-                                                val client = if (it.guid != null || it.type != null) {
+                                                val client = if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -685,12 +685,12 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                         callBack.onPositiveResult(rdList)
                                     }
-                                    else -> {
-                                    }
+                                    else -> callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                                 }
                             } catch (e: Throwable) {
                                 loggerTag.logE(e)
                                 e.printStackTrace()
+                                callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                             }
                         }
                         // DELETE_CLIENT and CLIENT_CHANGE pass the raw result object through. The
