@@ -11,6 +11,7 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** A test of the whole app under its host, with a fresh server stand-in holding stubs/data.json. */
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class AppTest {
     lateinit var activity: RootActivity
+    private lateinit var controller: ActivityController<RootActivity>
 
     /**
      * Robolectric builds the app before @Before, and the app connects at once: the next test's fresh stand-in is
@@ -33,7 +35,13 @@ abstract class AppTest {
         fun firstStandIn() = StandIn.restart()
     }
 
-    fun start(): RootActivity = App.launch().get().also { activity = it }
+    fun start(): RootActivity = App.launch().also { controller = it }.get().also { activity = it }
+
+    /** The app goes to the background and comes back: its activity stops and starts again. */
+    fun backgroundAndBack() {
+        controller.pause().stop()
+        controller.restart().resume()
+    }
 
     fun layout(id: Int): TextInputLayout = activity.findViewById(id)
 

@@ -157,6 +157,20 @@ class SessionTest : AppTest() {
         assertEquals(800 to 600, picture().width to picture().height)
     }
 
+    /** The app goes to the background and back while the session password is asked: the session's end still closes it. */
+    @Test
+    fun sessionPasswordClosesWhenTheSessionEndsAfterTheAppCameBack() {
+        signIn()
+        assertTrue(loopUntil { card("Office PC") != null })
+        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
+        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+        backgroundAndBack()
+        assertTrue(loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+        // Another device takes the computer: the stand-in ends this session.
+        connectElsewhere(201, "ua")
+        assertTrue(loopUntil { dialog(ViewportPasswordDialog::class.java) == null })
+    }
+
     @Test
     fun theDemoComputerConnects() {
         signIn()

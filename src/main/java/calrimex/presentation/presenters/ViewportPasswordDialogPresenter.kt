@@ -42,13 +42,13 @@ class ViewportPasswordDialogPresenter(
 
     override fun viewHidden() {
         jobs.cancel()
-        disposables.dispose()
+        disposables.clear()
         view.hideKeyboard()
     }
 
     /**
      * Only DISCONNECT or FAILED closes the dialog, as an unsuccessful close. This subscription
-     * lives in disposables, which viewHidden disposes.
+     * lives in disposables, which viewHidden clears.
      */
     override fun viewShown() {
         disposables.add(viewportManager.stateObservable
