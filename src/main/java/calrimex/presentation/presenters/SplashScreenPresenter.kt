@@ -111,11 +111,12 @@ class SplashScreenPresenter(
 
 		})
 		// cancelReconnect clears the flag, so showConnectionProgress shows the snackbar again for
-		// the view now on screen.
+		// the view now on screen, and the retry loop that viewHidden cancelled starts again.
 		if (reconnectProgressShowed)
 		{
 			cancelReconnect()
 			showConnectionProgress()
+			startReconnect()
 		}
 	}
 	override fun viewHidden() {
