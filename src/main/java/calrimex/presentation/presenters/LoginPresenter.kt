@@ -22,6 +22,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -165,7 +166,7 @@ class LoginPresenter(val sessionManager: SessionManager,
     }
 
     fun onClickFacebookLogin(fragment: Fragment): Boolean {
-        return jobs.add(GlobalScope.launch {
+        return jobs.add(GlobalScope.launch(Dispatchers.Main) {
             when (sessionManager.loginViaFacebook(fragment)) {
                 FacebookManager.AuthResult.OK ->
                 {
@@ -243,7 +244,7 @@ class LoginPresenter(val sessionManager: SessionManager,
      */
     fun startLogin(loginPass: LoginPass) {
         loggerTag.log()
-        jobs.add(GlobalScope.launch {
+        jobs.add(GlobalScope.launch(Dispatchers.Main) {
             val loginResult = sessionManager.login(view.context, loginPass)
             handleLoginResult(loginResult)
         })

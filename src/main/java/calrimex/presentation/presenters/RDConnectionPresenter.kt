@@ -8,6 +8,7 @@ import calrimex.presentation.managers.FirebaseManager
 import calrimex.presentation.views.IView
 import calrimex.util.coroutines.CompositeJob
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -39,7 +40,7 @@ class RDConnectionPresenter (
                 hideKeyboard()
 
                 // The job goes into jobs, so viewHidden can cancel a connection still in flight.
-                @OptIn(DelicateCoroutinesApi::class) val job = GlobalScope.launch {
+                @OptIn(DelicateCoroutinesApi::class) val job = GlobalScope.launch(Dispatchers.Main) {
                     showProgressBar()
                     val connectionResult = viewportManager.connectToRD(password)
                     // The progress bar is hidden before branching, so every result path leaves it

@@ -7,6 +7,7 @@ import calrimex.presentation.views.IView
 import calrimex.util.coroutines.CompositeJob
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -40,7 +41,7 @@ class TFADialogPresenter(
         } else {
             // The job is tracked in jobs so viewHidden can cancel a verification that is still
             // running.
-            jobs.add(GlobalScope.launch {
+            jobs.add(GlobalScope.launch(Dispatchers.Main) {
                 view.showProgressBar()
                 val result = sessionManager.twoFactorsAuth(passCode)
                 view.hideProgressBar()

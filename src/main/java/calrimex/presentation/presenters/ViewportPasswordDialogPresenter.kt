@@ -7,6 +7,7 @@ import calrimex.util.coroutines.CompositeJob
 import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -25,7 +26,7 @@ class ViewportPasswordDialogPresenter(
         // hidden only after sendPassword returns.
         view.showProgressBar()
         // The job is tracked so that viewHidden cancels a password send still in progress.
-        jobs.add(GlobalScope.launch {
+        jobs.add(GlobalScope.launch(Dispatchers.Main) {
             val result = viewportManager.sendPassword(password)
             view.hideProgressBar()
             val tag = loggerTag
