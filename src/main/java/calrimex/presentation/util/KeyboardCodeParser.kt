@@ -50,7 +50,10 @@ class KeyboardCodeParser : IKeyEventObservable, DLoggerWrapper {
                 isSpecial = true
                 8
             }
-            KeyEvent.KEYCODE_BACK -> 4
+            KeyEvent.KEYCODE_BACK -> {
+                isSpecial = true
+                4
+            }
             KeyEvent.KEYCODE_TAB -> {
                 isSpecial = true
                 9
