@@ -18,6 +18,7 @@ import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -143,7 +144,7 @@ class KeyboardManager(private val delegate: Delegate) : DLoggerWrapper {
 
     fun onShowKeyboard(activity: Activity, view: View? = null) {
         val methodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             // The wait applies only in landscape. A null orientation shows at once.
             if (delegate.orientation == Orientation.LANDSCAPE) {
                 delay(500)

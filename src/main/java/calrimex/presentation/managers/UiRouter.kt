@@ -206,7 +206,7 @@ class UiRouter(val fragmentManager: FragmentManager,
     }
 
     fun openCalriMexWebPage(token: String, url: String) {
-        openBrowser(networkManager.getCalriMexURL() + context!!.getString(R.string.url_calrimex_autologin) + "token=$token&url=$url")
+        openBrowser(networkManager.getCalriMexURL() + context!!.getString(R.string.url_calrimex_autologin) + "token=${Uri.encode(token)}&url=${Uri.encode(url)}")
     }
 
     fun openChangeServerDialog() {

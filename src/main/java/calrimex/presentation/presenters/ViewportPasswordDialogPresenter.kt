@@ -34,7 +34,7 @@ class ViewportPasswordDialogPresenter(
                 DLogger.d(tag, "onClickConnectionButton -> result: $result")
             }
             when (result) {
-                ViewportManager.PasswordResult.OK -> view.close()
+                ViewportManager.PasswordResult.OK -> view.close(true)
                 ViewportManager.PasswordResult.FAILED -> view.setError(view.getString(R.string.wrong_session_password))
                 ViewportManager.PasswordResult.ERROR -> view.setError(view.getString(R.string.external_error))
             }
