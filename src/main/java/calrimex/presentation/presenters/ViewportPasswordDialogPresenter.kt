@@ -7,6 +7,7 @@ import calrimex.util.coroutines.CompositeJob
 import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -25,7 +26,7 @@ class ViewportPasswordDialogPresenter(
         // hidden only after sendPassword returns.
         view.showProgressBar()
         // The job is tracked so that viewHidden cancels a password send still in progress.
-        jobs.add(GlobalScope.launch {
+        jobs.add(GlobalScope.launch(Dispatchers.Main) {
             val result = viewportManager.sendPassword(password)
             view.hideProgressBar()
             val tag = loggerTag
@@ -33,7 +34,7 @@ class ViewportPasswordDialogPresenter(
                 DLogger.d(tag, "onClickConnectionButton -> result: $result")
             }
             when (result) {
-                ViewportManager.PasswordResult.OK -> view.close()
+                ViewportManager.PasswordResult.OK -> view.close(true)
                 ViewportManager.PasswordResult.FAILED -> view.setError(view.getString(R.string.wrong_session_password))
                 ViewportManager.PasswordResult.ERROR -> view.setError(view.getString(R.string.external_error))
             }
@@ -42,13 +43,13 @@ class ViewportPasswordDialogPresenter(
 
     override fun viewHidden() {
         jobs.cancel()
-        disposables.dispose()
+        disposables.clear()
         view.hideKeyboard()
     }
 
     /**
      * Only DISCONNECT or FAILED closes the dialog, as an unsuccessful close. This subscription
-     * lives in disposables, which viewHidden disposes.
+     * lives in disposables, which viewHidden clears.
      */
     override fun viewShown() {
         disposables.add(viewportManager.stateObservable
