@@ -107,6 +107,14 @@ class SessionTest : AppTest() {
         return reply.getAsJsonObject("result") to http.getHeaderField("Set-Cookie")?.substringBefore(';')
     }
 
+    /** Signs in and taps Office PC, whose session asks for a password. */
+    private fun askSessionPassword() {
+        signIn()
+        assertTrue(loopUntil { card("Office PC") != null })
+        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
+        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+    }
+
     private fun connectElsewhere(guid: Int, type: String): JsonObject {
         val (_, cookie) = rpc("login", """{"type":"password","email":"anna@acme.example","password":"anna-pass-1"}""")
         return rpc("connect", """{"guid":$guid,"type":"$type"}""", cookie).first
@@ -156,11 +164,13 @@ class SessionTest : AppTest() {
 
     @Test
     fun sessionPasswordIsAskedAndAWrongOneRefused() {
-        signIn()
-        assertTrue(loopUntil { card("Office PC") != null })
-        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
-        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+        askSessionPassword()
+        // The connecting alert is closed, not left under the password dialog.
+        val connecting = listOf(R.string.viewport_intro_phrase_by_ua, R.string.viewport_intro_phrase_by_rd).map { activity.getString(it) }
+        assertTrue(loopUntil(5) { ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() in connecting } })
+        // The keyboard is asked for text (a password), not for raw keys.
         val field = { dialog(ViewportPasswordDialog::class.java)!!.findViewById<TextInputLayout>(R.id.password_input_layout) }
+        assertEquals(InputType.TYPE_CLASS_TEXT, field().editText!!.inputType and InputType.TYPE_MASK_CLASS)
         field().editText!!.setText("not-it")
         dialog(ViewportPasswordDialog::class.java)!!.findViewById<View>(android.R.id.button1).performClick()
         assertTrue(loopUntil { field().error?.toString() == activity.getString(R.string.wrong_session_password) })
@@ -175,29 +185,12 @@ class SessionTest : AppTest() {
     /** The app goes to the background and back while the session password is asked: the session's end still closes it. */
     @Test
     fun sessionPasswordClosesWhenTheSessionEndsAfterTheAppCameBack() {
-        signIn()
-        assertTrue(loopUntil { card("Office PC") != null })
-        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
-        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
+        askSessionPassword()
         backgroundAndBack()
         assertTrue(loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
         // Another device takes the computer: the stand-in ends this session.
         connectElsewhere(201, "ua")
         assertTrue(loopUntil { dialog(ViewportPasswordDialog::class.java) == null })
-    }
-
-    @Test
-    fun thePasswordDialogTakesTheConnectingAlertsPlaceAndAsksForText() {
-        signIn()
-        assertTrue(loopUntil { card("Office PC") != null })
-        card("Office PC")!!.findViewById<View>(R.id.cv).performClick()
-        assertTrue("password asked", loopUntil { dialog(ViewportPasswordDialog::class.java) != null })
-        // The connecting alert is closed, not left under the password dialog.
-        val connecting = listOf(R.string.viewport_intro_phrase_by_ua, R.string.viewport_intro_phrase_by_rd).map { activity.getString(it) }
-        assertTrue(loopUntil(5) { ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() in connecting } })
-        // The keyboard is asked for text (a password), not for raw keys.
-        val field = dialog(ViewportPasswordDialog::class.java)!!.findViewById<TextInputLayout>(R.id.password_input_layout).editText!!
-        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS)
     }
 
     @Test
