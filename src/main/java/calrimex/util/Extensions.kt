@@ -102,19 +102,19 @@ inline fun <reified T> String.toTypedObject(): T {
     )
 }
 
-fun WebSocket.getUrl() = request().url()!!
+fun WebSocket.getUrl() = request().url()
 
 fun Cookie.print(tag: String = getSimpleName()) {
     DLogger.debug("===========${tag}===========") { "$this" }
 }
 
-fun WebSocket.getRequestHeaders(): Headers = request().headers() ?: Headers.Builder().build()!!
+fun WebSocket.getRequestHeaders(): Headers = request().headers() ?: Headers.Builder().build()
 
 val Bitmap.resolution get() = SurfaceViewportView.Resolution(width, height)
 
 fun String.toNullableBitmap(): Bitmap? {
-    // Flag 0 is Base64.DEFAULT. Bad Base64 throws, while bytes that are not an image give null.
-    val array = Base64.decode(this.toByteArray(), 0)
+    // Bad Base64 throws, while bytes that are not an image give null.
+    val array = Base64.decode(this.toByteArray(), Base64.DEFAULT)
     return BitmapFactory.decodeByteArray(array, 0, array.size)
 }
 
