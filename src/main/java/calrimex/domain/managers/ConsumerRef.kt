@@ -6,5 +6,5 @@ internal class ConsumerRef(private val consumer: Consumer<Throwable>) : (Throwab
     /**
      * Bridges an Rx error Consumer into the Kotlin function type subscribe accepts.
      */
-    override fun invoke(p1: Throwable): Unit = consumer.accept(p1)
+    override fun invoke(error: Throwable): Unit = consumer.accept(error)
 }

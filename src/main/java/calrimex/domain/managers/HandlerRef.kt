@@ -7,5 +7,5 @@ import calrimex.domain.viewport.dataobject.JsonWithBinaryData
  * Adapts the message handler to the Kotlin function type that subscribe takes for onNext.
  */
 internal class HandlerRef(private val handler: ViewportMessageHandler) : (JsonWithBinaryData) -> Unit {
-    override fun invoke(p1: JsonWithBinaryData) = handler.handle(p1)
+    override fun invoke(binaryJson: JsonWithBinaryData) = handler.handle(binaryJson)
 }

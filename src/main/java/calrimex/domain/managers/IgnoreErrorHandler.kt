@@ -6,5 +6,5 @@ package calrimex.domain.managers
 internal object IgnoreErrorHandler : (Throwable) -> Unit {
     private fun ignore(it: Throwable) {}
 
-    override fun invoke(p1: Throwable) = ignore(p1)
+    override fun invoke(error: Throwable) = ignore(error)
 }

@@ -7,5 +7,5 @@ import calrimex.domain.viewport.dataobject.JsonWithBinaryData
  * Adapts the message handler to a Kotlin function type for subscribe.
  */
 internal class JsonHandlerRef(private val handler: ViewportMessageHandler) : (JsonWithBinaryData) -> Unit {
-    override fun invoke(p1: JsonWithBinaryData) = handler.handle(p1)
+    override fun invoke(binaryJson: JsonWithBinaryData) = handler.handle(binaryJson)
 }

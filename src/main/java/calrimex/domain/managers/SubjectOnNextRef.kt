@@ -8,5 +8,5 @@ import io.reactivex.subjects.BehaviorSubject
  * BehaviorSubject keeps this description and replays it to later subscribers.
  */
 internal class SubjectOnNextRef(private val subject: BehaviorSubject<ViewportSessionDescription>) : (ViewportSessionDescription) -> Unit {
-    override fun invoke(p1: ViewportSessionDescription) = subject.onNext(p1)
+    override fun invoke(description: ViewportSessionDescription) = subject.onNext(description)
 }
