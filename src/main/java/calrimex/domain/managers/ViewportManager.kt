@@ -302,7 +302,7 @@ class ViewportManager internal constructor(
         HttpUpdateLoop(this)()
     }
 
-    override fun send(event: String) = payloadSubject.onNext(event)
+    override fun send(payload: String) = payloadSubject.onNext(payload)
 
     fun isAlive(): Observable<State> = stateObservable
 
