@@ -11,7 +11,7 @@ class BootstrapManager {
      * The subjects are seeded in init, so subscribers here always receive a BootstrapUrls value at
      * once.
      */
-    val mUrlsObservable: BehaviorSubject<BootstrapUrls> get() = urlsSubject
+    val urlsObservable: BehaviorSubject<BootstrapUrls> get() = urlsSubject
 
     init {
         urlsSubject.onNext(BootstrapUrls())

@@ -48,15 +48,15 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.internal.http2.Header
 
-class NetworkManager(mBootstrapManager: BootstrapManager,
+class NetworkManager(bootstrapManager: BootstrapManager,
                               val networkConnectivityManager: NetworkConnectivityManager,
                               private val deviceManager: DeviceManager,
                               private val applicationManager: ApplicationManager,
                               private val appCloseObservable: Observable<Boolean>,
                               private val preferencesManager: PreferencesManager,
                               private val cookieManager: CookieManager,
-                              private val restoreServerType: Boolean,
-                              private val SERVER_TYPE: String) : DataManagerUpdateObservable,
+                              private val isReleaseServer: Boolean,
+                              private val serverTypeName: String) : DataManagerUpdateObservable,
     SessionManagerUpdateObservable,
     ProfileManagerUpdateObservable,
     DLoggerWrapper {
@@ -73,7 +73,7 @@ class NetworkManager(mBootstrapManager: BootstrapManager,
     /**
      * Any value other than "stage" or "prod" maps to DEV.
      */
-    private val initialServerType = when(SERVER_TYPE) {
+    private val initialServerType = when(serverTypeName) {
         "stage" -> ServerType.STAGE
         "prod" -> ServerType.PROD
         else -> ServerType.DEV
@@ -198,8 +198,8 @@ class NetworkManager(mBootstrapManager: BootstrapManager,
             CalriMexApplication.calriMexManager.sessionManager.loginObservable.map {
                 return@map it == SessionManager.LoginState.LOGIN
             }, isConnectionObservable().distinctUntilChanged(),
-            BiFunction<Boolean, Boolean, Unit> { token: Boolean, connectionStatus: Boolean ->
-                when (token && connectionStatus) {
+            BiFunction<Boolean, Boolean, Unit> { loggedIn: Boolean, connectionStatus: Boolean ->
+                when (loggedIn && connectionStatus) {
                     true -> {
                         with(
                             CalriMexApplication.calriMexManager) {
@@ -228,9 +228,9 @@ class NetworkManager(mBootstrapManager: BootstrapManager,
     init {
         serverType = initialServerType
 
-        // The stored value is read only when restoreServerType is false. When it is true,
+        // The stored value is read only when isReleaseServer is false. When it is true,
         // initialServerType is kept as is. A blank stored value gives DEV, not initialServerType.
-        if (!restoreServerType) {
+        if (!isReleaseServer) {
             val restoredServerType = preferencesManager.get(serverTypeKey, "")
             if (!restoredServerType.isBlank()) {
                 val gson = GsonBuilder().setLenient().create()
@@ -256,7 +256,7 @@ class NetworkManager(mBootstrapManager: BootstrapManager,
 
         // New bootstrap URLs reach the getters straight away. The channel and HTTP client already
         // built keep the URLs they were given and are rebuilt only in setServerType.
-        mBootstrapManager.mUrlsObservable.subscribe {
+        bootstrapManager.urlsObservable.subscribe {
             setBootstrapUrls(it)
         }
         subscribeAppClose()
