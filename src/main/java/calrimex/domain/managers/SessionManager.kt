@@ -396,14 +396,9 @@ class SessionManager(
      * cookie and reconnects but publishes no state here.
      */
     private fun subscribeToUpdates(observable: SessionManagerUpdateObservable) {
-        val cookieObservable
-                = observable.cookieObservable
-        val googleAPITokenObservable
-                = observable.googleAPITokenObservable
-
         sourceDisposables.addAll(
-                cookieObservable.subscribe {  setCookie(it) },
-                googleAPITokenObservable.subscribe { setGoogleApiToken(it) },
+                observable.cookieObservable.subscribe {  setCookie(it) },
+                observable.googleAPITokenObservable.subscribe { setGoogleApiToken(it) },
                 observable.logoutByServerObservable
                         .subscribe {
                             cookieManager.eraseCookie()
@@ -412,7 +407,7 @@ class SessionManager(
         )
     }
 
-    private fun logTfaError(response: IServerError?) { logInfo("Unknown Server error: ${response?.name}") }
+    private fun logTfaError(error: IServerError?) { logInfo("Unknown Server error: ${error?.name}") }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         facebookManager.onActivityResult(requestCode, resultCode, data)
