@@ -44,8 +44,7 @@ internal class SendUpdateObservable(
                             isDebugEnabled
                         }
                     }.let {
-                        // If update returns another type, the cast throws into the catch below.
-                        emitter.onNext(it as JsonWithBinaryData)
+                        emitter.onNext(it)
                     }
                 } catch (e: Throwable) {
                     manager.keepAliveDisposable?.run {
