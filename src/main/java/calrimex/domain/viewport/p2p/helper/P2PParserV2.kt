@@ -58,8 +58,8 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
     private fun assembleFragment(frameNumber: Int, blockNumber: Int, fragmentNumber: Int) {
 
         val frame = this.frames[frameNumber] ?: return
-        val block = frame.blocks?.get(blockNumber) ?: return
-        val fragment = block.fragments?.get(fragmentNumber) ?: return
+        val block = frame.blocks.get(blockNumber) ?: return
+        val fragment = block.fragments.get(fragmentNumber) ?: return
         if (fragment.header.isNotBlank() && block.palette == null) {
 
             return
@@ -68,16 +68,16 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
         val palette = block.palette ?: return
 
         val byteArray = buildFragmentBytes(fragment, palette) ?: run {
-            block.fragments!!.replace(fragmentNumber, (fragment as Fragment).copy(isMissed = true))
+            block.fragments.replace(fragmentNumber, (fragment as Fragment).copy(isMissed = true))
             return
         }
 
-        block.fragments!!.replace(fragmentNumber, (fragment as Fragment).copy(data = byteArray, isMissed = false))
+        block.fragments.replace(fragmentNumber, (fragment as Fragment).copy(data = byteArray, isMissed = false))
 
         try {
             val bitmap = byteArray.toNullableBitmap()
 
-            val frame = P2PFrame(
+            val p2pFrame = P2PFrame(
                 bitmap = requireNotNull(bitmap) { "Bitmap must not be null" },
                 x = fragment.x,
                 y = fragment.y,
@@ -85,7 +85,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
                 height = fragment.sh
             )
 
-            this.outputSubject.onNext(frame)
+            this.outputSubject.onNext(p2pFrame)
         } catch (t: Throwable) {
             when (t) {
                 is IllegalArgumentException -> {
@@ -141,11 +141,11 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
 
         if (packet.image != null) {
             this.frames[packet.frameNumber]!!
-                .blocks!![packet.blockNumber]!!
+                .blocks[packet.blockNumber]!!
                 .totalImages = packet.image
 
             if (this.frames[packet.frameNumber]!!
-                    .blocks!![packet.blockNumber]!!
+                    .blocks[packet.blockNumber]!!
                     .palette?.isBlank() != false
             ) {
 
@@ -156,7 +156,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
 
         if (fromServer) {
             if (this.frames[packet.frameNumber]!!
-                    .blocks!![packet.blockNumber]!!
+                    .blocks[packet.blockNumber]!!
                     .nextReceived == false
             ) {
 
@@ -167,7 +167,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
 
         sendBlockConfirmation(
             this.frames[packet.frameNumber]!!
-                .blocks!![packet.blockNumber]!!
+                .blocks[packet.blockNumber]!!
         )
     }
 
@@ -326,10 +326,10 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-        val ppingendTime = Date().toFormatString(simpleDateFormat).replace("T", " ").replace("Z", "")
+        val pingEndTime = Date().toFormatString(simpleDateFormat).replace("T", " ").replace("Z", "")
 
         packet.p?.let {
-            this.delegate.sendViaP2P(PeerToPeerPackets.onPingEvent(it, ppingendTime))
+            this.delegate.sendViaP2P(PeerToPeerPackets.onPingEvent(it, pingEndTime))
         }
     }
 
@@ -359,7 +359,7 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
                     packet = 0,
                     nextReceived = false
                 )
-                this.frames[frameNumber]!!.blocks!![blockNumber] = block
+                this.frames[frameNumber]!!.blocks[blockNumber] = block
             }
 
             if (fragmentNumber != null && fragmentNumber > 0) {
@@ -376,8 +376,8 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
                         x = 0,
                         y = 0
                     )
-                    this.frames[frameNumber]!!.blocks!![blockNumber]!!
-                        .fragments!![fragmentNumber] = fragment
+                    this.frames[frameNumber]!!.blocks[blockNumber]!!
+                        .fragments[fragmentNumber] = fragment
                 }
             }
         }
@@ -419,8 +419,8 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
 
         block.totalImages?.let { totalImages ->
             for (i in firstFragmentIndex..totalImages) {
-                if (block.fragments?.get(i) != null) {
-                    if (block.fragments?.get(i)?.isMissed == true) {
+                if (block.fragments.get(i) != null) {
+                    if (block.fragments.get(i)?.isMissed == true) {
                         missed.add(i)
                     }
                 } else {
@@ -429,15 +429,15 @@ class P2PParserV2(private val delegate: IP2PParserV2.Delegate) : IP2PParserV2<P2
             }
         }
 
-        val b2 = PeerToPeerPackets.receivedBlockConfirmationPacket(
+        val confirmation = PeerToPeerPackets.receivedBlockConfirmationPacket(
             block.frameNumber,
             block.blockNumber,
             missedIndexFormatter(missed)
         )
 
-        this.delegate.sendViaP2P(b2)
+        this.delegate.sendViaP2P(confirmation)
 
-        this.delegate.send(b2)
+        this.delegate.send(confirmation)
 
         try {
             this.frames[block.frameNumber]?.blocks!![block.blockNumber]!!.confirmed = true
