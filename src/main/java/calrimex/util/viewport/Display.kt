@@ -74,14 +74,12 @@ class Display : DLoggerWrapper {
     // currentResolution is a 1-based index into resolutions; falls back to the last entry when out of range
     fun getCurrentResolutionEntry(): Resolution {
         // Throws if currentResolution is not numeric, and last() throws if resolutions is empty.
-        val res = if (currentResolution.toInt() - 1 in resolutions.indices) {
+        return if (currentResolution.toInt() - 1 in resolutions.indices) {
             resolutions[currentResolution.toInt() - 1]
         } else {
             loggerTag.logw { "Broken server returned wrong resolution (the previous current resolution ${currentResolution.toInt() - 1}th is not in the resolutions list: $resolutions). Limiting." }
             resolutions.last()
         }
-
-        return res
     }
 
 }
