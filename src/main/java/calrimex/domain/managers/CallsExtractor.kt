@@ -8,5 +8,5 @@ internal object CallsExtractor : Function<Pair<List<String>, Boolean>, List<Stri
     /**
      * Drops the flag and returns the calls list unchanged.
      */
-    override fun apply(it: Pair<List<String>, Boolean>) = it.first
+    override fun apply(callsWithState: Pair<List<String>, Boolean>) = callsWithState.first
 }

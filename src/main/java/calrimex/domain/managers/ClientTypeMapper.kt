@@ -11,10 +11,10 @@ internal object ClientTypeMapper : Function<ViewportSessionDescription, DomainBa
      * Only ctype is lowercased, so each DataBaseClient value must be lowercase to match. Any other
      * ctype throws, failing the stream.
      */
-    override fun apply(it: ViewportSessionDescription) = when (it.ctype.toLowerCase()) {
+    override fun apply(description: ViewportSessionDescription) = when (description.ctype.toLowerCase()) {
         DataBaseClient.ClientType.RD.value -> DomainBaseClient.ClientType.RD
         DataBaseClient.ClientType.UA.value -> DomainBaseClient.ClientType.UA
         DataBaseClient.ClientType.DEMO.value -> DomainBaseClient.ClientType.DEMO
-        else -> throw UnsupportedOperationException("Unsupported mapping for ${it.ctype.toLowerCase()}")
+        else -> throw UnsupportedOperationException("Unsupported mapping for ${description.ctype.toLowerCase()}")
     }
 }

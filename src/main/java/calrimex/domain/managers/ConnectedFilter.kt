@@ -8,5 +8,5 @@ internal object ConnectedFilter : Predicate<Pair<List<String>, Boolean>> {
     /**
      * Keeps the pair only when its flag is true; the list isn't checked.
      */
-    override fun test(it: Pair<List<String>, Boolean>) = it.second
+    override fun test(callsWithState: Pair<List<String>, Boolean>) = callsWithState.second
 }

@@ -8,5 +8,5 @@ internal object ErrorMapper : Function<ViewportSessionDescription, String> {
     /**
      * Returns the description's error text unchanged.
      */
-    override fun apply(it: ViewportSessionDescription): String = it.error
+    override fun apply(description: ViewportSessionDescription): String = description.error
 }

@@ -11,9 +11,9 @@ import io.reactivex.functions.Function
  */
 internal object EventsWrapper : Function<JsonArray, JsonObject> {
 
-    override fun apply(it: JsonArray): JsonObject {
+    override fun apply(events: JsonArray): JsonObject {
         return JsonObject().apply {
-            add("events", it)
+            add("events", events)
         }
     }
 }

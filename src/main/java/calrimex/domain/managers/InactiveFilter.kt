@@ -13,6 +13,6 @@ internal class InactiveFilter(private val loop: HttpUpdateLoop) : Predicate<Json
      * Evaluated per batch when it reaches this filter; batches are dropped while updateJob is
      * active.
      */
-    override fun test(it: JsonObject): Boolean = !loop.owner.updateJob.isActive
+    override fun test(batch: JsonObject): Boolean = !loop.owner.updateJob.isActive
 
 }

@@ -8,5 +8,5 @@ internal object IsBroadcastMapper : Function<State, Boolean> {
     /**
      * Maps rather than filters, so every non-broadcast state emits false.
      */
-    override fun apply(it: State): Boolean = it == State.RUNNING
+    override fun apply(state: State): Boolean = state == State.RUNNING
 }

@@ -6,8 +6,8 @@ import io.reactivex.functions.Predicate
 
 object IsNotPausedOrBroadcast : Predicate<State> {
 
-    override fun test(it: State): Boolean {
+    override fun test(state: State): Boolean {
         // Passes every state except PAUSE and RUNNING, FAILED included.
-        return it != State.PAUSE && it != State.RUNNING
+        return state != State.PAUSE && state != State.RUNNING
     }
 }

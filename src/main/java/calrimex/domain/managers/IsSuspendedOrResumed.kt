@@ -8,5 +8,5 @@ internal object IsSuspendedOrResumed : Predicate<State> {
     /**
      * Only SUSPEND and RESUMED pass; PAUSE and all other states are dropped.
      */
-    override fun test(it: State): Boolean = it == State.SUSPEND || it == State.RESUMED
+    override fun test(state: State): Boolean = state == State.SUSPEND || state == State.RESUMED
 }

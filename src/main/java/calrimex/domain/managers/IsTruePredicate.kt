@@ -6,5 +6,5 @@ internal object IsTruePredicate : Predicate<Boolean> {
     /**
      * Passes true values only and drops false.
      */
-    override fun test(it: Boolean): Boolean = it
+    override fun test(value: Boolean): Boolean = value
 }

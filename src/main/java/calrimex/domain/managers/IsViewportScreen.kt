@@ -8,5 +8,5 @@ internal object IsViewportScreen : Function<ScreenManager.ShowingScreen, Boolean
     /**
      * Emits false for every screen other than VIEWPORT instead of dropping them.
      */
-    override fun apply(it: ScreenManager.ShowingScreen): Boolean = it == ScreenManager.ShowingScreen.VIEWPORT
+    override fun apply(screen: ScreenManager.ShowingScreen): Boolean = screen == ScreenManager.ShowingScreen.VIEWPORT
 }

@@ -8,5 +8,5 @@ internal object NonBlankCtypeFilter : Predicate<ViewportSessionDescription> {
     /**
      * Empty or whitespace-only ctype values are dropped; anything else passes through.
      */
-    override fun test(it: ViewportSessionDescription) = !it.ctype.isBlank()
+    override fun test(description: ViewportSessionDescription) = !description.ctype.isBlank()
 }

@@ -6,5 +6,5 @@ internal object NotDisconnectFilter : Predicate<ViewportManager.State> {
     /**
      * Passes every state except DISCONNECT, so PAUSE and FAILED still pass.
      */
-    override fun test(it: ViewportManager.State) = it != ViewportManager.State.DISCONNECT
+    override fun test(state: ViewportManager.State) = state != ViewportManager.State.DISCONNECT
 }

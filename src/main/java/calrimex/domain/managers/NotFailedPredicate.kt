@@ -7,6 +7,6 @@ object NotFailedPredicate : Predicate<ViewportManager.State> {
     /**
      * Passes every state except FAILED, so filtering with it drops only failures.
      */
-    override fun test(it: ViewportManager.State): Boolean = it != ViewportManager.State.FAILED
+    override fun test(state: ViewportManager.State): Boolean = state != ViewportManager.State.FAILED
 
 }

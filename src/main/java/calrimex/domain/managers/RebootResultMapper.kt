@@ -10,7 +10,7 @@ internal object RebootResultMapper : Function<RebootResult, State> {
      * The when must cover every RebootResult, so a new result value will not compile until it is
      * mapped.
      */
-    override fun apply(it: RebootResult): State = when (it) {
+    override fun apply(result: RebootResult): State = when (result) {
         RebootResult.OK -> State.RUNNING
         RebootResult.FAILED -> State.FAILED
     }

@@ -5,9 +5,9 @@ import io.reactivex.functions.Function
 
 object SessionModeMapper : Function<ViewportSessionDescription, ViewportManager.SessionMode> {
 
-    override fun apply(it: ViewportSessionDescription): ViewportManager.SessionMode {
+    override fun apply(description: ViewportSessionDescription): ViewportManager.SessionMode {
         // Only mode 1 maps to ONE; every other value, including zero, maps to TWO.
-        return when (it.sessionMode.toInt()) {
+        return when (description.sessionMode.toInt()) {
             1 -> ViewportManager.SessionMode.ONE
             else -> ViewportManager.SessionMode.TWO
         }

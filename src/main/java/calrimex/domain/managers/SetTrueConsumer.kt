@@ -8,9 +8,9 @@ internal class SetTrueConsumer(private val ref: Ref.BooleanRef) : Consumer<Boole
     /**
      * Acts as a latch: false never clears the ref, so once true it stays true.
      */
-    override fun accept(b: Boolean) {
-        if (b) {
-            ref.element = b
+    override fun accept(value: Boolean) {
+        if (value) {
+            ref.element = value
         }
     }
 }
