@@ -5,8 +5,8 @@ import calrimex.domain.managers.ViewportManager
 class ConnectFallbackAction(private val consumer: StateProgressConsumer, state: ViewportManager.State): ()->Unit {
 
     override fun invoke() {
-        // One dialog choice shows the message dialog for the consumer's code, the other stops the
+        // One dialog choice shows the consumer's message in a dialog, the other stops the
         // session.
-        consumer.presenter.showFinishSessionDialog({ consumer.presenter.showMessageDialog(consumer.code) }, { consumer.presenter.stopSession() })
+        consumer.presenter.showFinishSessionDialog({ consumer.presenter.showMessageDialog(consumer.messageId) }, { consumer.presenter.stopSession() })
     }
 }
