@@ -6,7 +6,7 @@ import calrimex.util.viewport.Display
 class EnableDisplayAction(
     private val display: Display,
     private val consumer: DisplayToggleConsumer,
-    private val list: List<*>
+    private val displays: List<*>
 ) : () -> Unit {
     override fun invoke() {
         // Sends the opposite of the display's current state, so each call toggles it. The items
