@@ -185,7 +185,6 @@ class ClientsListPresenter(
 
     private fun removeClient(item: BaseItemModel) {
         jobs.add(GlobalScope.launch {
-            val view = view
             view.showProgressBar()
             val removeResult = dataManager.removeRD(item.guid, clientType)
             view.hideProgressBar()
