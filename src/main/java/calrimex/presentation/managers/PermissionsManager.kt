@@ -33,7 +33,7 @@ class PermissionsManager : DLoggerWrapper {
         init {
             loggerTag
             if (isDebugEnabled) {
-                val logger = DLogger
+                DLogger
             }
             // The system dialog is requested as soon as the call is constructed.
             fragment.requestPermissions(permissions, requestCode)
@@ -42,7 +42,7 @@ class PermissionsManager : DLoggerWrapper {
         fun deliverResult(result: RequestPermissionResult) {
             loggerTag
             if (isDebugEnabled) {
-                val logger = DLogger
+                DLogger
             }
             callback(result)
         }
@@ -95,7 +95,7 @@ class PermissionsManager : DLoggerWrapper {
     ): PermissionCall {
         loggerTag
         if (isDebugEnabled) {
-            val logger = DLogger
+            DLogger
         }
         return PermissionCall(fragment, permissions, requestCode, callback)
     }
@@ -119,7 +119,7 @@ class PermissionsManager : DLoggerWrapper {
                 fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 loggerTag
                 if (isDebugEnabled) {
-                    val logger = DLogger
+                    DLogger
                 }
             } else {
                 // Ask for WAKE_LOCK access
@@ -133,12 +133,12 @@ class PermissionsManager : DLoggerWrapper {
                             fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                             loggerTag
                             if (isDebugEnabled) {
-                                val logger = DLogger
+                                DLogger
                             }
                         } else {
                             loggerTag
                             if (isDebugEnabled) {
-                                val logger = DLogger
+                                DLogger
                             }
                         }
                     }
@@ -147,7 +147,7 @@ class PermissionsManager : DLoggerWrapper {
         } else {
             loggerTag
             if (isDebugEnabled) {
-                val logger = DLogger
+                DLogger
             }
         }
     }
@@ -156,7 +156,7 @@ class PermissionsManager : DLoggerWrapper {
         val result = RequestPermissionResult(requestCode, permissions, grantResults)
         loggerTag
         if (isDebugEnabled) {
-            val logger = DLogger
+            DLogger
         }
         // Every result goes to the stored call, whatever its request code. The call is not cleared
         // here, so later results reach it too until clearCall.
