@@ -4,6 +4,7 @@ import calrimex.CalriMexApplication
 import calrimex.R
 import calrimex.domain.managers.DataManager
 import calrimex.domain.managers.SessionManager
+import calrimex.presentation.dialogs.AddUADialog
 import calrimex.presentation.managers.FirebaseManager
 import calrimex.presentation.views.IView
 import calrimex.util.coroutines.CompositeJob
@@ -27,7 +28,7 @@ class AddUADialogPresenter(
     fun onClickConnectionButton(password: String) {
         // Only the length is checked: exactly six characters go to the request, and any other
         // length shows the error without a request.
-        if (password.isNotEmpty() && password.length == 6) {
+        if (password.isNotEmpty() && password.length == AddUADialog.PASS_CODE_MAX_LENGTH) {
 
             addComputerWithPassword(password)
 

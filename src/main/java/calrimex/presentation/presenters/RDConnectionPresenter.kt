@@ -4,6 +4,7 @@ import calrimex.R
 import calrimex.data.common.model.ViewportConnectionInfo
 import calrimex.domain.managers.SessionManager
 import calrimex.domain.managers.ViewportManager
+import calrimex.presentation.dialogs.RDConnectionDialog
 import calrimex.presentation.managers.FirebaseManager
 import calrimex.presentation.views.IView
 import calrimex.util.coroutines.CompositeJob
@@ -36,7 +37,7 @@ class RDConnectionPresenter (
     fun onClickConnectionButton(password: String) = with(view) {
         when {
             // Only the length is checked here. Any six characters are passed on to connectToRD.
-            password.isNotEmpty() && password.length == 6 -> {
+            password.isNotEmpty() && password.length == RDConnectionDialog.PASS_CODE_MAX_LENGTH -> {
                 hideKeyboard()
 
                 // The job goes into jobs, so viewHidden can cancel a connection still in flight.
