@@ -152,7 +152,7 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
                 DLogger
             }
             synchronized(this) {
-                val bufferInt = IntArray(width * height).map { 0 }.toIntArray()
+                val bufferInt = IntArray(width * height)
                 val widthTemp = if (bitmap.width <= width) bitmap.width else width
                 val heightTemp = if (bitmap.height <= height) bitmap.height else height
                 bitmap.getPixels(bufferInt, 0, widthTemp, 0, 0, widthTemp, heightTemp)
