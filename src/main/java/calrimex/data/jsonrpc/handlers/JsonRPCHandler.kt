@@ -85,9 +85,9 @@ class JsonRPCHandler : DLoggerWrapper {
                     .fromJson<JsonError>(it, object : TypeToken<JsonError>() {}.type)
                 handleErrorResponse(errorResponse)
             } else if (it.has("result")) {
-                val errorResponse = GsonBuilder().create()
+                val response = GsonBuilder().create()
                     .fromJson<JsonResponse>(it, object : TypeToken<JsonResponse>() {}.type)
-                handleResponse(errorResponse)
+                handleResponse(response)
             } else if (it.has("method")) {
                 // A payload with "method" but no "error" and no "result" is a server-initiated
                 // notification. It has no pending request, so it goes straight to update
