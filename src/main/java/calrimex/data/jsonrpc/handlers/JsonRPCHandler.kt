@@ -624,7 +624,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                     // match rd_list: null entries and unsupported types are
                                     // dropped.
                                     response.result.has("ua_list") -> {
-                                        val rdList = response.result["ua_list"]
+                                        val uaList = response.result["ua_list"]
                                             .asJsonArray
                                             .map {
                                                 GsonBuilder().create()
@@ -683,7 +683,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 }
                                                 client
                                             }
-                                        callBack.onPositiveResult(rdList)
+                                        callBack.onPositiveResult(uaList)
                                     }
                                     else -> callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                                 }
