@@ -143,8 +143,8 @@ class JsonRPCHandler : DLoggerWrapper {
         return asyncRequest
     }
 
-    private fun removeRequest(index: Int) {
-        requests.remove(index)
+    private fun removeRequest(id: Int) {
+        requests.remove(id)
     }
 
     /**
@@ -218,8 +218,8 @@ class JsonRPCHandler : DLoggerWrapper {
      * Scans the enum linearly and compares each wire method name with the name stored on the
      * pending request. It returns null if the id is not pending or the name is unknown.
      */
-    private fun findRequestMethod(index: Int): Methods.RequestMethods? {
-        val requestString = requests[index]?.request?.method
+    private fun findRequestMethod(id: Int): Methods.RequestMethods? {
+        val requestString = requests[id]?.request?.method
         if (requestString != null) {
             Methods.RequestMethods.values().forEach { element ->
                 if (element.method == requestString) return element
