@@ -567,7 +567,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 // Entries that map to null are dropped, not failed.
                                                 // For example, three entries with one unsupported
                                                 // type give a list of two.
-                                                val client = if (it.guid != null && it.type != null) {
+                                                if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -616,7 +616,6 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 } else {
                                                     null
                                                 }
-                                                client
                                             }
                                         callBack.onPositiveResult(rdList)
                                     }
@@ -632,7 +631,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                             .filterNotNull()
                                             .mapNotNull {
-                                                val client = if (it.guid != null && it.type != null) {
+                                                if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -681,7 +680,6 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 } else {
                                                     null
                                                 }
-                                                client
                                             }
                                         callBack.onPositiveResult(uaList)
                                     }
