@@ -16,13 +16,13 @@ object JsonRpcBuilder {
 
     fun create2FAAuthRequest(code: String): RPCRequest {
         val method = RequestMethods.TFA_VERIFY.method
-        val params = jsonObjectOf("twoFAPassword" to code).asJsonObject
+        val params = jsonObjectOf("twoFAPassword" to code)
         return JsonRequest(method, params)
     }
 
     fun createAddUACall(password: String): RPCRequest {
         val method = RequestMethods.LINK_UA.method
-        val params = jsonObjectOf("password" to password).asJsonObject
+        val params = jsonObjectOf("password" to password)
         return JsonRequest(method, params)
     }
 
@@ -30,7 +30,7 @@ object JsonRpcBuilder {
         val method = RequestMethods.LOGIN.method
         // Shares LOGIN with createAuthRequest; only "type" and the credential fields differ.
         val params = jsonObjectOf("type" to "facebook",
-                "fb_token" to facebookToken).asJsonObject
+                "fb_token" to facebookToken)
         return JsonRequest(method, params)
     }
 
@@ -39,7 +39,7 @@ object JsonRpcBuilder {
         val params = jsonObjectOf(
                 "type" to "password",
                 "email" to loginPass.login,
-                "password" to loginPass.pass).asJsonObject
+                "password" to loginPass.pass)
         return JsonRequest(method, params)
     }
 
@@ -50,7 +50,7 @@ object JsonRpcBuilder {
         val params = jsonObjectOf(
                 "captcha_token" to tokenResult,
                 "email" to email,
-                "password" to password).asJsonObject
+                "password" to password)
         return JsonRequest(method, params)
     }
 
@@ -58,13 +58,13 @@ object JsonRpcBuilder {
         val method = RequestMethods.CONNECT.method
         // guid and type are sent together here, as they are in createRemoveCall and
         // createUpdateCall.
-        val params = jsonObjectOf("guid" to guid, "type" to type).asJsonObject
+        val params = jsonObjectOf("guid" to guid, "type" to type)
         return JsonRequest(method, params)
     }
 
     fun createConnectToDemo(): RPCRequest {
         val method = RequestMethods.CONNECT_TO_DEMO.method
-        val params = jsonObjectOf().asJsonObject
+        val params = jsonObjectOf()
         return JsonRequest(method, params)
     }
 
@@ -75,38 +75,38 @@ object JsonRpcBuilder {
         val params = jsonObjectOf(
                 "client_password" to password,
                 "type" to type,
-                "guid" to -1).asJsonObject
+                "guid" to -1)
         return JsonRequest(method, params)
     }
 
     fun createGetAutoLoginTokenRequest(): RPCRequest {
         val method = RequestMethods.GET_AUTOLOGIN_TOKEN.method
         // Empty params are still sent as {} rather than being left out.
-        val params = JsonObject().asJsonObject
+        val params = JsonObject()
         return JsonRequest(method, params)
     }
 
     fun createGetListRequest(type: String): RPCRequest {
         val method = RequestMethods.GET_CLIENTS.method
-        val params = jsonObjectOf("type" to type).asJsonObject
+        val params = jsonObjectOf("type" to type)
         return JsonRequest(method, params)
     }
 
     fun createLogoutCall(): RPCRequest {
         val method = RequestMethods.LOGOUT.method
-        val params = JsonObject().asJsonObject
+        val params = JsonObject()
         return JsonRequest(method, params)
     }
 
     fun createRegisterRequest(email: String, password: String): RPCRequest {
         val method = RequestMethods.REGISTRATION.method
-        val params = jsonObjectOf("email" to email, "password" to password).asJsonObject
+        val params = jsonObjectOf("email" to email, "password" to password)
         return JsonRequest(method, params)
     }
 
     fun createRemoveCall(guid: Int, clientType: String): RPCRequest {
         val method = RequestMethods.DELETE_CLIENT.method
-        val params = jsonObjectOf("guid" to guid, "type" to clientType).asJsonObject
+        val params = jsonObjectOf("guid" to guid, "type" to clientType)
         return JsonRequest(method, params)
     }
 
@@ -115,14 +115,14 @@ object JsonRpcBuilder {
         val params = jsonObjectOf(
                 "guid" to guid,
                 "type" to clientType,
-                "changed_fields" to changedFields).asJsonObject
+                "changed_fields" to changedFields)
         return JsonRequest(method, params)
     }
 
     fun getUserInfo(): RPCRequest {
         val method = RequestMethods.GET_USER_INFO.method
         // Uses the fixed type "token"; no caller input goes into this request.
-        val params = jsonObjectOf("type" to "token").asJsonObject
+        val params = jsonObjectOf("type" to "token")
         return JsonRequest(method, params)
     }
 
