@@ -69,7 +69,7 @@ class HTTPClient(
 
 
     @Suppress("DEPRECATION")
-    private fun getAppJsonRequestBody2(content: String): RequestBody =
+    private fun getAppJsonRequestBody(content: String): RequestBody =
         RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content)
 
     /**
@@ -77,7 +77,7 @@ class HTTPClient(
      * run or enqueue it.
      */
     @Suppress("DEPRECATION")
-    fun apiCall(uri: String, message: String) : Call<ResponseBody> = mobileApi.apiCall(uri, getAppJsonRequestBody2(message), headers)
+    fun apiCall(uri: String, message: String) : Call<ResponseBody> = mobileApi.apiCall(uri, getAppJsonRequestBody(message), headers)
 
     /**
      * The hash code tells apart the logs of several clients.
