@@ -1,5 +1,6 @@
 package calrimex.data.http
 
+import calrimex.data.common.APPLICATION_JSON_CHARSET_UTF8
 import calrimex.util.logger.DLoggerWrapper
 
 import java.util.concurrent.TimeUnit
@@ -62,7 +63,7 @@ class HTTPClient(
 
         // Caller headers are added after the default, so a caller "Content-Type" replaces it. With
         // duplicate caller names, the last one wins.
-        this.headers = mapOf<String, String>("Content-Type" to "application/json; charset=utf-8") + headers.map{it.name.utf8() to it.value.utf8()}.toMap()
+        this.headers = mapOf<String, String>("Content-Type" to APPLICATION_JSON_CHARSET_UTF8) + headers.map{it.name.utf8() to it.value.utf8()}.toMap()
 
         loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
     }
@@ -70,7 +71,7 @@ class HTTPClient(
 
     @Suppress("DEPRECATION")
     private fun getAppJsonRequestBody(content: String): RequestBody =
-        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content)
+        RequestBody.create(MediaType.parse(APPLICATION_JSON_CHARSET_UTF8), content)
 
     /**
      * uri is resolved against the base url. The Call is returned unexecuted, so the caller must

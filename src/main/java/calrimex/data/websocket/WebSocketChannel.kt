@@ -5,6 +5,7 @@ import android.net.Uri
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
 
+import calrimex.data.common.APPLICATION_JSON_CHARSET_UTF8
 import calrimex.data.utils.jsonObjectFromByteArray
 import calrimex.domain.common.cookie.CleanableCookieJar
 import calrimex.domain.common.cookie.ObservableCookieJar
@@ -221,7 +222,7 @@ class WebSocketChannel(
         val requestBuilder = Request.Builder()
         loggerTag + MyLogTag.CONNECTING + logVerbose()
         requestBuilder.url(uri.toString())
-        requestBuilder.addHeader("Content-Type", "application/json; charset=utf-8")
+        requestBuilder.addHeader("Content-Type", APPLICATION_JSON_CHARSET_UTF8)
         headers.forEach { header ->
             requestBuilder.addHeader(header.name.utf8(), header.value.utf8())
         }
