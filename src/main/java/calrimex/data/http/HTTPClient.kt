@@ -38,13 +38,9 @@ class HTTPClient(
     private val headers : Map<String, String>
 
     init {
-        run {
-            val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
-            this.loggingInterceptor = interceptor
-        }
-        val builder = OkHttpClient().newBuilder()
-        okHttpClient = builder
+        loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        okHttpClient = OkHttpClient().newBuilder()
                 .readTimeout(readTimeout, TimeUnit.SECONDS)
                 .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
