@@ -73,8 +73,8 @@ class WebSocketKeeper(
                 )
                     .take(1)
                     .map {
-                        val isSuccess = it.first
-                        if (isSuccess) {
+                        val isOnline = it.first
+                        if (isOnline) {
                             loopAction?.invoke()
                         }
                         return@map it.second
