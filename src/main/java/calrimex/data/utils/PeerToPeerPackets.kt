@@ -18,9 +18,9 @@ object PeerToPeerPackets : DLoggerWrapper {
         "{\"et\":10,\"type\":5,\"index\":${index},\"ts\":\"$date\"}"
 
     fun receivedBlockConfirmationPacket(
-        f: Int,
-        b: Int,
-        m: String
+        frameNumber: Int,
+        blockNumber: Int,
+        missed: String
     ): String =
-        "{\"et\":10,\"type\":6,\"f\":$f,\"b\":$b${if (m.isNotBlank()) ",\"m\":${m}" else ""}}"
+        "{\"et\":10,\"type\":6,\"f\":$frameNumber,\"b\":$blockNumber${if (missed.isNotBlank()) ",\"m\":${missed}" else ""}}"
 }
