@@ -83,7 +83,7 @@ fun <T : JsonElement?> List<T>.toJsonArray(): JsonArray {
  */
 fun jsonObjectFromByteArray(byteArray: ByteArray): JsonWithBinaryData {
     // When there is no type 3 prefix, this default of 2 is the length returned.
-    var byteArraySize: Short = 2
+    var jsonLength: Short = 2
     var jsonObject: JsonObject
     var binaryData = byteArrayOf()
     val json: ByteArray
@@ -98,15 +98,15 @@ fun jsonObjectFromByteArray(byteArray: ByteArray): JsonWithBinaryData {
         wsMessageArray.put(byteArray[2])
         // Example: bytes 0x00 0x05 give length 5, so the JSON is at indices 3..7 and binary data
         // starts at 8.
-        byteArraySize = wsMessageArray.getShort(0)
+        jsonLength = wsMessageArray.getShort(0)
         // A set high bit reads as a negative short, so lengths over 32767 are rejected; the sum is
         // computed as an Int, keeping both slices in bounds.
-        if (byteArraySize < 0 || byteArraySize + 3 > byteArray.size) {
-            throw JsonParseException("Invalid json length $byteArraySize for message of ${byteArray.size} bytes")
+        if (jsonLength < 0 || jsonLength + 3 > byteArray.size) {
+            throw JsonParseException("Invalid json length $jsonLength for message of ${byteArray.size} bytes")
         }
 
-        json = byteArray.sliceArray(3..byteArraySize + 2)
-        binaryData = byteArray.sliceArray(byteArraySize + 3..byteArray.size - 1)
+        json = byteArray.sliceArray(3..jsonLength + 2)
+        binaryData = byteArray.sliceArray(jsonLength + 3..byteArray.size - 1)
     } else {
         json = byteArray
     }
@@ -117,5 +117,5 @@ fun jsonObjectFromByteArray(byteArray: ByteArray): JsonWithBinaryData {
     // This throws if the top-level value is not an object.
     jsonObject = parse.asJsonObject
 
-    return JsonWithBinaryData(byteArraySize.toInt(), byteArraySize.toInt(), jsonObject, binaryData)
+    return JsonWithBinaryData(jsonLength.toInt(), jsonLength.toInt(), jsonObject, binaryData)
 }
