@@ -93,12 +93,12 @@ fun jsonObjectFromByteArray(byteArray: ByteArray): JsonWithBinaryData {
         if (byteArray.size < 3) {
             throw JsonParseException("Message too short: ${byteArray.size} bytes")
         }
-        val wsMessageArray = ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN)
-        wsMessageArray.put(byteArray[1])
-        wsMessageArray.put(byteArray[2])
+        val lengthBuffer = ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN)
+        lengthBuffer.put(byteArray[1])
+        lengthBuffer.put(byteArray[2])
         // Example: bytes 0x00 0x05 give length 5, so the JSON is at indices 3..7 and binary data
         // starts at 8.
-        jsonLength = wsMessageArray.getShort(0)
+        jsonLength = lengthBuffer.getShort(0)
         // A set high bit reads as a negative short, so lengths over 32767 are rejected; the sum is
         // computed as an Int, keeping both slices in bounds.
         if (jsonLength < 0 || jsonLength + 3 > byteArray.size) {
