@@ -76,10 +76,10 @@ object ViewportEvents {
     fun switchToLowSpeed(colors: Int): String =
         "{\"et\":6,\"action\":9,\"colorQuality\":$colors}"
 
-    fun eventsJson(something: () -> JsonArray) = JsonObject().apply {
-        add("events", something())
+    fun eventsJson(events: () -> JsonArray) = JsonObject().apply {
+        add("events", events())
     }
 
-    fun inEventsPacket(something: () -> String) =
-        "{\"events\":[${something()}]}"
+    fun inEventsPacket(events: () -> String) =
+        "{\"events\":[${events()}]}"
 }
