@@ -11,9 +11,9 @@ fun DataChannel.Buffer.convertToString(): String {
     // allocate a buffer of the data's size
     val bb = ByteBuffer.allocate(data.remaining())
     // Reading from a duplicate leaves the original buffer's position unchanged.
-    val jj = data.duplicate()
+    val source = data.duplicate()
     // copy to the bb
-    jj.get(bb.array())
+    source.get(bb.array())
     // Decodes with the platform default charset.
     return String(bb.array())
 }
