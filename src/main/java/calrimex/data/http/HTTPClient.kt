@@ -31,7 +31,7 @@ class HTTPClient(
         writeTimeout: Long = 10L
 ) : DLoggerWrapper {
 
-    private lateinit var loggingInterceptor: HttpLoggingInterceptor
+    private var loggingInterceptor: HttpLoggingInterceptor
     private var okHttpClient: OkHttpClient
     private val retrofit : Retrofit
     private var mobileApi : MobileAPI
