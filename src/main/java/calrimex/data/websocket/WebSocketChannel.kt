@@ -59,7 +59,7 @@ class WebSocketChannel(
      * Starts as IN_CONNECTION because init opens the socket at once. Being a BehaviorSubject,
      * take(1) on it always yields the current state.
      */
-    private val connectionStateSubject = BehaviorSubject.createDefault(ConnectionState.IN_CONNECTION)!!
+    private val connectionStateSubject = BehaviorSubject.createDefault(ConnectionState.IN_CONNECTION)
     private var messageSubject: Subject<JsonWithBinaryData> = PublishSubject.create()
     /**
      * Cookies the current socket was opened with. The cookie observer compares the store against
