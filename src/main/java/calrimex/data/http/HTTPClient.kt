@@ -1,5 +1,6 @@
 package calrimex.data.http
 
+import calrimex.data.common.APPLICATION_JSON_CHARSET_UTF8
 import calrimex.util.logger.DLoggerWrapper
 
 import java.util.concurrent.TimeUnit
@@ -30,20 +31,16 @@ class HTTPClient(
         writeTimeout: Long = 10L
 ) : DLoggerWrapper {
 
-    private lateinit var loggingInterceptor: HttpLoggingInterceptor
+    private var loggingInterceptor: HttpLoggingInterceptor
     private var okHttpClient: OkHttpClient
     private val retrofit : Retrofit
     private var mobileApi : MobileAPI
     private val headers : Map<String, String>
 
     init {
-        run {
-            val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
-            this.loggingInterceptor = interceptor
-        }
-        val builder = OkHttpClient().newBuilder()
-        okHttpClient = builder
+        loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        okHttpClient = OkHttpClient().newBuilder()
                 .readTimeout(readTimeout, TimeUnit.SECONDS)
                 .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
@@ -62,22 +59,22 @@ class HTTPClient(
 
         // Caller headers are added after the default, so a caller "Content-Type" replaces it. With
         // duplicate caller names, the last one wins.
-        this.headers = mapOf<String, String>("Content-Type" to "application/json; charset=utf-8") + headers.map{it.name.utf8() to it.value.utf8()}.toMap()
+        this.headers = mapOf<String, String>("Content-Type" to APPLICATION_JSON_CHARSET_UTF8) + headers.map{it.name.utf8() to it.value.utf8()}.toMap()
 
         loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
     }
 
 
     @Suppress("DEPRECATION")
-    private fun getAppJsonRequestBody2(content: String): RequestBody =
-        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content)
+    private fun getAppJsonRequestBody(content: String): RequestBody =
+        RequestBody.create(MediaType.parse(APPLICATION_JSON_CHARSET_UTF8), content)
 
     /**
      * uri is resolved against the base url. The Call is returned unexecuted, so the caller must
      * run or enqueue it.
      */
     @Suppress("DEPRECATION")
-    fun apiCall(uri: String, message: String) : Call<ResponseBody> = mobileApi.apiCall(uri, getAppJsonRequestBody2(message), headers)
+    fun apiCall(uri: String, message: String) : Call<ResponseBody> = mobileApi.apiCall(uri, getAppJsonRequestBody(message), headers)
 
     /**
      * The hash code tells apart the logs of several clients.

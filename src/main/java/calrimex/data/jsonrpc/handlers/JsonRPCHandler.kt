@@ -85,9 +85,9 @@ class JsonRPCHandler : DLoggerWrapper {
                     .fromJson<JsonError>(it, object : TypeToken<JsonError>() {}.type)
                 handleErrorResponse(errorResponse)
             } else if (it.has("result")) {
-                val errorResponse = GsonBuilder().create()
+                val response = GsonBuilder().create()
                     .fromJson<JsonResponse>(it, object : TypeToken<JsonResponse>() {}.type)
-                handleResponse(errorResponse)
+                handleResponse(response)
             } else if (it.has("method")) {
                 // A payload with "method" but no "error" and no "result" is a server-initiated
                 // notification. It has no pending request, so it goes straight to update
@@ -143,8 +143,8 @@ class JsonRPCHandler : DLoggerWrapper {
         return asyncRequest
     }
 
-    private fun removeRequest(index: Int) {
-        requests.remove(index)
+    private fun removeRequest(id: Int) {
+        requests.remove(id)
     }
 
     /**
@@ -218,8 +218,8 @@ class JsonRPCHandler : DLoggerWrapper {
      * Scans the enum linearly and compares each wire method name with the name stored on the
      * pending request. It returns null if the id is not pending or the name is unknown.
      */
-    private fun findRequestMethod(index: Int): Methods.RequestMethods? {
-        val requestString = requests[index]?.request?.method
+    private fun findRequestMethod(id: Int): Methods.RequestMethods? {
+        val requestString = requests[id]?.request?.method
         if (requestString != null) {
             Methods.RequestMethods.values().forEach { element ->
                 if (element.method == requestString) return element
@@ -567,7 +567,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 // Entries that map to null are dropped, not failed.
                                                 // For example, three entries with one unsupported
                                                 // type give a list of two.
-                                                val client = if (it.guid != null && it.type != null) {
+                                                if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -616,7 +616,6 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 } else {
                                                     null
                                                 }
-                                                client
                                             }
                                         callBack.onPositiveResult(rdList)
                                     }
@@ -624,7 +623,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                     // match rd_list: null entries and unsupported types are
                                     // dropped.
                                     response.result.has("ua_list") -> {
-                                        val rdList = response.result["ua_list"]
+                                        val uaList = response.result["ua_list"]
                                             .asJsonArray
                                             .map {
                                                 GsonBuilder().create()
@@ -632,7 +631,7 @@ class JsonRPCHandler : DLoggerWrapper {
                                             }
                                             .filterNotNull()
                                             .mapNotNull {
-                                                val client = if (it.guid != null && it.type != null) {
+                                                if (it.guid != null && it.type != null) {
                                                     when (it.type) {
                                                         ClientType.RD.value -> DomainRdClient(
                                                             guid = it.guid!!.toInt(),
@@ -681,9 +680,8 @@ class JsonRPCHandler : DLoggerWrapper {
                                                 } else {
                                                     null
                                                 }
-                                                client
                                             }
-                                        callBack.onPositiveResult(rdList)
+                                        callBack.onPositiveResult(uaList)
                                     }
                                     else -> callBack.onNegativeResult(BaseErrorHandler.baseErrors.externalUnknownError)
                                 }
