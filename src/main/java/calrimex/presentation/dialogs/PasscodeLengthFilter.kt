@@ -11,7 +11,7 @@ class PasscodeLengthFilter(
     private val errorLayout: TextInputLayout,
     private val clearLayout: TextInputLayout,
     text: EditText,
-    viewHolder: RDConnectionDialog.ViewHolder2,
+    viewHolder: RDConnectionDialog.ViewHolder,
     private val dialog: RDConnectionDialog
 ) : InputFilter.LengthFilter(max) {
     /**

@@ -7,7 +7,7 @@ import calrimex.R
 
 class PasscodeShowListener(
     private val alertDialog: AlertDialog,
-    val viewHolder: RDConnectionDialog.ViewHolder2,
+    val viewHolder: RDConnectionDialog.ViewHolder,
     val dialog: RDConnectionDialog
 ) : DialogInterface.OnShowListener {
     /**

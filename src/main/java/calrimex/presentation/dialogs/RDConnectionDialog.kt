@@ -26,7 +26,7 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     private val presenterView = DialogPresenterView(this)
 
     lateinit var presenter: RDConnectionPresenter
-    lateinit var viewHolder: ViewHolder2
+    lateinit var viewHolder: ViewHolder
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Only reads the logger tag and checks the debug flag; nothing is logged
@@ -52,7 +52,7 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
         }
 
         val rootView = View.inflate(requireContext(), R.layout.fragment_add, null)
-        val viewHolder = ViewHolder2(rootView)
+        val viewHolder = ViewHolder(rootView)
 
         val passwordInputLayout = viewHolder.passwordInputLayout
 
@@ -130,7 +130,7 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
      * Holds the inflated layout and the AlertDialog built around it. It calls requireContext, so
      * it must be built while the fragment is attached.
      */
-    inner class ViewHolder2(rootView: View) {
+    inner class ViewHolder(rootView: View) {
         val passwordInputLayout: TextInputLayout = rootView.findViewById(R.id.password_input_layout)
         /**
          * The positive listener never runs, because PasscodeShowListener replaces this button's
