@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 class LoginFragment : BaseFragment() {
 
-    class ViewHolder2(val rootView: View) {
+    class ViewHolder(val rootView: View) {
         val loginLayout: TextInputLayout = rootView.findViewById(R.id.login_input_layout)
         val passwordLayout: TextInputLayout = rootView.findViewById(R.id.pass_input_layout)
         val loginButton: Button = rootView.findViewById(R.id.button_login)
@@ -41,7 +41,7 @@ class LoginFragment : BaseFragment() {
         private val logo: AppCompatImageView = rootView.findViewById(R.id.logo)
     }
 
-    private lateinit var viewHolder: ViewHolder2
+    private lateinit var viewHolder: ViewHolder
     private lateinit var presenter: LoginPresenter
 
     private val presenterView: LoginPresenter.View = object : LoginPresenter.View {
@@ -177,7 +177,7 @@ class LoginFragment : BaseFragment() {
                               savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_login, container, false)
-        viewHolder = ViewHolder2(view)
+        viewHolder = ViewHolder(view)
 
         with(viewHolder) {
             loginButton.setOnClickListener { submitLogin() }
