@@ -32,7 +32,7 @@ abstract class BaseFragment : Fragment(), DLoggerWrapper {
 
     private var attachedActivity: BaseActivity? = null
 
-    var aeListener: IActivityEnabledListener? = null
+    var pendingActivityListener: IActivityEnabledListener? = null
 
     fun setBackPressedMode(value: BaseActivity.BackPressedMode) {
         baseActivity.backPressedMode = value
@@ -54,12 +54,12 @@ abstract class BaseFragment : Fragment(), DLoggerWrapper {
     }
 
     /**
-     * Without an activity, the listener is only stored in aeListener, and a second call before
-     * attach replaces the first. With an activity, the listener runs at once.
+     * Without an activity, the listener is only stored in pendingActivityListener, and a second
+     * call before attach replaces the first. With an activity, the listener runs at once.
      */
     fun getAvailableActivity(listener: IActivityEnabledListener) {
         if (activity == null) {
-            aeListener = listener
+            pendingActivityListener = listener
         } else {
             listener.onActivityEnabled(activity!!)
         }
