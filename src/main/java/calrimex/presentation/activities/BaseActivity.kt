@@ -445,7 +445,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
         /* create dialog */
         GlobalScope.launch(Dispatchers.Main) {
 
-            val alertDialog = AlertDialog.Builder(this@BaseActivity)
+            val builder = AlertDialog.Builder(this@BaseActivity)
                     .setMessage(message).apply {
 
 
@@ -498,10 +498,10 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
                     }
 
             /* Perform onCancel Action */
-            alertDialog.setOnCancelListener { onCancelAction?.invoke() }
+            builder.setOnCancelListener { onCancelAction?.invoke() }
 
             // The shown dialog is kept in the field, so hideAlertDialog and the next alert dismiss it.
-            this@BaseActivity.alertDialog = alertDialog
+            alertDialog = builder
                     .show()
                     .apply { setCanceledOnTouchOutside(hasFinishOnTouchOutside) }
         }
