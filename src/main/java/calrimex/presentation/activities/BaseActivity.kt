@@ -1,7 +1,6 @@
 package calrimex.presentation.activities
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
@@ -219,7 +218,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
         // stored, so the new one is never dismissed by that hide.
         GlobalScope.launch(Dispatchers.Main) {
             progressDialog =  createProgressDialog(message,buttonName,buttonAction)
-            (progressDialog as Dialog).show()
+            progressDialog?.show()
         }
 
 

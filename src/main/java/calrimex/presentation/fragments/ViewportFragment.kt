@@ -382,7 +382,7 @@ class ViewportFragment : BaseScreenFragment() {
         // before the presenter is built, because the presenter receives it as a constructor
         // argument.
         getInitializeInfo<HashMap<String, String>>()?.let {
-            val connectionInfoStr: String? = it[CONNECTION_INFO] as String?
+            val connectionInfoStr: String? = it[CONNECTION_INFO]
             if (connectionInfoStr != null) {
                 connectionInfo = GsonBuilder().setLenient().create()
                         .fromJson(connectionInfoStr, object : TypeToken<ViewportConnectionInfo>() {}.type)
