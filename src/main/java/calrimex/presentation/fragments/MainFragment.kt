@@ -147,9 +147,8 @@ class MainFragment : NavigationFragment() {
     }
 
     private val presenterView = object : MainFragmentPresenter.View {
-        // Throws if the fragment is not attached to a context.
         override val context: Context
-            get() = this@MainFragment.context!!
+            get() = this@MainFragment.context
 
         override val selectedTab: NavigationItem
             get() = this@MainFragment.selectedTab

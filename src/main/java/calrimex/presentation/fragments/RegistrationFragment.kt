@@ -26,7 +26,7 @@ class RegistrationFragment : PortraitBaseFragment() {
     private lateinit var presenter: RegistrationPresenter
     /**
      * Presenter callbacks go through this object, and most of them touch viewHolder, so they rely
-     * on onCreateView having run. The context getter throws if the fragment is not attached.
+     * on onCreateView having run.
      */
     private val viewListener = object : RegistrationPresenter.View {
         override fun getString(id: Int, vararg value: Any): String =
@@ -74,7 +74,7 @@ class RegistrationFragment : PortraitBaseFragment() {
             showAlertDialogNonCancellable(message, positiveAction)
         }
 
-        override val context: Context get() = this@RegistrationFragment.context!!
+        override val context: Context get() = this@RegistrationFragment.context
 
     }
 

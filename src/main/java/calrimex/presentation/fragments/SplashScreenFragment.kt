@@ -72,9 +72,8 @@ class SplashScreenFragment : BaseFragment() {
             baseActivity.showSnackbarIndefinite(message)
         }
 
-        // Throws if the fragment is not attached to a context.
         override val context: Context
-            get() = this@SplashScreenFragment.context!!
+            get() = this@SplashScreenFragment.context
 
         override fun getString(id: Int, vararg value: Any): String {
             return context.getString(id, *value)

@@ -340,14 +340,14 @@ class ViewportFragment : BaseScreenFragment() {
                 // listeners would keep restarting the blink on a hidden button.
                 viewHolder.pauseButton.clearAnimation()
                 viewHolder.pauseButton.visibility = View.GONE
-                viewHolder.viewport.setUnpauseColor(ContextCompat.getColor(context!!, R.color.black_overlay))
+                viewHolder.viewport.setUnpauseColor(ContextCompat.getColor(context, R.color.black_overlay))
             }
         }
 
         override fun showPauseButton() {
             GlobalScope.launch(Dispatchers.Main) {
                 viewHolder.pauseButton.visibility = View.VISIBLE
-                viewHolder.viewport.setPauseColor(ContextCompat.getColor(context!!, R.color.black_paused_overlay))
+                viewHolder.viewport.setPauseColor(ContextCompat.getColor(context, R.color.black_paused_overlay))
                 viewHolder.pauseButton.startAnimation(fadeOutAnimation)
             }
         }
