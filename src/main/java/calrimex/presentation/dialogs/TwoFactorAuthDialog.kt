@@ -8,6 +8,7 @@ import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
 
@@ -132,9 +133,8 @@ class TwoFactorAuthDialog : BaseDialogFragment() {
             }
         })
 
-        // EditorInfo.IME_ACTION_DONE = 6
         viewHolder.codeInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 viewHolder.verifyButton.callOnClick()
             }
 
