@@ -32,6 +32,7 @@ import calrimex.presentation.presenters.ViewportPresenter
 import calrimex.presentation.util.KeyboardCodeParser
 import calrimex.presentation.views.ViewportLayout
 import calrimex.util.viewport.IViewport
+import calrimex.util.viewport.MouseButton
 import calrimex.util.viewport.ViewportFrame
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -364,12 +365,12 @@ class ViewportFragment : BaseScreenFragment() {
     private val viewportListener = object : ViewportLayout.Listener {
         // Button number 1 is used for left events and 3 for right events, and a double tap is sent
         // as button 1. toInt truncates the corrected coordinates toward zero, so 12.9 becomes 12.
-        override fun onLeftDown(correctedX: Float, correctedY: Float) = presenter.onDown(correctedX.toInt(), correctedY.toInt(), 1)
-        override fun onLeftUp(correctedX: Float, correctedY: Float) = presenter.onUp(correctedX.toInt(), correctedY.toInt(), 1)
-        override fun onRightDown(correctedX: Float, correctedY: Float) = presenter.onDown(correctedX.toInt(), correctedY.toInt(), 3)
-        override fun onRightUp(correctedX: Float, correctedY: Float) = presenter.onUp(correctedX.toInt(), correctedY.toInt(), 3)
+        override fun onLeftDown(correctedX: Float, correctedY: Float) = presenter.onDown(correctedX.toInt(), correctedY.toInt(), MouseButton.LEFT_BUTTON)
+        override fun onLeftUp(correctedX: Float, correctedY: Float) = presenter.onUp(correctedX.toInt(), correctedY.toInt(), MouseButton.LEFT_BUTTON)
+        override fun onRightDown(correctedX: Float, correctedY: Float) = presenter.onDown(correctedX.toInt(), correctedY.toInt(), MouseButton.RIGHT_BUTTON)
+        override fun onRightUp(correctedX: Float, correctedY: Float) = presenter.onUp(correctedX.toInt(), correctedY.toInt(), MouseButton.RIGHT_BUTTON)
         override fun onMove(correctedX: Float, correctedY: Float) = presenter.onMove(correctedX.toInt(), correctedY.toInt())
-        override fun onDoubleTap(correctedX: Float, correctedY: Float) = presenter.onDoubleTap(correctedX.toInt(), correctedY.toInt(), 1)
+        override fun onDoubleTap(correctedX: Float, correctedY: Float) = presenter.onDoubleTap(correctedX.toInt(), correctedY.toInt(), MouseButton.LEFT_BUTTON)
     }
 
     private lateinit var fadeInAnimation: Animation
@@ -424,7 +425,7 @@ class ViewportFragment : BaseScreenFragment() {
                 // Done is forwarded as a single key code. Every other action is consumed as well,
                 // so the field never runs its default editor action.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    keyboardParser.onKeyPressed(66)
+                    keyboardParser.onKeyPressed(KeyEvent.KEYCODE_ENTER)
                     return true
                 }
                 return true
