@@ -397,8 +397,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
 
         // Resolves the resource and goes through the String overload, so the title is also set on
         // the main thread.
-        val msg = getString(resID)
-        setTitle(msg)
+        setTitle(getString(resID))
 
     }
 

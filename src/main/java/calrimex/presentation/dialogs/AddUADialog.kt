@@ -34,8 +34,7 @@ class AddUADialog : BaseDialogFragment() {
     private val viewCallback: AddUADialogPresenter.View = object : AddUADialogPresenter.View {
 
         override fun showSnackBar(message: String) {
-            val mActivity = getBaseActivity()
-            mActivity.showLongSnackbar(message)
+            getBaseActivity().showLongSnackbar(message)
         }
 
         override fun showAlertDialog(message: String) {

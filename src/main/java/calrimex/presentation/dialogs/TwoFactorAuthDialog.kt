@@ -40,7 +40,6 @@ class TwoFactorAuthDialog : BaseDialogFragment() {
         }
 
         override fun getString(id: Int, vararg value: Any): String {
-            val context = context
             return context.getString(id, *value)
         }
 

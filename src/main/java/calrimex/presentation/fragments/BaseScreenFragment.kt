@@ -118,7 +118,6 @@ abstract class BaseScreenFragment : BaseFragment() {
     }
 
     fun setTitle(@StringRes resID: Int) {
-        val string = getString(resID)
-        setTitle(string)
+        setTitle(getString(resID))
     }
 }
