@@ -222,7 +222,7 @@ class MainFragment : NavigationFragment() {
             // The snackbar is anchored to the fab when the view has one, else the fragment's own
             // snackbar is shown.
             view?.findViewById<View>(R.id.fab)?.let { parentView ->
-                (baseActivity)
+                baseActivity
                         .showShortSnackbar(parentView, message)
             } ?: this@MainFragment.showSnackbar(message)
         }
