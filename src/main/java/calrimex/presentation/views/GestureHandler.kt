@@ -5,7 +5,6 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 import kotlinx.coroutines.GlobalScope
@@ -41,27 +40,15 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
     private val scaleListener: ScaleGestureDetector.OnScaleGestureListener =
         object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger // debug log
-                }
                 // A begun scale holds back clicks and moves until the last finger lifts.
                 return listener.onScaleBegin(detector).also { if (it) isInScale = true }
             }
 
             override fun onScale(detector: ScaleGestureDetector): Boolean {
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger // debug log
-                }
                 return listener.onScale(detector)
             }
 
             override fun onScaleEnd(detector: ScaleGestureDetector) {
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger // debug log
-                }
                 listener.onScaleEnd(detector)
             }
         }
@@ -70,10 +57,6 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
         object : GestureDetector.SimpleOnGestureListener() {
 
             override fun onDown(e: MotionEvent): Boolean {
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger // debug log
-                }
                 return true
             }
 
@@ -89,11 +72,6 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
 
                 listener.scrollBy(distanceX.toInt(), distanceY.toInt())
 
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger // debug log
-                }
-
                 // Every scroll event starts its own uncancelled 500 ms timer that clears
                 // isScrolling; until then, onTouch skips the single-pointer logic.
                 GlobalScope.launch {
@@ -108,10 +86,6 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                 // ACTION_UP or once a move passes the slop.
                 val result = !isDoubleTapped
                 if (result) {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger // debug log
-                    }
                     isDoubleTapped = true
 
                     listener.onDoubleTap(e.x, e.y)
@@ -165,16 +139,8 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                     delay(delegate.longPressTimeout)
                     if (isDown && !isMoving && !isScrolling && !isInScale) {
                         isLongPress = true
-                        loggerTag
-                        if (isDebugEnabled) {
-                            DLogger // debug log
-                        }
                         listener.onRightDown(downX, downY)
                         isDownSent = true
-                        loggerTag
-                        if (isDebugEnabled) {
-                            DLogger // debug log
-                        }
                         listener.onRightUp(downX, downY)
                     }
                 }
@@ -193,15 +159,7 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                     // so the drag starts where the finger landed.
                     if (!isDownSent && !isLongPress) {
                         isDownSent = true
-                        loggerTag
-                        if (isDebugEnabled) {
-                            DLogger // debug log
-                        }
                         listener.onLeftDown(downX, downY)
-                    }
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger // debug log
                     }
                     listener.onMove(event.x, event.y)
                 }
@@ -224,16 +182,8 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                 if (!isDownSent && !isLongPress) {
                     isDownSent = true
                     if (isMoving) {
-                        loggerTag
-                        if (isDebugEnabled) {
-                            DLogger // debug log
-                        }
                         listener.onLeftDown(event.x, event.y)
                     } else {
-                        loggerTag
-                        if (isDebugEnabled) {
-                            DLogger // debug log
-                        }
                         listener.onLeftDown(downX, downY)
                     }
                 }
@@ -241,16 +191,8 @@ class GestureHandler(context: Context, private val delegate: Delegate, private v
                 // Taps and long presses report the down point, so small jitter before lifting does
                 // not shift the click.
                 if (isMoving && !isLongPress) {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger // debug log
-                    }
                     listener.onLeftUp(event.x, event.y)
                 } else {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger // debug log
-                    }
                     listener.onLeftUp(downX, downY)
                 }
 
