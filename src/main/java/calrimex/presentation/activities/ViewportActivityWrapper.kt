@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
 import calrimex.data.common.model.ViewportConnectionInfo
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 class ViewportActivityWrapper : BaseActivity(), DLoggerWrapper {
@@ -30,19 +29,10 @@ class ViewportActivityWrapper : BaseActivity(), DLoggerWrapper {
     }
 
     override fun onStart() {
-        // debug log output is stripped; only the tag lookup and the debug check remain
-        loggerTag
-        if (isDebugEnabled) {
-            val logger = DLogger
-        }
         super.onStart()
     }
 
     override fun onStop() {
-        loggerTag
-        if (isDebugEnabled) {
-            val logger = DLogger
-        }
         super.onStop()
     }
 }

@@ -11,7 +11,6 @@ import com.google.android.material.textfield.TextInputLayout
 import calrimex.R
 import calrimex.presentation.presenters.RDConnectionPresenter
 import calrimex.util.inputFiltersOf
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
@@ -29,11 +28,6 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     lateinit var viewHolder: ViewHolder
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Only reads the logger tag and checks the debug flag; nothing is logged
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         super.onCreate(savedInstanceState)
         // Created here, before onCreateDialog and onStart. The cancel button and onStart both call
         // into it.
@@ -46,11 +40,6 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
-
         val rootView = View.inflate(requireContext(), R.layout.fragment_add, null)
         val viewHolder = ViewHolder(rootView)
 
@@ -92,18 +81,10 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onStart() {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         // super.onStart shows the dialog, and only then does getButton return the positive button,
         // so this call must come first.
         super.onStart()
@@ -114,10 +95,6 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onStop() {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         super.onStop()
         presenter.viewHidden()
     }

@@ -14,7 +14,6 @@ import com.google.android.material.textfield.TextInputLayout
 import calrimex.R
 import calrimex.presentation.activities.BaseActivity
 import calrimex.presentation.presenters.ViewportPasswordDialogPresenter
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -66,10 +65,6 @@ class ViewportPasswordDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         val content = View.inflate(requireContext(), R.layout.fragment_add, null)
         val holder = ViewHolder(content)
         holder.inputLayout.hint = getString(R.string.viewport_access_password)
