@@ -1,7 +1,6 @@
 package calrimex.presentation.activities
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
@@ -219,7 +218,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
         // stored, so the new one is never dismissed by that hide.
         GlobalScope.launch(Dispatchers.Main) {
             progressDialog =  createProgressDialog(message,buttonName,buttonAction)
-            (progressDialog as Dialog).show()
+            progressDialog?.show()
         }
 
 
@@ -398,8 +397,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
 
         // Resolves the resource and goes through the String overload, so the title is also set on
         // the main thread.
-        val msg = getString(resID)
-        setTitle(msg)
+        setTitle(getString(resID))
 
     }
 
@@ -445,7 +443,7 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
         /* create dialog */
         GlobalScope.launch(Dispatchers.Main) {
 
-            val alertDialog = AlertDialog.Builder(this@BaseActivity)
+            val builder = AlertDialog.Builder(this@BaseActivity)
                     .setMessage(message).apply {
 
 
@@ -498,10 +496,10 @@ abstract class BaseActivity : AppCompatActivity(), DLoggerWrapper {
                     }
 
             /* Perform onCancel Action */
-            alertDialog.setOnCancelListener { onCancelAction?.invoke() }
+            builder.setOnCancelListener { onCancelAction?.invoke() }
 
             // The shown dialog is kept in the field, so hideAlertDialog and the next alert dismiss it.
-            this@BaseActivity.alertDialog = alertDialog
+            alertDialog = builder
                     .show()
                     .apply { setCanceledOnTouchOutside(hasFinishOnTouchOutside) }
         }

@@ -11,7 +11,6 @@ import com.google.android.material.textfield.TextInputLayout
 import calrimex.R
 import calrimex.presentation.presenters.RDConnectionPresenter
 import calrimex.util.inputFiltersOf
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
@@ -26,14 +25,9 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     private val presenterView = DialogPresenterView(this)
 
     lateinit var presenter: RDConnectionPresenter
-    lateinit var viewHolder: ViewHolder2
+    lateinit var viewHolder: ViewHolder
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Only reads the logger tag and checks the debug flag; nothing is logged
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         super.onCreate(savedInstanceState)
         // Created here, before onCreateDialog and onStart. The cancel button and onStart both call
         // into it.
@@ -46,13 +40,8 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
-
         val rootView = View.inflate(requireContext(), R.layout.fragment_add, null)
-        val viewHolder = ViewHolder2(rootView)
+        val viewHolder = ViewHolder(rootView)
 
         val passwordInputLayout = viewHolder.passwordInputLayout
 
@@ -92,18 +81,10 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onStart() {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         // super.onStart shows the dialog, and only then does getButton return the positive button,
         // so this call must come first.
         super.onStart()
@@ -114,10 +95,6 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
     }
 
     override fun onStop() {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         super.onStop()
         presenter.viewHidden()
     }
@@ -130,7 +107,7 @@ class RDConnectionDialog : BaseDialogFragment(), DLoggerWrapper {
      * Holds the inflated layout and the AlertDialog built around it. It calls requireContext, so
      * it must be built while the fragment is attached.
      */
-    inner class ViewHolder2(rootView: View) {
+    inner class ViewHolder(rootView: View) {
         val passwordInputLayout: TextInputLayout = rootView.findViewById(R.id.password_input_layout)
         /**
          * The positive listener never runs, because PasscodeShowListener replaces this button's

@@ -8,6 +8,7 @@ import android.text.Spanned
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
 
@@ -39,7 +40,6 @@ class TwoFactorAuthDialog : BaseDialogFragment() {
         }
 
         override fun getString(id: Int, vararg value: Any): String {
-            val context = context
             return context.getString(id, *value)
         }
 
@@ -132,9 +132,8 @@ class TwoFactorAuthDialog : BaseDialogFragment() {
             }
         })
 
-        // EditorInfo.IME_ACTION_DONE = 6
         viewHolder.codeInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 viewHolder.verifyButton.callOnClick()
             }
 

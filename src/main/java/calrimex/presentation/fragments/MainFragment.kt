@@ -147,9 +147,8 @@ class MainFragment : NavigationFragment() {
     }
 
     private val presenterView = object : MainFragmentPresenter.View {
-        // Throws if the fragment is not attached to a context.
         override val context: Context
-            get() = this@MainFragment.context!!
+            get() = this@MainFragment.context
 
         override val selectedTab: NavigationItem
             get() = this@MainFragment.selectedTab
@@ -223,7 +222,7 @@ class MainFragment : NavigationFragment() {
             // The snackbar is anchored to the fab when the view has one, else the fragment's own
             // snackbar is shown.
             view?.findViewById<View>(R.id.fab)?.let { parentView ->
-                (baseActivity)
+                baseActivity
                         .showShortSnackbar(parentView, message)
             } ?: this@MainFragment.showSnackbar(message)
         }
