@@ -22,7 +22,6 @@ internal class SendUpdateObservable(
         val handler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
             CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                manager.loggerTag
                 exception.printStackTrace()
             }
         }

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
 import calrimex.domain.viewport.dataobject.JsonWithBinaryData
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 import calrimex.util.viewport.Display
 import calrimex.util.viewport.ImageFrame
@@ -35,11 +34,6 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
   }
 
   fun handle(binaryJson: JsonWithBinaryData) {
-    // Debug output is stripped; only the logger lookups remain.
-    loggerTag
-    if (isDebugEnabled) {
-      DLogger
-    }
     // Messages with a non-empty binary part take only this path and return early, so none of their
     // other keys are dispatched below. A null or empty byte array falls through to per-key JSON
     // handling.
@@ -85,21 +79,12 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
       entrySet().forEach { (key, value) ->
         when (key) {
           "desktop" -> {
-            loggerTag
-            if (isDebugEnabled) {
-              DLogger
-            }
             with(value.asJsonObject) {
               entrySet().forEach { (key, value) ->
                 when (key) {
                   "displays" -> {
                     val displays: List<Display> =
                         GsonBuilder().create().fromJson(value, object: TypeToken<ArrayList<Display>>() {}.type)
-                    val context = loggerContext
-                    context.loggerTag
-                    if (context.isDebugEnabled) {
-                      DLogger
-                    }
                     listener.onDisplays(displays)
                   }
                   "captureStatus" -> listener.onCaptureStatus(value.asInt)
@@ -128,10 +113,6 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
             listener.onImageFrame(imageFrame)
           }
           "iceCandidates" -> {
-            loggerTag
-            if (isDebugEnabled) {
-              DLogger
-            }
             value.asJsonArray
                 .asSequence()
                 .map { elm -> elm.asJsonObject }
@@ -150,10 +131,6 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
                   "started" -> {
                     val reason = value.asInt
                     listener.onSessionStarted(reason)
-                    loggerTag
-                    if (isDebugEnabled) {
-                      DLogger
-                    }
                   }
                   "suspended" -> listener.onSessionSuspended(value.asJsonObject["reason"].asInt)
                   "resumed" -> listener.onSessionResumed(value.asInt)
@@ -168,17 +145,9 @@ class ViewportMessageHandler(val listener: Listener) : DLoggerWrapper {
           }
           "remoteReboot" -> listener.onRemoteReboot(value.asJsonObject["result"].asInt)
           "offerSdp" -> {
-            loggerTag
-            if (isDebugEnabled) {
-              DLogger
-            }
             listener.onOfferSDP(value.asJsonObject["sdp"].asString)
           }
           "p2pBlocks", "p2pPalettes", "p2pBlock" -> {
-            loggerTag
-            if (isDebugEnabled) {
-              DLogger
-            }
             // This passes the whole message rather than the value, so a message with several p2p
             // keys reaches the listener once per key with the same object.
             listener.onP2PJson(this)

@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import calrimex.data.utils.GsonSerializable
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 /**
@@ -31,19 +30,11 @@ class PermissionsManager : DLoggerWrapper {
         private val callback: (RequestPermissionResult) -> Unit
     ) {
         init {
-            loggerTag
-            if (isDebugEnabled) {
-                DLogger
-            }
             // The system dialog is requested as soon as the call is constructed.
             fragment.requestPermissions(permissions, requestCode)
         }
 
         fun deliverResult(result: RequestPermissionResult) {
-            loggerTag
-            if (isDebugEnabled) {
-                DLogger
-            }
             callback(result)
         }
     }
@@ -93,10 +84,6 @@ class PermissionsManager : DLoggerWrapper {
         requestCode: Int,
         callback: (RequestPermissionResult) -> Unit
     ): PermissionCall {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         return PermissionCall(fragment, permissions, requestCode, callback)
     }
 
@@ -117,10 +104,6 @@ class PermissionsManager : DLoggerWrapper {
             ) {
                 // Keeps the screen on while this activity window is shown.
                 fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger
-                }
             } else {
                 // Ask for WAKE_LOCK access
                 pendingCall = requestPermissions(
@@ -131,33 +114,17 @@ class PermissionsManager : DLoggerWrapper {
                     if (response.requestCode == 123 && response.grantResults.isNotEmpty()) {
                         if (response.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                            loggerTag
-                            if (isDebugEnabled) {
-                                DLogger
-                            }
                         } else {
-                            loggerTag
-                            if (isDebugEnabled) {
-                                DLogger
-                            }
                         }
                     }
                 }
             }
         } else {
-            loggerTag
-            if (isDebugEnabled) {
-                DLogger
-            }
         }
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val result = RequestPermissionResult(requestCode, permissions, grantResults)
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         // Every result goes to the stored call, whatever its request code. The call is not cleared
         // here, so later results reach it too until clearCall.
         pendingCall?.deliverResult(result)

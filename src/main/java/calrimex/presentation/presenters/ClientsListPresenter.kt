@@ -19,7 +19,6 @@ import calrimex.presentation.model.ClientModel
 import calrimex.presentation.model.ComputerModel
 import calrimex.presentation.renderers.BaseItemModel
 import calrimex.util.coroutines.CompositeJob
-import calrimex.util.logger.DLogger
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.CompositeDisposable
@@ -190,10 +189,6 @@ class ClientsListPresenter(
             view.hideProgressBar()
             when (removeResult) {
                 DataManager.RemovingResult.OK -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                 }
 
                 DataManager.RemovingResult.UNSUPPORTED_OPERATION -> {
@@ -265,24 +260,12 @@ class ClientsListPresenter(
                         view.hideProgressBar()
                         when (updateResult) {
                             DataManager.UpdateResult.OK -> {
-                                loggerTag
-                                if (isDebugEnabled) {
-                                    DLogger
-                                }
                                 // Only a successful update reloads the list.
                                 refresh()
                             }
                             DataManager.UpdateResult.FIELDS_NOT_CHANGED -> {
-                                loggerTag
-                                if (isDebugEnabled) {
-                                    DLogger
-                                }
                             }
                             DataManager.UpdateResult.EXTERNAL_SERVER_ERROR -> {
-                                loggerTag
-                                if (isDebugEnabled) {
-                                    DLogger
-                                }
                             }
                             DataManager.UpdateResult.INVALID_STATE -> {
                                 // This result logs out through the delegate, unlike the other
@@ -349,52 +332,28 @@ class ClientsListPresenter(
             // included.
             when (refreshResult) {
                 DataManager.GetInfoResult.OK -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                 }
 
                 DataManager.GetInfoResult.INVALID_STATE -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     onInvalidState()
                 }
 
                 DataManager.GetInfoResult.INTERNAL_ERROR -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     v.showSnackbar(v.getString(R.string.internal_error))
                     onInvalidState()
                 }
 
                 DataManager.GetInfoResult.EXTERNAL_ERROR -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     v.showAlertDialog(v.getString(R.string.session_has_expired))
                     onInvalidState()
                 }
 
                 DataManager.GetInfoResult.SOCKET_EXCEPTION -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     v.showSnackbar(v.getString(R.string.can_not_connect_to_server))
                     onInvalidState()
                 }
 
                 DataManager.GetInfoResult.NETWORK_DISABLED -> {
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     v.showSnackbar(R.string.check_connection)
                     onInvalidState()
                 }

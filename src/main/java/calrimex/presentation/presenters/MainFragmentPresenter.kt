@@ -138,9 +138,6 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
                 .retry()
                 .subscribeBy(
                         onError = {
-                            // the logger tag is read; no message is emitted
-                            loggerTag
-                            DLogger
                             it.printStackTrace()
                         },
                         onNext = {
@@ -151,11 +148,6 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
 
         disposable.add(sessionManager.loginObservable
                 .filter {
-                    // the logger tag is read; no message is emitted
-                    loggerTag
-                    if (isDebugEnabled) {
-                        DLogger
-                    }
                     // Only a LOGOUT state reaches the snackbar and the switch to the login screen.
                     it == SessionManager.LoginState.LOGOUT
                 }
@@ -179,11 +171,6 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
     }
 
     override fun viewHidden() {
-        // the logger tag is read; no message is emitted
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         // Coroutines started by profile and sign-out clicks are cancelled together with the Rx
         // subscriptions.
         jobs.cancel()
@@ -262,18 +249,8 @@ class MainFragmentPresenter constructor(private val sessionManager: SessionManag
     private fun handleAutoLoginResult(result: SessionManager.GetAutoLoginTokenResult) {
         when (result) {
             SessionManager.GetAutoLoginTokenResult.OK -> {
-                // the logger tag is read; no message is emitted
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger
-                }
             }
             SessionManager.GetAutoLoginTokenResult.FAILED -> {
-                // the logger tag is read; no message is emitted
-                loggerTag
-                if (isDebugEnabled) {
-                    DLogger
-                }
             }
             else -> {
             }

@@ -2,7 +2,6 @@ package calrimex.presentation.util
 
 import android.view.KeyEvent
 
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 
 import io.reactivex.Observable
@@ -39,10 +38,6 @@ class KeyboardCodeParser : IKeyEventObservable, DLoggerWrapper {
     }
 
     fun onKeyPressed(keyEvent: KeyEvent) {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         var isSpecial = false
         // Android key codes are sent as ASCII codes
         val specialCode = when (keyEvent.keyCode) {

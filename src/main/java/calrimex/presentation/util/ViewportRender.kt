@@ -118,8 +118,6 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
                 }
             }
         } catch (e: IllegalStateException) {
-            loggerTag
-            DLogger
             e.printStackTrace()
         }
     }
@@ -129,10 +127,6 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
     }
 
     override fun reset() {
-        loggerTag
-        if (isDebugEnabled) {
-            DLogger
-        }
         viewportFrameSubject.onComplete()
         bitmap = createBitmap(1, 1)
         canvas = Canvas(bitmap)
@@ -147,10 +141,6 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
             return
         }
         if (bitmap.width != width || bitmap.height != height) {
-            loggerTag
-            if (isDebugEnabled) {
-                DLogger
-            }
             synchronized(this) {
                 val bufferInt = IntArray(width * height)
                 val widthTemp = if (bitmap.width <= width) bitmap.width else width
@@ -174,9 +164,5 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
         .let { p2pInput -> p2PParserV2.registerObservable(p2pInput) }
         .apply {
             disposables.add(this)
-            loggerTag
-            if (isDebugEnabled) {
-                DLogger
-            }
         }
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import calrimex.util.logger.DLogger
 import calrimex.util.logger.DLoggerWrapper
 import calrimex.util.resolution
 import calrimex.util.viewport.IViewport
