@@ -51,9 +51,9 @@ class SessionMenuTest : AppTest() {
         return emptyList()
     }
     private fun subIds(id: Long) = item(id)!!.subItems.map { it.identifier }
-    private fun picture(): Bitmap = manager.getCurrientBitmap().copy(Bitmap.Config.ARGB_8888, false)
+    private fun picture(): Bitmap = manager.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, false)
     /** The size of the picture the session holds (the host gives the surface view no surface to draw on). */
-    private fun size() = manager.getCurrientBitmap().let { it.width to it.height }
+    private fun size() = manager.getCurrentBitmap().let { it.width to it.height }
 
     /** A returning user: the first-run help has been shown before. */
     private fun returning() = app.preferencesManager.save("RunBefore", true.toString())
@@ -81,7 +81,7 @@ class SessionMenuTest : AppTest() {
     private fun awaitRunning() {
         assertTrue("session screen", loopUntil { activity.supportFragmentManager.fragments.any { it is ViewportFragment && it.isResumed } })
         assertTrue("running", loopUntil { state() == State.RUNNING })
-        assertTrue("picture", loopUntil { manager.getCurrientBitmap().width > 1 })
+        assertTrue("picture", loopUntil { manager.getCurrentBitmap().width > 1 })
     }
 
     /** Opens the drawer, expands the parents of [id] and taps its row, as a user does. */

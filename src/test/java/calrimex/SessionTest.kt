@@ -38,7 +38,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /** The picture the session screen draws: the render's bitmap behind the fragment's surface. */
-fun picture(): Bitmap = CalriMexApplication.calriMexManager.viewportManager.getCurrientBitmap()
+fun picture(): Bitmap = CalriMexApplication.calriMexManager.viewportManager.getCurrentBitmap()
 
 fun rgb(x: Int, y: Int) = picture().getPixel(x, y) and 0xffffff
 

@@ -357,7 +357,7 @@ class ViewportManager internal constructor(
 
     fun cleanViewport() = render.cleanViewport()
 
-    fun getCurrientBitmap(): Bitmap = render.getCurrientBitmap()
+    fun getCurrentBitmap(): Bitmap = render.getCurrentBitmap()
 
     private fun endSession(reason: ReasonForStopping, state: State) {
         stopCodeSubject.onNext(reason)

@@ -507,7 +507,7 @@ class ViewportFragment : BaseScreenFragment() {
                 }.addTo(this.disposables)
         // The last frame the presenter holds is drawn right away, so the viewport is not blank
         // until the next update arrives.
-        viewHolder.viewport.restoreImage(presenter.getCurrientBitmap())
+        viewHolder.viewport.restoreImage(presenter.getCurrentBitmap())
     }
 
     override fun onStop() {

@@ -333,7 +333,7 @@ class ViewportPresenter(
                 .subscribe { action() }
     }
 
-    fun getCurrientBitmap(): Bitmap = viewportManager.getCurrientBitmap()
+    fun getCurrentBitmap(): Bitmap = viewportManager.getCurrentBitmap()
 
     fun buildStartAsAdminItem(): PrimaryDrawerItem = PrimaryDrawerItem()
             .withIdentifier(START_AS_ADMIN_ITEM_ID)

@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable
 
 interface IRender {
     fun onImageFrame(imageFrame: ImageFrame)
-    fun getCurrientBitmap(): Bitmap
+    fun getCurrentBitmap(): Bitmap
     fun cleanViewport()
     fun getOutput(): Observable<Bitmap>?
     fun onBytes(bytes: ByteArray)

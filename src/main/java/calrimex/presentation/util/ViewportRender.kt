@@ -34,7 +34,7 @@ class ViewportRender(private val p2PParserV2: IP2PParserV2<P2PFrame>) : IRender,
     private val bytesSubject = PublishSubject.create<ByteArray>()
     private var viewportFrameSubject = BehaviorSubject.create<ViewportFrame>()
 
-    override fun getCurrientBitmap(): Bitmap = bitmap
+    override fun getCurrentBitmap(): Bitmap = bitmap
 
     private var ignoreWebSocketImage = false
     private var disposables = CompositeDisposable()
