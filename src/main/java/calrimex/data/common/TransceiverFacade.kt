@@ -120,7 +120,7 @@ class TransceiverFacade(
      * Method to get AuthorizationToken updates.
      * @return Observable of Authorization token string.
      */
-    fun getAutorizationTokenObservable(): Observable<String> {
+    fun getAuthorizationTokenObservable(): Observable<String> {
         return jsonRPCHandler.authorizationTokenObservable
     }
 

@@ -273,7 +273,7 @@ class NetworkManager(bootstrapManager: BootstrapManager,
     suspend fun getAutoLoginToken(): IAsyncResponse<Boolean> =
         transceiver.send(JsonRpcBuilder.createGetAutoLoginTokenRequest())
 
-    val autorizationTokenObservable get() = transceiver.getAutorizationTokenObservable()
+    val authorizationTokenObservable get() = transceiver.getAuthorizationTokenObservable()
 
     override val cookieObservable get() = sessionManagerUpdateMapper.cookieObservable
 

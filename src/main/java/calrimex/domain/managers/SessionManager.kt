@@ -285,7 +285,7 @@ class SessionManager(
         }
     }
 
-    val authorizationTokenObservable: Observable<String> get() = networkManager.autorizationTokenObservable
+    val authorizationTokenObservable: Observable<String> get() = networkManager.authorizationTokenObservable
 
     suspend fun getDisposableToken(): GetAutoLoginTokenResult = suspendCoroutine { continuation ->
         GlobalScope.launch {
