@@ -108,7 +108,7 @@ class WebSocketChannel(
         }
 
         override fun onMessage(webSocket: WebSocket?, text: String?) {
-            loggerTag + MyLogTag.MESSAGE_RECIEVED + logDebug()
+            loggerTag + MyLogTag.MESSAGE_RECEIVED + logDebug()
             text?.let {
                 val parser = JsonParser()
                 val reader = JsonReader(StringReader(it))
@@ -311,7 +311,7 @@ class WebSocketChannel(
         // Sends without checking the connection state. The result is false when the socket refuses
         // the message.
         return rxSingle { channel.send(payload) }
-            .doOnSuccess { loggerTag + MyLogTag.SUCCESS_EMITED + logDebug() }
+            .doOnSuccess { loggerTag + MyLogTag.SUCCESS_EMITTED + logDebug() }
     }
 
     override fun send(text: String?): Boolean {

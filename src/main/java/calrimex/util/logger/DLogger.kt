@@ -177,7 +177,7 @@ fun buildText(block: StringBuilder.() -> Unit): String {
  */
 object MyLogTag {
     const val CONNECTION_EVENT = " [connection event] "
-    const val MESSAGE_RECIEVED = " [message received] "
+    const val MESSAGE_RECEIVED = " [message received] "
     const val BINARY_MESSAGE_RECEIVED = " [binary message received] "
     const val CONSTRUCTOR = " [constructor] "
     const val CONSTRUCTOR_EVENT = " [constructor event] "
@@ -185,7 +185,7 @@ object MyLogTag {
     const val RECONNECTING = " [reconnecting] "
     const val DISCONNECTING = " [disconnecting] "
     const val OBSERVABLE_OBTAINED_BY_SUBSCRIBER = " [observable obtained by subscriber] "
-    const val SUCCESS_EMITED = " [success emitted] "
+    const val SUCCESS_EMITTED = " [success emitted] "
     const val SENT_TEXT_MESSAGE = " [sent text message] "
     const val TRYING_SEND = " [trying to send] "
     const val SET_STATE_OPEN = " [state OPEN] "
