@@ -253,7 +253,7 @@ class ViewportPresenter(
 
         val action = {
             val event = ViewportEvents.mouseMove(pointerId, pointerType)
-            logger.debug(tag = loggerContext) {
+            logger.debug(wrapper = loggerContext) {
                 "Performing action: $event"
             }
             viewportManager.send(event)
@@ -276,7 +276,7 @@ class ViewportPresenter(
 
         val action = {
             val event = ViewportEvents.buttonReleased(pointerId, pointerType, specialKeys)
-            logger.debug(tag = loggerContext) {
+            logger.debug(wrapper = loggerContext) {
                 "Performing action: $event"
             }
             viewportManager.send(event)
@@ -299,7 +299,7 @@ class ViewportPresenter(
 
         val action = {
             val event = ViewportEvents.buttonPressed(pointerId, pointerType, specialKeys)
-            logger.debug(tag = loggerContext) {
+            logger.debug(wrapper = loggerContext) {
                 "Performing action: $event"
             }
             viewportManager.send(event)
@@ -314,7 +314,7 @@ class ViewportPresenter(
     }
 
     fun onDoubleTap(normalizedX: Int, normalizedY: Int, buttonID: Int) {
-        logger.verbose(tag = loggerContext) { "Tap" }
+        logger.verbose(wrapper = loggerContext) { "Tap" }
 
         if (view.isOpenedMenu()) return
 
@@ -592,7 +592,7 @@ class ViewportPresenter(
     }
 
     fun onSpecialKeyClicked(id: Long) {
-        logger.debug(tag = loggerContext) { "Special key clicked (id): ${id.toString(16)}" }
+        logger.debug(wrapper = loggerContext) { "Special key clicked (id): ${id.toString(16)}" }
 
         view.collapseItems()
         view.hideMenu()
@@ -788,7 +788,7 @@ class ViewportPresenter(
      * This resumes only from PAUSE, and in any other state it does nothing.
      */
     fun resumeViewport() {
-        logger.debug(tag = loggerContext) { "Continuing viewportManager" }
+        logger.debug(wrapper = loggerContext) { "Continuing viewportManager" }
 
         viewportManager.stateObservable
                 .take(1)
@@ -1110,7 +1110,7 @@ class ViewportPresenter(
      * frameDisposables is set to null so the next viewShown starts with no frame subscription.
      */
     override fun viewHidden() {
-        logger.verbose(tag = loggerContext) { "Viewport presenter is hidden" }
+        logger.verbose(wrapper = loggerContext) { "Viewport presenter is hidden" }
         view.hideProgressBar()
         compositeDisposable.dispose()
         frameDisposables?.dispose()

@@ -73,12 +73,12 @@ class Logger(private val owner: DLoggerWrapper) {
     /**
      * Logs under the given wrapper's tag and debug flag instead of the owner's.
      */
-    fun debug(tag: DLoggerWrapper, body: () -> String) {
-        if (tag.isDebugEnabled) Log.d(tag.loggerTag, body())
+    fun debug(wrapper: DLoggerWrapper, body: () -> String) {
+        if (wrapper.isDebugEnabled) Log.d(wrapper.loggerTag, body())
     }
 
-    fun verbose(tag: DLoggerWrapper, body: () -> String) {
-        if (tag.isDebugEnabled) Log.v(tag.loggerTag, body())
+    fun verbose(wrapper: DLoggerWrapper, body: () -> String) {
+        if (wrapper.isDebugEnabled) Log.v(wrapper.loggerTag, body())
     }
 
     /**
