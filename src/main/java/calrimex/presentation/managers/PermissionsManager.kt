@@ -114,12 +114,10 @@ class PermissionsManager : DLoggerWrapper {
                     if (response.requestCode == 123 && response.grantResults.isNotEmpty()) {
                         if (response.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             fragment.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                        } else {
                         }
                     }
                 }
             }
-        } else {
         }
     }
 
