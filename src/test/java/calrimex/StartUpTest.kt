@@ -74,7 +74,10 @@ class StartUpTest : AppTest() {
         StandIn.restart()
         assertTrue(loopUntil { layout(R.id.pass_input_layout).editText!!.text.isNotEmpty() })
         click(R.id.button_login)
-        assertTrue(loopUntil { snackbar() == activity.getString(R.string.session_has_expired) })
+        val expired = loopUntil { snackbar() == activity.getString(R.string.session_has_expired) }
+        // What the screen shows instead tells which way the sign-in went.
+        assertTrue("snackbar ${snackbar()}, password error ${errorOf(R.id.pass_input_layout)}, password " +
+            "${layout(R.id.pass_input_layout).editText!!.text}, screens ${activity.supportFragmentManager.fragments.map { it.javaClass.simpleName }}", expired)
         assertTrue(loopUntil { layout(R.id.pass_input_layout).editText!!.text.isEmpty() && activity.findViewById<View>(R.id.button_login).isEnabled })
 
         type(R.id.pass_input_layout, "anna-pass-1")
